@@ -1,0 +1,259 @@
+package app.account;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.facebook.shimmer.ShimmerFrameLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.signaltronik.R;
+
+import app.adapter.BalanceHistoryAdapter;
+
+import app.order.AlertHelper;
+
+import app.model.BalanceFilter;
+import app.model.AppSession;
+import app.model.BalanceItem;
+
+import java.util.Map;
+
+import app.network.ApiClient;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows balance history for one type and filter, adding each page's rows to the adapter as the
+ * list is scrolled.
+ */
+public class BalanceHistoryFragment extends Fragment {
+    private BalanceHistoryAdapter adapter;
+    private LinearLayout infoLayout;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefresh;
+    private ShimmerFrameLayout shimmerLayout;
+    private AppSession session;
+    private Map<String, String> requestParams;
+    private View rootView;
+    private TextView balanceText;
+
+    /**
+     * page starts at 1. totalPages comes from the latest response and is 0 until one arrives, so
+     * scrolling cannot request a second page before the first one has loaded.
+     */
+    private int page, totalPages;
+    private boolean loading;
+    private int firstVisible, lastVisible;
+    private final String type;
+    private final BalanceFilter filter;
+
+    public BalanceHistoryFragment(String type, BalanceFilter filter) {
+        this.type = type;
+        this.filter = filter;
+    }
+
+    /**
+     * Page 1 replaces the list with the shimmer placeholder. Later pages keep the list visible and
+     * use the progress bar set by the scroll listener.
+     */
+    private void loadBalanceHistory() {
+        if(m() == null)
+            return;
+        if(page == 1) {
+            if(!shimmerLayout.b())
+                shimmerLayout.e();
+            recyclerView.setVisibility(View.GONE);
+            infoLayout.setVisibility(View.GONE);
+            shimmerLayout.setVisibility(View.VISIBLE);
+        }
+        // Date keys are added only when non-empty. requestParams is one map reused by every call,
+        // so a key put here stays in it for later requests.
+        if(!filter.getDateFrom().isEmpty())
+            requestParams.put("requests[balance_history][dari_tanggal]", filter.getDateFrom());
+        if(!filter.getDateTo().isEmpty())
+            requestParams.put("requests[balance_history][ke_tanggal]", filter.getDateTo());
+        // The type "all" sends no type key.
+        if(!type.equals("all"))
+            requestParams.put("requests[balance_history][jenis]", type);
+        requestParams.put("requests[balance_history][page]", String.valueOf(page));
+        // This also requests the balance, whose result is written to balanceText on success.
+        requestParams.put("requests[0]", "balance");
+
+        new ApiClient(m()).request(session.getUrl("get"), requestParams, new ApiClient.ApiCallback() {
+            @Override
+            public void onError(String response) {
+                // The refresh spinner and loading flag are reset before the m() check, so they are
+                // cleared even when the callback returns early.
+                if(swipeRefresh.l())
+                    swipeRefresh.setRefreshing(false);
+                loading = false;
+                if(m() == null)
+                    return;
+                // Only a failed first page switches to the info layout. A failure on a later page
+                // leaves the rows already loaded in place.
+                if(page == 1 && t() != null) {
+                    shimmerLayout.e();
+                    shimmerLayout.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.GONE);
+                    infoLayout.setVisibility(View.VISIBLE);
+                }
+                AlertHelper.show(t(), response, false);
+                // Reverses what the scroll listener did for pages after the first: the bottom
+                // navigation comes back and the progress bar is hidden.
+                if(page > 1) {
+                    m().findViewById(R.id.navigation_bottom).animate().translationY(0).alpha(1.0f).setListener(null);
+                    m().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onSuccess(String response) {
+                if(swipeRefresh.l())
+                    swipeRefresh.setRefreshing(false);
+                loading = false;
+                if(m() == null)
+                    return;
+                shimmerLayout.e();
+                shimmerLayout.setVisibility(View.GONE);
+                try {
+                    JSONObject object = new JSONObject(response);
+                    // A false "success" flag and malformed JSON are handled the same way: the info
+                    // layout on page 1, plus an alert.
+                    if(object.getBoolean("success")) {
+                        JSONObject balanceHistoryObject = object.getJSONObject("balance_history");
+                        balanceText.setText(object.getJSONObject("balance").getJSONObject("results").getString("balance_str"));
+                        // totalPages is updated from every response, and the scroll listener uses
+                        // it to decide whether another page exists.
+                        totalPages = balanceHistoryObject.getInt("pages");
+                        JSONArray results = balanceHistoryObject.getJSONArray("results");
+                        // An empty result matters only on page 1, where it shows the info layout.
+                        // An empty later page changes nothing.
+                        if(results.length() > 0) {
+                            for(int i = 0; i < results.length(); i++) {
+                                JSONObject obj = results.getJSONObject(i);
+                                BalanceItem balanceItem = new BalanceItem();
+                                balanceItem.setId(obj.getInt("id"));
+                                balanceItem.setDebit(obj.getString("debet"));
+                                balanceItem.setCredit(obj.getString("kredit"));
+                                balanceItem.setFinalBalance(obj.getString("saldo_akhir"));
+                                balanceItem.setDescription(obj.getString("keterangan"));
+                                balanceItem.setDate(obj.getString("tanggal"));
+                                adapter.addItem(balanceItem);
+                            }
+                            if(page == 1) {
+                                infoLayout.setVisibility(View.GONE);
+                                recyclerView.setVisibility(View.VISIBLE);
+                            }
+                        } else if(page == 1) {
+                            recyclerView.setVisibility(View.GONE);
+                            infoLayout.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if(page == 1 && t() != null) {
+                            recyclerView.setVisibility(View.GONE);
+                            infoLayout.setVisibility(View.VISIBLE);
+                        }
+                        AlertHelper.show(t(), object.getString("message"), true);
+                    }
+                } catch(JSONException e) {
+                    if(page == 1 && t() != null) {
+                        recyclerView.setVisibility(View.GONE);
+                        infoLayout.setVisibility(View.VISIBLE);
+                    }
+                    AlertHelper.show(t(), e.getMessage(), false);
+                }
+                if(page > 1) {
+                    m().findViewById(R.id.navigation_bottom).animate().translationY(0).alpha(1.0f).setListener(null);
+                    m().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+    private void onRefreshClick(View v) {
+        swipeRefresh.setRefreshing(true);
+        resetAndLoad();
+    }
+
+    /**
+     * Starts over at page 1 with a new adapter, so rows from earlier pages are dropped together.
+     */
+    private void resetAndLoad() {
+        page = 1;
+        loading = false;
+        totalPages = 0;
+        firstVisible = lastVisible = 0;
+        infoLayout.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.GONE);
+        shimmerLayout.d();
+        adapter = new BalanceHistoryAdapter();
+        loadBalanceHistory();
+        recyclerView.setAdapter(null);
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The view is built only once and returned again when it is recreated, so the loaded rows
+        // and paging state are kept.
+        if(rootView != null)
+            return rootView;
+        page = 1;
+        totalPages = firstVisible = lastVisible = 0;
+        loading = false;
+        rootView = inflater.inflate(R.layout.balance_fragment, container, false);
+        session = AppSession.getInstance(t());
+        swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
+        requestParams = session.getBaseParams();
+        // balanceText is looked up through m(), not inside this fragment's own layout.
+        if(m() != null)
+            balanceText = m().findViewById(R.id.accountBalance);
+        shimmerLayout = rootView.findViewById(R.id.shimmer);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        infoLayout = rootView.findViewById(R.id.layoutInfo);
+        adapter = new BalanceHistoryAdapter();
+        loadBalanceHistory();
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
+        recyclerView.l(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                if(m() == null)
+                    return;
+                firstVisible = layoutManager.Z();
+                lastVisible = layoutManager.d2();
+                // The next page is fetched only when no swipe refresh is running, more pages
+                // remain and no request is in flight. loading is set first, so scroll events that
+                // arrive before the response are ignored.
+                if(!swipeRefresh.l() && page < totalPages && !loading && firstVisible <= lastVisible + 1) {
+                    loading = true;
+                    page += 1;
+                    m().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+                    BottomNavigationView navigation = m().findViewById(R.id.navigation_bottom);
+                    // The bottom navigation slides down by its own height while a page loads. Both
+                    // callbacks slide it back.
+                    navigation.animate().translationY(navigation.getHeight()).alpha(1.0f).setListener(null);
+                    loadBalanceHistory();
+                }
+            }
+        });
+        swipeRefresh.setOnRefreshListener(this::resetAndLoad);
+        rootView.findViewById(R.id.buttonRefresh).setOnClickListener(this::onRefreshClick);
+        return rootView;
+    }
+}

@@ -1,0 +1,33 @@
+package app.sendmoney.history;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.Button;
+
+class DiscoverDevicesClickListener implements View.OnClickListener {
+    final PrintDialogShowListener dialogListener;
+    final Button discoverButton;
+
+    DiscoverDevicesClickListener(PrintDialogShowListener listener, Button button) {
+        this.dialogListener = listener;
+        this.discoverButton = button;
+    }
+
+    /**
+     * Cancels any discovery already running, so startDiscovery begins a fresh scan that the new
+     * receiver follows from its start event.
+     */
+    public void onClick(View v) {
+        DeviceDiscoveryReceiver discoveryReceiver = new DeviceDiscoveryReceiver(this);
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
+        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        this.dialogListener.fragment.activity.registerReceiver(discoveryReceiver, filter);
+        // Bluetooth manager
+        if (this.dialogListener.fragment.bluetoothPrinter.getAdapter().isDiscovering()) {
+            this.dialogListener.fragment.bluetoothPrinter.getAdapter().cancelDiscovery();
+        }
+        this.dialogListener.fragment.bluetoothPrinter.getAdapter().startDiscovery();
+    }
+}
