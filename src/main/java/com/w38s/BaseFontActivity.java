@@ -18,9 +18,9 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import session.AppSession;
+import data.AppSession;
 
-import utils.CustomTypefaceSpan;
+import util.CustomTypefaceSpan;
 
 public abstract class BaseFontActivity
         extends AppCompatActivity {
@@ -29,7 +29,7 @@ public abstract class BaseFontActivity
     private Typeface regularTypeface;
     protected Context hostContext;
 
-    protected AppSession appConfig;
+    protected AppSession appConfig, apiHelper, appSession;
 
     public void setTitleFont(MenuItem menuItem) {
 
@@ -61,7 +61,7 @@ public abstract class BaseFontActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hostContext = this;
-        appConfig = AppSession.getInstance(this);
+        apiHelper = appSession = appConfig = AppSession.getInstance(this);
         ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
@@ -73,5 +73,11 @@ public abstract class BaseFontActivity
             getWindow().setNavigationBarColor(getColor(R.color.white));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
     }
 }

@@ -17,7 +17,7 @@ import app.order.AlertHelper;
 
 import com.signaltronik.R;
 
-import helpers.ApiClient;
+import util.ApiClient;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -47,7 +47,7 @@ public class BlogActivity extends BaseFontActivity {
     ApiClient blogApi;
 
     private void loadNextPage() {
-        this.scrollView.t(View.FOCUS_DOWN);
+        this.scrollView.fullScroll(View.FOCUS_DOWN);
         this.currentPage += 1;
         loadBlogs();
     }
@@ -56,8 +56,8 @@ public class BlogActivity extends BaseFontActivity {
         // Acts only when the scroll view is exactly at the bottom: the offset equals the content
         // height minus the viewport height.
         if (y == nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
-            firstVisibleItem = layoutManager.Z();
-            lastVisibleItem = layoutManager.d2();
+            firstVisibleItem = layoutManager.getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
             if ((this.currentPage < this.totalPages) && (!this.loading) && (firstVisibleItem <= (lastVisibleItem + this.prefetchDistance))) {
                 startLoadMore();
@@ -91,8 +91,8 @@ public class BlogActivity extends BaseFontActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (P() != null) {
-            P().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         blogApi = new ApiClient(this);
 
@@ -113,7 +113,7 @@ public class BlogActivity extends BaseFontActivity {
 
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (nestedScrollView, x, y, oldX, oldY) -> onScrolled(layoutManager, nestedScrollView, x, y, oldX, oldY));
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

@@ -19,6 +19,14 @@ public class ExitActivity extends BaseFontActivity {
         context.startActivity(intent);
     }
 
+    public static void exitApp(Context context) {
+        launch(context);
+    }
+
+    public static void exitApplication(Context context) {
+        launch(context);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -15,13 +15,13 @@ import app.order.AlertHelper;
 
 import com.signaltronik.R;
 
-import adapters.TestimonialAdapter;
+import adapter.TestimonialAdapter;
 
 import models.Testimonial;
 
 import java.util.Map;
 
-import utils.ApiClient;
+import util.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -183,7 +183,7 @@ public class TestimonialActivity extends BaseFontActivity
 	private void loadNextPage() 
 	{
         // Scroll to bottom before loading next page
-        scrollView.t(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
 
         // Load more data
         currentPage++;
