@@ -7,10 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -18,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for the app's HTTP server, for tests and the start example on this machine.
@@ -25,19 +24,33 @@ import java.util.Map;
  * and every answer is computed from the request and that state, in the app's shape
  * ({@code success}, {@code message}, one object per requested block).
  * It answers POST /api/v2/{endpoint} with form fields; {@code get} takes batched
- * {@code requests[N]=name} and {@code requests[name][arg]=value} keys.
+ * {@code requests[N]=name} and {@code requests[name][arg]=value} keys. Each area of the app
+ * registers its endpoints and blocks from a class of its own (ContentApi, ...).
  */
 public class StubServer {
 
     public static final int PORT = 18080;
 
+    /** Answers a request's form fields; user is the signed-in user, or null. */
+    public interface Endpoint {
+        JSONObject answer(Map<String, String> form, JSONObject user) throws JSONException;
+    }
+
+    /** Answers one block of the batched {@code get}: its arguments, or none. */
+    public interface Block {
+        Object answer(Map<String, String> args, JSONObject user) throws JSONException;
+    }
+
     private final HttpServer server;
     private final JSONObject state;
+    private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
+    private final Map<String, Block> blocks = new LinkedHashMap<>();
 
     private StubServer(int port, JSONObject state) throws IOException {
         this.state = state;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/v2/", this::handle);
+        ContentApi.register(this);
         server.start();
     }
 
@@ -52,8 +65,9 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("stand-in server on http://127.0.0.1:" + (args.length > 0 ? args[0] : PORT) + "/");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        start(port);
+        System.out.println("stand-in server on http://127.0.0.1:" + port + "/");
     }
 
     /** The live state, for a test to change (e.g. empty a list). */
@@ -65,16 +79,40 @@ public class StubServer {
         server.stop(0);
     }
 
+    /** An API endpoint, POST /api/v2/{name}. */
+    public void endpoint(String name, Endpoint endpoint) {
+        endpoints.put(name, endpoint);
+    }
+
+    /** A block that {@code get} can be asked for. */
+    public void block(String name, Block block) {
+        blocks.put(name, block);
+    }
+
+    /** Site paths outside the API (a prefix), answered the same way; the path is in form "_path". */
+    public void site(String prefix, Endpoint endpoint) {
+        server.createContext(prefix, exchange -> respond(exchange, endpoint));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
-        String endpoint = exchange.getRequestURI().getPath().substring("/api/v2/".length());
+        String name = exchange.getRequestURI().getPath().substring("/api/v2/".length());
+        Endpoint endpoint = name.equals("get") ? this::get : endpoints.get(name);
+        respond(exchange, endpoint != null ? endpoint : (form, user) -> failure("Unknown endpoint " + name));
+    }
+
+    private void respond(HttpExchange exchange, Endpoint endpoint) throws IOException {
         JSONObject answer;
         try {
-            Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
-            synchronized (state) {
-                answer = answer(endpoint, form);
+            Map<String, String> form = parseForm(exchange);
+            if (exchange.getRequestURI().getRawQuery() != null) {
+                form.putAll(parseUrlEncoded(exchange.getRequestURI().getRawQuery()));
             }
-        } catch (JSONException e) {
-            answer = failure("Server error: " + e.getMessage());
+            form.put("_path", exchange.getRequestURI().getPath());
+            synchronized (state) {
+                answer = authenticate(form, endpoint);
+            }
+        } catch (JSONException | RuntimeException e) {
+            answer = failure("Server error: " + e);
         }
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -84,7 +122,7 @@ public class StubServer {
         }
     }
 
-    private JSONObject answer(String endpoint, Map<String, String> form) throws JSONException {
+    private JSONObject authenticate(Map<String, String> form, Endpoint endpoint) throws JSONException {
         String token = form.getOrDefault("auth_token", "");
         JSONObject user = null;
         if (!token.isEmpty()) {
@@ -93,10 +131,7 @@ public class StubServer {
                 return failure("Your session has ended, please log in again");
             }
         }
-        if (endpoint.equals("get")) {
-            return get(form, user);
-        }
-        return failure("Unknown endpoint " + endpoint);
+        return endpoint.answer(form, user);
     }
 
     private JSONObject get(Map<String, String> form, JSONObject user) throws JSONException {
@@ -114,60 +149,15 @@ public class StubServer {
         }
         JSONObject answer = new JSONObject().put("success", true);
         for (Map.Entry<String, Map<String, String>> request : requests.entrySet()) {
-            answer.put(request.getKey(), block(request.getKey(), request.getValue(), user));
+            Block block = blocks.get(request.getKey());
+            answer.put(request.getKey(), block != null ? block.answer(request.getValue(), user)
+                    : failure("Unknown request " + request.getKey()));
         }
         return answer;
     }
 
-    private JSONObject block(String name, Map<String, String> args, JSONObject user) throws JSONException {
-        switch (name) {
-            case "faqs":
-                return results(state.getJSONArray("faqs"));
-            case "blog_category": {
-                JSONArray categories = new JSONArray();
-                JSONArray all = state.getJSONArray("blog_categories");
-                for (int i = 0; i < all.length(); i++) {
-                    JSONObject category = new JSONObject(all.getJSONObject(i).toString());
-                    category.put("total_posts", countPosts(category.getString("slug")));
-                    categories.put(category);
-                }
-                return results(categories);
-            }
-            case "blog":
-                return page(state.getJSONArray("blog"), state.getInt("blog_page_size"), args);
-            case "testimonial": {
-                JSONArray items = new JSONArray();
-                JSONArray all = state.getJSONArray("testimonials");
-                for (int i = 0; i < all.length(); i++) {
-                    JSONObject stored = all.getJSONObject(i);
-                    items.put(new JSONObject()
-                            .put("is_user", user != null && user.getString("username").equals(stored.getString("user")))
-                            .put("name", stored.getString("name"))
-                            .put("phone", maskPhone(stored.getString("phone")))
-                            .put("message", stored.getString("message"))
-                            .put("date", stored.getString("date")));
-                }
-                return page(items, state.getInt("testimonial_page_size"), args);
-            }
-            default:
-                return new JSONObject().put("success", false).put("message", "Unknown request " + name);
-        }
-    }
-
-    private int countPosts(String slug) throws JSONException {
-        int count = 0;
-        JSONArray posts = state.getJSONArray("blog");
-        for (int i = 0; i < posts.length(); i++) {
-            JSONArray categories = posts.getJSONObject(i).getJSONArray("category");
-            for (int j = 0; j < categories.length(); j++) {
-                if (categories.getString(j).equals(slug)) count++;
-            }
-        }
-        return count;
-    }
-
     /** One page (args "page", 1-based) of a list, with the number of pages. */
-    private static JSONObject page(JSONArray all, int size, Map<String, String> args) throws JSONException {
+    static JSONObject page(JSONArray all, int size, Map<String, String> args) throws JSONException {
         int page = Math.max(1, Integer.parseInt(args.getOrDefault("page", "1")));
         JSONArray results = new JSONArray();
         for (int i = (page - 1) * size; i < Math.min(all.length(), page * size); i++) {
@@ -176,11 +166,11 @@ public class StubServer {
         return results(results).put("pages", (all.length() + size - 1) / size).put("page", page);
     }
 
-    private static JSONObject results(JSONArray results) throws JSONException {
+    static JSONObject results(Object results) throws JSONException {
         return new JSONObject().put("success", true).put("results", results);
     }
 
-    private static JSONObject failure(String message) {
+    static JSONObject failure(String message) {
         try {
             return new JSONObject().put("success", false).put("message", message);
         } catch (JSONException e) {
@@ -188,11 +178,11 @@ public class StubServer {
         }
     }
 
-    private static String maskPhone(String phone) {
+    static String maskPhone(String phone) {
         return phone.length() < 8 ? phone : phone.substring(0, 4) + "****" + phone.substring(phone.length() - 4);
     }
 
-    private JSONObject findUser(String username, String token) throws JSONException {
+    JSONObject findUser(String username, String token) throws JSONException {
         JSONArray users = state.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
@@ -203,14 +193,28 @@ public class StubServer {
         return null;
     }
 
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toString(StandardCharsets.UTF_8);
+    /** Form fields of a urlencoded or multipart body; a file part's bytes as an ISO-8859-1 string. */
+    private static Map<String, String> parseForm(HttpExchange exchange) throws IOException {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if (!type.startsWith("multipart/form-data")) {
+            return parseUrlEncoded(new String(body, StandardCharsets.UTF_8));
+        }
+        Map<String, String> form = new LinkedHashMap<>();
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            int nameAt = part.indexOf("name=\"");
+            if (headerEnd < 0 || nameAt < 0 || nameAt > headerEnd) continue;
+            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
+            String value = part.substring(headerEnd + 4, part.length() - 2);
+            boolean file = part.substring(0, headerEnd).contains("filename=");
+            form.put(name, file ? value : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+        return form;
     }
 
-    private static Map<String, String> parseForm(String body) {
+    private static Map<String, String> parseUrlEncoded(String body) {
         Map<String, String> form = new LinkedHashMap<>();
         if (body.isEmpty()) return form;
         for (String pair : body.split("&")) {

@@ -46,6 +46,14 @@ public class LoadingDialog extends Dialog {
             return this;
         }
 
+        public LoadingDialogBuilder message(String message) {
+            return setMessage(message);
+        }
+
+        public LoadingDialogBuilder cancelable(boolean cancelable) {
+            return setCancelable(cancelable);
+        }
+
         public LoadingDialog build() {
             return new LoadingDialog(context, message, cancelable);
         }

@@ -20,11 +20,22 @@ import okhttp3.Response;
  */
 public class ApiClient {
 
+    /** Callers implement onSuccess/onError, or the same under the names onResponse/onFailure. */
     public interface ApiCallback {
-        void onSuccess(String response);
+        default void onSuccess(String response) {
+            onResponse(response);
+        }
 
         /** message may be null when the transport gives none. */
-        void onError(String message);
+        default void onError(String message) {
+            onFailure(message);
+        }
+
+        default void onResponse(String response) {
+        }
+
+        default void onFailure(String message) {
+        }
     }
 
     private static final OkHttpClient HTTP = new OkHttpClient.Builder()
@@ -64,5 +75,9 @@ public class ApiClient {
                 }
             }
         });
+    }
+
+    public void post(String url, Map<String, String> params, ApiCallback callback) {
+        request(url, params, callback);
     }
 }

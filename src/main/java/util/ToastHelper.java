@@ -19,6 +19,8 @@ public class ToastHelper {
     public static final int STYLE_ERROR = 2;
     public static final int STYLE_INFO = 3;
     public static final int STYLE_WARNING = 4;
+    public static final int SUCCESS = STYLE_SUCCESS, ERROR = STYLE_ERROR, INFO = STYLE_INFO, WARNING = STYLE_WARNING;
+    public static final int TYPE_ERROR = STYLE_ERROR, DEFAULT_DURATION = STYLE_DEFAULT;
 
     /** duration: Toast.LENGTH_SHORT / LENGTH_LONG, or milliseconds (above 2000 shows long). */
     public static Toast make(Context context, String message, int duration, int style) {
@@ -43,5 +45,17 @@ public class ToastHelper {
         text.setBackground(background);
         toast.setView(text);
         return toast;
+    }
+
+    public static Toast makeText(Context context, String message, int duration, int style) {
+        return make(context, message, duration, style);
+    }
+
+    public static Toast makeToast(Context context, String message, int duration, int style) {
+        return make(context, message, duration, style);
+    }
+
+    public static Toast show(Context context, String message, int duration, int style) {
+        return make(context, message, duration, style);
     }
 }

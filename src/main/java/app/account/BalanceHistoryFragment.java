@@ -21,13 +21,13 @@ import app.adapter.BalanceHistoryAdapter;
 
 import app.order.AlertHelper;
 
-import app.model.BalanceFilter;
-import app.model.AppSession;
+import models.BalanceFilter;
+import data.AppSession;
 import app.model.BalanceItem;
 
 import java.util.Map;
 
-import app.network.ApiClient;
+import util.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;

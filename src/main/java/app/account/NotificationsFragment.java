@@ -25,12 +25,12 @@ import app.order.AlertHelper;
 
 import i3.b_2;
 
-import app.model.AppSession;
+import data.AppSession;
 import app.model.NotificationItem;
 
 import java.util.Map;
 
-import app.network.ApiClient;
+import util.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -29,8 +29,8 @@ import com.w38s.TransactionsActivity;
 
 import app.order.LogoutHelper;
 
-import core.Account;
-import core.AppSession;
+import models.Account;
+import data.AppSession;
 
 import util.IconProvider;
 import util.CustomTypefaceSpan;

@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 import com.signaltronik.R;
 import com.w38s.VerificationsActivity;
 
-import core.Account;
-import core.AppSession;
+import models.Account;
+import data.AppSession;
 
 /**
  * Shows one account's profile. A pending account is bound once and then cleared.

@@ -19,6 +19,10 @@ public class AlertHelper {
                 .show();
     }
 
+    public static void showMessage(Context context, String message, boolean dismissable) {
+        show(context, message, dismissable);
+    }
+
     public static void showAlert(Context context, String message, boolean dismissable) {
         show(context, message, dismissable);
     }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
 
-import adapters.TabPagerAdapter;
+import adapter.TabPagerAdapter;
 
 import app.order.AlertHelper;
 
@@ -38,9 +38,9 @@ import dialogs.DialogBuilder;
 
 import app.account.BalanceHistoryFragment;
 
-import helpers.ApiClient;
-import helpers.NavigationHelper;
-import helpers.ToastHelper;
+import util.ApiClient;
+import util.NavigationHelper;
+import util.ToastHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -48,7 +48,7 @@ import java.util.Calendar;
 import java.util.Map;
 import java.util.Objects;
 
-import loading.LoadingDialog;
+import dialog.LoadingDialog;
 
 import models.BalanceFilter;
 

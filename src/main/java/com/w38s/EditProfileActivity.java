@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.signaltronik.R;
 
-import model.Account;
+import models.Account;
 import model.City;
 import model.Province;
 

@@ -39,16 +39,16 @@ import app.order.OrderDialog;
 
 import i3.b_2;
 
-import data.Product;
+import models.Product;
 import data.AppSession;
 
-import adapters.ProductListAdapter;
+import adapter.ProductListAdapter;
 
-import utils.DatabaseHelper;
-import utils.NavigationHelper;
+import util.DatabaseHelper;
+import util.NavigationHelper;
 import utils.SwipeDecorator;
-import utils.ApiClient;
-import utils.ToastHelper;
+import util.ApiClient;
+import util.ToastHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;

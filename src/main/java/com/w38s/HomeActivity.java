@@ -42,7 +42,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.order.AlertHelper;
 import app.order.OrderDialog;
 
-import loading.LoadingDialog;
+import dialog.LoadingDialog;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -62,8 +62,8 @@ import adapter.ProductGridAdapter;
 import adapter.ProductListAdapter;
 
 import data.Banner;
-import data.Category;
-import data.Product;
+import models.Category;
+import models.Product;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

@@ -18,20 +18,20 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.signaltronik.R;
 
-import b6.LoadingDialog;
+import dialog.LoadingDialog;
 
-import e6.TabPagerAdapter;
+import adapter.TabPagerAdapter;
 
 import app.order.AlertHelper;
 
 import app.account.NotificationsFragment;
 
-import i3.DialogBuilder;
+import dialogs.DialogBuilder;
 
 import java.util.Map;
 
-import m6.ApiClient;
-import m6.ToastHelper;
+import util.ApiClient;
+import util.ToastHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -35,7 +35,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.order.AlertHelper;
 import app.order.OrderDialog;
 
-import loading.LoadingDialog;
+import dialog.LoadingDialog;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.textfield.TextInputEditText;
@@ -44,13 +44,13 @@ import com.signaltronik.R;
 
 import adapter.ProductListAdapter;
 
-import alert.DialogBuilder;
+import dialogs.DialogBuilder;
 
 import scanner.BarcodeScannerView;
 
 import data.AppSession;
-import data.Category;
-import data.Product;
+import models.Category;
+import models.Product;
 
 import util.ApiClient;
 import util.DatabaseHelper;

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import b6.LoadingDialog;
+import dialog.LoadingDialog;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -16,8 +16,8 @@ import app.order.AlertHelper;
 import java.util.Map;
 import java.util.Objects;
 
-import m6.ApiClient;
-import m6.ToastHelper;
+import util.ApiClient;
+import util.ToastHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b6.LoadingDialog;
+import dialog.LoadingDialog;
 
 import com.google.android.material.button.MaterialButton;
 import com.signaltronik.R;
@@ -18,8 +18,8 @@ import java.util.Map;
 import java.util.Objects;
 
 import app.order.AlertHelper;
-import m6.ApiClient;
-import m6.ToastHelper;
+import util.ApiClient;
+import util.ToastHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import utils.BluetoothPrinter.PrinterCodes;
-import utils.ToastHelper;
+import util.BluetoothPrinter.PrinterCodes;
+import util.ToastHelper;
 
 /**
  * Writes the receipt to the printer socket off the UI thread.

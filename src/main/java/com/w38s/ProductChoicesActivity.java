@@ -1,6 +1,6 @@
 package com.w38s;
 
-import a6.BaseActivity;
+import base.BaseActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,17 +23,17 @@ import com.signaltronik.R;
 import app.order.AlertHelper;
 import app.order.OrderDialog;
 
-import e6.ProductListAdapter;
+import adapter.ProductListAdapter;
 
-import j6.AppSession;
-import j6.Product;
+import data.AppSession;
+import models.Product;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m6.ApiClient;
+import util.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -1,6 +1,6 @@
 package com.w38s;
 
-import a6.BaseActivity;
+import base.BaseActivity;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -40,24 +40,24 @@ import com.signaltronik.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import e6.TestimonialAdapter;
-import e6.TransactionAdapter;
+import adapter.TestimonialAdapter;
+import adapter.TransactionAdapter;
 
 import app.order.OrderDialog;
 import app.order.AlertHelper;
 
-import j6.Category;
-import j6.Product;
-import j6.Testimonial;
+import models.Category;
+import models.Product;
+import models.Testimonial;
 import j6.Transaction;
-import j6.AppSession;
+import data.AppSession;
 
 import m5.CarouselOffset;
 import m5.IndicatorAnimationType;
 
-import m6.DatabaseHelper;
-import m6.ApiClient;
-import m6.ToastHelper;
+import util.DatabaseHelper;
+import util.ApiClient;
+import util.ToastHelper;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import b6.LoadingDialog;
+import dialog.LoadingDialog;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -27,8 +27,8 @@ import app.order.AlertHelper;
 
 import c2.RecaptchaException;
 
-import m6.ApiClient;
-import m6.ToastHelper;
+import util.ApiClient;
+import util.ToastHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package com.w38s;
 
-import a6.BaseActivity;
+import base.BaseActivity;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -18,13 +18,13 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.signaltronik.R;
 
-import e6.TabPagerAdapter;
+import adapter.TabPagerAdapter;
 
 import app.sendmoney.history.SendMoneyFragment;
 import app.sendmoney.history.SendMoneyHistoryFragment;
 import app.sendmoney.history.InfoFragment;
 
-import m6.ToastHelper;
+import util.ToastHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -15,7 +15,7 @@ import com.w38s.settings.PinTrxActivity;
 import com.w38s.settings.PrintReceiptActivity;
 import com.w38s.settings.SecurityActivity;
 
-import j6.Account;
+import models.Account;
 
 /**
  * Settings activity.

@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import com.signaltronik.R;
 
-import j6.PrintDocument;
+import models.PrintDocument;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import m6.ToastHelper;
+import util.ToastHelper;
 
 /**
  * Transaction receipt capture.

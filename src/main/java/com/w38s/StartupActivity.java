@@ -33,8 +33,8 @@ import in.arjsna.passcodeview.PassCodeView;
 
 import java.util.Map;
 
-import helpers.ApiClient;
-import helpers.ToastHelper;
+import util.ApiClient;
+import util.ToastHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

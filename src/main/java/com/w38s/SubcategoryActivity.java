@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.signaltronik.R;
 
-import adapters.CategoryAdapter;
+import adapter.CategoryAdapter;
 
 import models.Category;
 

@@ -19,7 +19,7 @@ import com.signaltronik.R;
 
 import java.util.Map;
 
-import utils.ApiClient;
+import util.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -54,7 +54,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.signaltronik.R;
 import com.squareup.picasso.Picasso;
 
-import progress.LoadingDialog;
+import dialog.LoadingDialog;
 
 import adapters.ContentDetailsAdapter;
 
@@ -71,9 +71,9 @@ import models.ShippingAddress;
 import models.Testimonial;
 import models.TransactionInfo;
 
-import utils.ApiClient;
-import utils.BluetoothPrinter;
-import utils.ToastHelper;
+import util.ApiClient;
+import util.BluetoothPrinter;
+import util.ToastHelper;
 
 import java.io.IOException;
 import java.io.OutputStream;

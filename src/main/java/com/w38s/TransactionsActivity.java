@@ -35,9 +35,9 @@ import adapter.TabPagerAdapter;
 
 import app.account.TransactionsFragment;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
-import model.Category;
+import models.Category;
 import model.SearchFilter;
 
 import java.text.ParseException;

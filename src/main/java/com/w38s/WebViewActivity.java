@@ -49,8 +49,8 @@ import o4.n_2;
 
 import org.json.JSONObject;
 
-import utils.ToastHelper;
-import utils.WebAppBridge;
+import util.ToastHelper;
+import util.WebAppBridge;
 
 public class WebViewActivity
         extends BaseFontActivity

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.progress.LoadingDialog;
+import dialog.LoadingDialog;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -44,13 +44,13 @@ import app.adapter.SearchableListAdapter;
 
 import app.order.AlertHelper;
 
-import app.dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
-import app.session.AppSession;
+import data.AppSession;
 import app.session.SelectionItem;
 
-import app.network.ApiClient;
-import app.network.ToastHelper;
+import util.ApiClient;
+import util.ToastHelper;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;

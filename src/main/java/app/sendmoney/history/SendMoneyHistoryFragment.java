@@ -47,9 +47,9 @@ import adapter.TransactionHistoryAdapter;
 import app.order.AlertHelper;
 
 import dialog.LoadingDialog;
-import ui.DialogBuilder;
+import dialogs.DialogBuilder;
 
-import data.PrintDocument;
+import models.PrintDocument;
 import data.TransferRecord;
 import data.AppSession;
 
