@@ -22,6 +22,8 @@ class ContentApi {
         server.block("blog", (args, user) ->
                 StubServer.page(state.getJSONArray("blog"), state.getInt("blog_page_size"), args));
         server.block("testimonial", (args, user) -> {
+            // with a transaction id: the user's own testimonial about that transaction
+            if (args.containsKey("transaction_id")) return TransactionApi.testimonialOf(state, user, args.get("transaction_id"));
             JSONArray items = new JSONArray();
             JSONArray all = state.getJSONArray("testimonials");
             for (int i = 0; i < all.length(); i++) {

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  * ({@code success}, {@code message}, one object per requested block).
  * It answers POST /api/v2/{endpoint} with form fields; {@code get} takes batched
  * {@code requests[N]=name} and {@code requests[name][arg]=value} keys. Each area of the app
- * registers its endpoints and blocks from a class of its own (ContentApi, ...).
+ * registers its endpoints and blocks from a class of its own (ContentApi, OrderApi, ...).
  */
 public class StubServer {
 
@@ -51,6 +51,14 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/v2/", this::handle);
         ContentApi.register(this);
+        StartupApi.register(this);
+        HomeApi.register(this);
+        OrderApi.register(this);
+        CatalogueApi.register(this);
+        TransactionApi.register(this);
+        AccountApi.register(this);
+        SendMoneyApi.register(this);
+        VerifyApi.register(this);
         server.start();
     }
 

@@ -1,12 +1,18 @@
 package models;
 
-/** A customer's testimonial; isUser marks the signed-in user's own. */
+/**
+ * A customer's testimonial; isUser marks the signed-in user's own. One written about a
+ * transaction also has its id, whether it is published and when it was written (epoch seconds).
+ */
 public class Testimonial {
     private boolean isUser;
     private String name;
     private String phone;
     private String message;
     private String date;
+    private int id;
+    private boolean published;
+    private long timestamp;
 
     public boolean isUser() {
         return isUser;
@@ -14,6 +20,10 @@ public class Testimonial {
 
     public void setIsUser(boolean isUser) {
         this.isUser = isUser;
+    }
+
+    public void setUser(boolean isUser) {
+        setIsUser(isUser);
     }
 
     public String getName() {
@@ -46,5 +56,21 @@ public class Testimonial {
 
     public void setDate(String date) {
         this.date = date;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setPublished(boolean published) {
+        this.published = published;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 }

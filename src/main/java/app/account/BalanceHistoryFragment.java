@@ -68,11 +68,11 @@ public class BalanceHistoryFragment extends Fragment {
      * use the progress bar set by the scroll listener.
      */
     private void loadBalanceHistory() {
-        if(m() == null)
+        if(getActivity() == null)
             return;
         if(page == 1) {
-            if(!shimmerLayout.b())
-                shimmerLayout.e();
+            if(!shimmerLayout.isShimmerStarted())
+                shimmerLayout.stopShimmer();
             recyclerView.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
             shimmerLayout.setVisibility(View.VISIBLE);
@@ -90,41 +90,41 @@ public class BalanceHistoryFragment extends Fragment {
         // This also requests the balance, whose result is written to balanceText on success.
         requestParams.put("requests[0]", "balance");
 
-        new ApiClient(m()).request(session.getUrl("get"), requestParams, new ApiClient.ApiCallback() {
+        new ApiClient(getActivity()).request(session.getUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
-                // The refresh spinner and loading flag are reset before the m() check, so they are
+                // The refresh spinner and loading flag are reset before the getActivity() check, so they are
                 // cleared even when the callback returns early.
-                if(swipeRefresh.l())
+                if(swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(false);
                 loading = false;
-                if(m() == null)
+                if(getActivity() == null)
                     return;
                 // Only a failed first page switches to the info layout. A failure on a later page
                 // leaves the rows already loaded in place.
-                if(page == 1 && t() != null) {
-                    shimmerLayout.e();
+                if(page == 1 && getContext() != null) {
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
                     infoLayout.setVisibility(View.VISIBLE);
                 }
-                AlertHelper.show(t(), response, false);
+                AlertHelper.show(getContext(), response, false);
                 // Reverses what the scroll listener did for pages after the first: the bottom
                 // navigation comes back and the progress bar is hidden.
                 if(page > 1) {
-                    m().findViewById(R.id.navigation_bottom).animate().translationY(0).alpha(1.0f).setListener(null);
-                    m().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.navigation_bottom).animate().translationY(0).alpha(1.0f).setListener(null);
+                    getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onSuccess(String response) {
-                if(swipeRefresh.l())
+                if(swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(false);
                 loading = false;
-                if(m() == null)
+                if(getActivity() == null)
                     return;
-                shimmerLayout.e();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -160,22 +160,22 @@ public class BalanceHistoryFragment extends Fragment {
                             infoLayout.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(page == 1 && t() != null) {
+                        if(page == 1 && getContext() != null) {
                             recyclerView.setVisibility(View.GONE);
                             infoLayout.setVisibility(View.VISIBLE);
                         }
-                        AlertHelper.show(t(), object.getString("message"), true);
+                        AlertHelper.show(getContext(), object.getString("message"), true);
                     }
                 } catch(JSONException e) {
-                    if(page == 1 && t() != null) {
+                    if(page == 1 && getContext() != null) {
                         recyclerView.setVisibility(View.GONE);
                         infoLayout.setVisibility(View.VISIBLE);
                     }
-                    AlertHelper.show(t(), e.getMessage(), false);
+                    AlertHelper.show(getContext(), e.getMessage(), false);
                 }
                 if(page > 1) {
-                    m().findViewById(R.id.navigation_bottom).animate().translationY(0).alpha(1.0f).setListener(null);
-                    m().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.navigation_bottom).animate().translationY(0).alpha(1.0f).setListener(null);
+                    getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
                 }
             }
         });
@@ -196,7 +196,7 @@ public class BalanceHistoryFragment extends Fragment {
         firstVisible = lastVisible = 0;
         infoLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
         adapter = new BalanceHistoryAdapter();
         loadBalanceHistory();
         recyclerView.setAdapter(null);
@@ -213,38 +213,38 @@ public class BalanceHistoryFragment extends Fragment {
         totalPages = firstVisible = lastVisible = 0;
         loading = false;
         rootView = inflater.inflate(R.layout.balance_fragment, container, false);
-        session = AppSession.getInstance(t());
+        session = AppSession.getInstance(getContext());
         swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
         requestParams = session.getBaseParams();
-        // balanceText is looked up through m(), not inside this fragment's own layout.
-        if(m() != null)
-            balanceText = m().findViewById(R.id.accountBalance);
+        // balanceText is looked up through getActivity(), not inside this fragment's own layout.
+        if(getActivity() != null)
+            balanceText = getActivity().findViewById(R.id.accountBalance);
         shimmerLayout = rootView.findViewById(R.id.shimmer);
         recyclerView = rootView.findViewById(R.id.recyclerView);
         infoLayout = rootView.findViewById(R.id.layoutInfo);
         adapter = new BalanceHistoryAdapter();
         loadBalanceHistory();
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if(m() == null)
+                if(getActivity() == null)
                     return;
-                firstVisible = layoutManager.Z();
-                lastVisible = layoutManager.d2();
+                firstVisible = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
                 // The next page is fetched only when no swipe refresh is running, more pages
                 // remain and no request is in flight. loading is set first, so scroll events that
                 // arrive before the response are ignored.
-                if(!swipeRefresh.l() && page < totalPages && !loading && firstVisible <= lastVisible + 1) {
+                if(!swipeRefresh.isRefreshing() && page < totalPages && !loading && firstVisible <= lastVisible + 1) {
                     loading = true;
                     page += 1;
-                    m().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-                    BottomNavigationView navigation = m().findViewById(R.id.navigation_bottom);
+                    getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+                    BottomNavigationView navigation = getActivity().findViewById(R.id.navigation_bottom);
                     // The bottom navigation slides down by its own height while a page loads. Both
                     // callbacks slide it back.
                     navigation.animate().translationY(navigation.getHeight()).alpha(1.0f).setListener(null);

@@ -23,7 +23,7 @@ import app.adapter.NotificationsAdapter;
 
 import app.order.AlertHelper;
 
-import i3.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import data.AppSession;
 import app.model.NotificationItem;
@@ -45,7 +45,7 @@ public class NotificationsFragment extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
     private ProgressBar progressBar;
     private final ApiClient apiClient;
-    private final AppSession session = AppSession.getInstance(t());
+    private final AppSession session = AppSession.getInstance(getContext());
     private final NotificationsAdapter adapter;
     private final LinearLayoutManager layoutManager;
     private View rootView;
@@ -60,7 +60,7 @@ public class NotificationsFragment extends Fragment {
     public NotificationsFragment(Activity activity, int status) {
         apiClient = new ApiClient(activity);
         adapter = new NotificationsAdapter();
-        layoutManager = new LinearLayoutManager(t());
+        layoutManager = new LinearLayoutManager(getContext());
         resetPaging();
         this.status = status;
     }
@@ -73,7 +73,7 @@ public class NotificationsFragment extends Fragment {
         apiClient.request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
-                if(swipeRefresh.l())
+                if(swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(false);
                 // When a later page fails, the counter steps back so the next scroll asks for the
                 // same page again. A failed page 1 only hides the full-screen progress layout.
@@ -81,14 +81,14 @@ public class NotificationsFragment extends Fragment {
                     rootView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 else
                     --page;
-                AlertHelper.show(t(), response, false);
+                AlertHelper.show(getContext(), response, false);
                 loading = false;
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onSuccess(String response) {
-                if(swipeRefresh.l())
+                if(swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(false);
                 if(page == 1)
                     rootView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
@@ -115,9 +115,9 @@ public class NotificationsFragment extends Fragment {
                         if(page == 1 && results.length() == 0)
                             rootView.findViewById(R.id.layoutInfo).setVisibility(View.VISIBLE);
                     } else
-                        AlertHelper.show(t(), object.getString("message"), false);
+                        AlertHelper.show(getContext(), object.getString("message"), false);
                 } catch(JSONException e) {
-                    AlertHelper.show(t(), e.getMessage(), false);
+                    AlertHelper.show(getContext(), e.getMessage(), false);
                 }
                 // loading is cleared after success, a false "success" flag and malformed JSON
                 // alike, which lets paging resume.
@@ -138,19 +138,19 @@ public class NotificationsFragment extends Fragment {
 
     private void showNotificationDialog(View view, int position) {
         NotificationItem item = adapter.getItem(position);
-        ImageView icon = layoutManager.D(position).findViewById(R.id.icon);
-        View view_dialog = View.inflate(t(), R.layout.dialog_text, null);
+        ImageView icon = layoutManager.findViewByPosition(position).findViewById(R.id.icon);
+        View view_dialog = View.inflate(getContext(), R.layout.dialog_text, null);
 
         ((ImageView)view_dialog.findViewById(R.id.icon)).setImageDrawable(icon.getDrawable().getConstantState().newDrawable());
         ((TextView)view_dialog.findViewById(R.id.title)).setText(item.getTitle());
         ((TextView)view_dialog.findViewById(R.id.subtitle)).setText(item.getDate());
         ((TextView)view_dialog.findViewById(R.id.message)).setText(item.getMessage());
 
-        b_2 builder = new b_2(view.getContext());
-        builder.L(view_dialog);
-        builder.H(R.string.close, NotificationsFragment::onDialogClose);
-        builder.C(R.string.goto_page, (dialog, which) -> onGoToPage(item, dialog, which));
-        builder.a().show();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
+        builder.setView(view_dialog);
+        builder.setPositiveButton(R.string.close, NotificationsFragment::onDialogClose);
+        builder.setNegativeButton(R.string.goto_page, (dialog, which) -> onGoToPage(item, dialog, which));
+        builder.create().show();
         // Only unread items send a mark-as-read request. If it fails, the item stays unread and is
         // sent again the next time its dialog opens.
         if(!item.isRead())
@@ -162,7 +162,7 @@ public class NotificationsFragment extends Fragment {
      * the next page is requested.
      */
     private void loadNextPage() {
-        scrollView.t(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
         ++page;
         loadNotifications();
     }
@@ -173,8 +173,8 @@ public class NotificationsFragment extends Fragment {
         // height. For example, 2400 px of content in a 1600 px view is at the bottom at scrollY
         // 800.
         if(scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-            firstVisible = layoutManager.Z();
-            lastVisible = layoutManager.d2();
+            firstVisible = layoutManager.getItemCount();
+            lastVisible = layoutManager.findLastVisibleItemPosition();
             if(page < totalPages && !loading && firstVisible <= lastVisible + prefetchOffset) {
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
@@ -199,13 +199,13 @@ public class NotificationsFragment extends Fragment {
     }
 
     private void markAsRead(int position, int id) {
-        if(m() == null)
+        if(getActivity() == null)
             return;
 
-        AppSession appSession = AppSession.getInstance(t());
+        AppSession appSession = AppSession.getInstance(getContext());
         Map<String, String> params = appSession.getBaseParams();
         params.put("id", String.valueOf(id));
-        new ApiClient(m()).request(appSession.getUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
+        new ApiClient(getActivity()).request(appSession.getUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {}
 
@@ -253,9 +253,9 @@ public class NotificationsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(this::showNotificationDialog);
         scrollView.setOnScrollChangeListener(this::onScrolled);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private void scrollDownAndLoad() {
-                scrollView.t(View.FOCUS_DOWN);
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 ++page;
                 loadNotifications();
             }

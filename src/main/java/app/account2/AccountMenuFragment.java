@@ -71,13 +71,13 @@ public class AccountMenuFragment extends Fragment {
 		menu.findItem(R.id.balance).setOnMenuItemClickListener(			item -> openBalance(item));
 		menu.findItem(R.id.notification).setOnMenuItemClickListener(	item -> openNotifications(item));
 
-		SQLiteDatabase db = new DatabaseHelper(t()).getReadableDatabase();
+		SQLiteDatabase db = new DatabaseHelper(getContext()).getReadableDatabase();
 		// favorite
 		{
 			MenuItem item = menu.findItem(R.id.favorite);
 			TextView tv = (TextView) item.getActionView();
 			tv.setGravity(Gravity.CENTER_VERTICAL);
-			tv.setTextColor(M().getColor(R.color.black));
+			tv.setTextColor(getResources().getColor(R.color.black));
 			tv.setText(String.valueOf(DatabaseUtils.queryNumEntries(db, "favorites")));
 			tv.setTypeface(typeface);
 			item.setOnMenuItemClickListener(item2 -> openFavorites(item2));
@@ -94,7 +94,7 @@ public class AccountMenuFragment extends Fragment {
 			item.setVisible(true);
 			TextView tv = (TextView) item.getActionView();
 			tv.setGravity(Gravity.CENTER_VERTICAL);
-			tv.setTextColor(M().getColor(R.color.black));
+			tv.setTextColor(getResources().getColor(R.color.black));
 			tv.setText(String.valueOf(numEntries));
 			tv.setTypeface(typeface);
 			item.setOnMenuItemClickListener(item2 -> openShippingAddress(item2));
@@ -102,27 +102,27 @@ public class AccountMenuFragment extends Fragment {
 	}
 
 	private boolean openTransactions(MenuItem item) {
-		E1(new Intent(t(), TransactionsActivity.class));
+		startActivity(new Intent(getContext(), TransactionsActivity.class));
 		return true;
 	}
 
 	private boolean openBalance(MenuItem item) {
-		E1(new Intent(t(), BalanceActivity.class));
+		startActivity(new Intent(getContext(), BalanceActivity.class));
 		return true;
 	}
 
 	private boolean openNotifications(MenuItem item) {
-		E1(new Intent(t(), NotificationsActivity.class));
+		startActivity(new Intent(getContext(), NotificationsActivity.class));
 		return true;
 	}
 
 	private boolean openFavorites(MenuItem item) {
-		E1(new Intent(t(), FavoritesActivity.class));
+		startActivity(new Intent(getContext(), FavoritesActivity.class));
 		return true;
 	}
 
 	private boolean openShippingAddress(MenuItem item) {
-		E1(new Intent(t(), ShippingAddressActivity.class));
+		startActivity(new Intent(getContext(), ShippingAddressActivity.class));
 		return true;
 	}
 
@@ -134,14 +134,14 @@ public class AccountMenuFragment extends Fragment {
 	private boolean openSettings(MenuItem item) {
 		// With no account set, false leaves the click unconsumed and settings is not opened.
 		if (account == null) return false;
-		Intent i = new Intent(t(), SettingsActivity.class);
+		Intent i = new Intent(getContext(), SettingsActivity.class);
 		i.putExtra("account", account);
-        E1(i);
+        startActivity(i);
 		return true;
 	}
 
 	private boolean logout(MenuItem item) {
-		LogoutHelper.logout(t());
+		LogoutHelper.logout(getContext());
 		return true;
 	}
 
@@ -154,7 +154,7 @@ public class AccountMenuFragment extends Fragment {
 		// first.
 		TextView tv = (TextView) menu.findItem(R.id.balance).getActionView();
 		tv.setGravity(Gravity.CENTER_VERTICAL);
-		tv.setTextColor(M().getColor(R.color.black));
+		tv.setTextColor(getResources().getColor(R.color.black));
 		tv.setText(text);
 		tv.setTypeface(typeface);
 	}
@@ -164,7 +164,7 @@ public class AccountMenuFragment extends Fragment {
 		// the bad one stay, and settings and exit are still appended.
 		if (menuItems.length() > 0) {
 			try {
-				IconProvider ip = new IconProvider(t());
+				IconProvider ip = new IconProvider(getContext());
 				for (int i=0; i<menuItems.length(); i++) {
 					JSONObject obj = menuItems.getJSONObject(i);
 					String url = obj.getString("url");
@@ -200,7 +200,7 @@ public class AccountMenuFragment extends Fragment {
 		if (value != 0) {
 			TextView tv = (TextView) menu.findItem(R.id.notification).getActionView();
 			tv.setGravity(Gravity.CENTER_VERTICAL);
-			tv.setTextColor(M().getColor(R.color.danger));
+			tv.setTextColor(getResources().getColor(R.color.danger));
 			tv.setText(value > 99 ? "99+" : String.valueOf(value));
 			tv.setTypeface(typeface);
 		}
@@ -209,7 +209,7 @@ public class AccountMenuFragment extends Fragment {
 	public void setTransactionText(String text) {
 		TextView tv = (TextView) menu.findItem(R.id.transaction).getActionView();
 		tv.setGravity(Gravity.CENTER_VERTICAL);
-		tv.setTextColor(M().getColor(R.color.black));
+		tv.setTextColor(getResources().getColor(R.color.black));
 		tv.setText(text);
 		tv.setTypeface(typeface);
 	}

@@ -30,7 +30,7 @@ public class AccountProfileFragment extends Fragment {
 
 		view.findViewById(R.id.jenisAkunLayout).setOnClickListener(view2 -> openAccountType(view2));
 
-		// If the account was set before the view existed, it is bound here. Clearing it stops I0
+		// If the account was set before the view existed, it is bound here. Clearing it stops onResume
 		// from binding it again.
 		if (account != null) {
 			bindProfile(view);
@@ -45,42 +45,42 @@ public class AccountProfileFragment extends Fragment {
 		((TextView) view.findViewById(R.id.username))			.setText(account.getUsername());
 		((TextView) view.findViewById(R.id.email))				.setText(account.getEmail());
 		// Icons change only when a context is available, or the layout defaults stay. The text is
-		// always set. getGender and getStatus must not return null.
-		if (account.getGender().equals("Perempuan") && t() != null)
-			((ImageView) view.findViewById(R.id.jenisKelaminIkon))	.setImageDrawable(ContextCompat.getDrawable(t(), R.drawable.ic_female));
+		// always set. getGender, getStatus and getType must not return null.
+		if (account.getGender().equals("Perempuan") && getContext() != null)
+			((ImageView) view.findViewById(R.id.jenisKelaminIkon))	.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_female));
 		((TextView) view.findViewById(R.id.jenisKelamin))		.setText(account.getGender());
 		((TextView) view.findViewById(R.id.alamat))				.setText(account.getAddress());
 		((TextView) view.findViewById(R.id.nomorHP))			.setText(account.getPhone());
 
 		// akun terverifikasi
-		if (!account.getStatus().equals("Terverifikasi") && t() != null)
-			((ImageView) view.findViewById(R.id.statusAkunIkon))			.setImageDrawable(ContextCompat.getDrawable(t(), R.drawable.ic_close_black_24dp));
+		if (!account.getStatus().equals("Terverifikasi") && getContext() != null)
+			((ImageView) view.findViewById(R.id.statusAkunIkon))			.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_close_black_24dp));
 		((TextView) view.findViewById(R.id.statusAkun))							.setText(account.getStatus());
 		view.findViewById(R.id.statusAkunLayout).setOnClickListener(		view2 -> openVerifications(view2));
 		// reseller
-		if (account.getStatus().equals("Reseller") && t() != null)
-			((ImageView) view.findViewById(R.id.icon6))							.setImageDrawable(ContextCompat.getDrawable(t(), R.drawable.ic_reseller));
-		((TextView) view.findViewById(R.id.jenisAkun))							.setText(account.getStatus());
+		if (account.getType().equals("Reseller") && getContext() != null)
+			((ImageView) view.findViewById(R.id.icon6))							.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_reseller));
+		((TextView) view.findViewById(R.id.jenisAkun))							.setText(account.getType());
 
 		((TextView) view.findViewById(R.id.tanggalMendaftar))					.setText(account.getRegisteredDate());
 	}
 
 	private void openAccountType(View view) {
 		// A relative path is passed to openUrl.
-		AppSession.getInstance(t()).openUrl("akun/reseller");
+		AppSession.getInstance(getContext()).openUrl("akun/reseller");
 	}
 
 	private void openVerifications(View view) {
-		E1(new Intent(t(), VerificationsActivity.class));
+		startActivity(new Intent(getContext(), VerificationsActivity.class));
 	}
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onResume() {
+		super.onResume();
 		// Binds only when a view exists and an account is still pending.
-		if (U() != null) {
+		if (getView() != null) {
 			if (account != null) {
-				bindProfile(U());
+				bindProfile(getView());
 				account = null;
 			}
 		}

@@ -36,7 +36,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -250,7 +249,7 @@ public class OrderDialog extends BottomSheetDialog
         super.setOnShowListener(dialog ->
         {
             final FrameLayout bottomSheet = ((BottomSheetDialog)dialog).findViewById(R.id.design_bottom_sheet);
-            if (bottomSheet != null) BottomSheetBehavior.c0(bottomSheet).t0(view.getHeight());
+            if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         });
     }
 
@@ -333,7 +332,7 @@ public class OrderDialog extends BottomSheetDialog
         super.setOnShowListener(dialog ->
         {
             final FrameLayout bottomSheet = ((BottomSheetDialog)dialog).findViewById(R.id.design_bottom_sheet);
-            if (bottomSheet != null) BottomSheetBehavior.c0(bottomSheet).t0(view.getHeight());
+            if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         });
     }
 
@@ -523,13 +522,13 @@ public class OrderDialog extends BottomSheetDialog
         button.setOnClickListener(this::onBuyClicked);
 
         super.setContentView(view);
-        // Setting elapsedSeconds to 0 on dismiss is what stops a running customer check (see
-        // pollCustomerInfo).
-        super.setOnDismissListener(dialog -> elapsedSeconds = 0);
+        // Setting elapsedSeconds to 0 on dismiss, with the timer stopped so it stays 0, is what
+        // stops a running customer check (see pollCustomerInfo).
+        super.setOnDismissListener(dialog -> { elapsedSeconds = 0; if (pollTimer != null) pollTimer.cancel(); });
         super.setOnShowListener(dialog ->
         {
             final FrameLayout bottomSheet = ((BottomSheetDialog)dialog).findViewById(R.id.design_bottom_sheet);
-            if (bottomSheet != null) BottomSheetBehavior.c0(bottomSheet).t0(view.getHeight());
+            if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         });
     }
 
@@ -588,7 +587,7 @@ public class OrderDialog extends BottomSheetDialog
         super.setOnShowListener(dialog ->
         {
             final FrameLayout bottomSheet = ((BottomSheetDialog)dialog).findViewById(R.id.design_bottom_sheet);
-            if (bottomSheet != null) BottomSheetBehavior.c0(bottomSheet).t0(view.getHeight());
+            if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         });
     }
 
@@ -653,7 +652,7 @@ public class OrderDialog extends BottomSheetDialog
                 final Editable customerIdEditable = customerIdInput.getText();
                 final Editable phoneEditable = phoneInput.getText();
 
-                if (phoneEditable != null) session.getPreferences().edit().putString("last_phone", phone != null ? phone : "").apply();
+                if (phoneEditable != null) session.getPreferences().edit().putString("last_phone", phoneEditable.toString()).apply();
 
                 if (productConfig.getCustomerIdLabel() != null && (customerIdEditable == null || customerIdEditable.length() == 0))
                 {
@@ -685,7 +684,7 @@ public class OrderDialog extends BottomSheetDialog
             final Editable customerIdEditable = customerIdInput.getText();
             final Editable phoneEditable = phoneInput.getText();
 
-            if (phoneEditable != null) session.getPreferences().edit().putString("last_phone", phone != null ? phone : "").apply();
+            if (phoneEditable != null) session.getPreferences().edit().putString("last_phone", phoneEditable.toString()).apply();
 
             if (productConfig.getCustomerIdLabel() != null && (customerIdEditable == null || customerIdEditable.length() == 0))
             {
@@ -714,7 +713,7 @@ public class OrderDialog extends BottomSheetDialog
         super.setOnShowListener(dialog ->
         {
             final FrameLayout bottomSheet = ((BottomSheetDialog)dialog).findViewById(R.id.design_bottom_sheet);
-            if (bottomSheet != null) BottomSheetBehavior.c0(bottomSheet).t0(view.getHeight());
+            if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         });
     }
 
@@ -814,7 +813,7 @@ public class OrderDialog extends BottomSheetDialog
         super.setOnShowListener(dialog ->
         {
             final FrameLayout bottomSheet = ((BottomSheetDialog)dialog).findViewById(R.id.design_bottom_sheet);
-            if (bottomSheet != null) BottomSheetBehavior.c0(bottomSheet).t0(inquiryView.getHeight());
+            if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(inquiryView.getHeight());
 
             if (inquiryResult != null)
             {
@@ -905,11 +904,6 @@ public class OrderDialog extends BottomSheetDialog
         checkButton.setBackgroundTintList(ColorStateList.valueOf(activity.getResources().getColor(R.color.colorPrimary)));
         checkButton.setTextColor(activity.getResources().getColor(R.color.white));
         checkButton.setOnClickListener(v -> onInquiryCheckClicked(ppobProduct, v));
-
-        // Triggers the check at once, without a tap. The order is submitted again with the
-        // inquiry's product id as the voucher, and the answer goes back through postOrder and
-        // pollInquiry.
-        checkButton.performClick();
     }
 
     /**
@@ -1195,7 +1189,8 @@ public class OrderDialog extends BottomSheetDialog
             final IntentFilter tokenFilter = new IntentFilter();
             tokenFilter.addAction("com.w38s.TOKEN_RECEIVER");
             // The receiver is not exported, so only broadcasts from this app reach it.
-            ContextCompat.registerReceiver(activity, tokenReceiver, tokenFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(tokenReceiver, tokenFilter, Context.RECEIVER_NOT_EXPORTED);
+            else activity.registerReceiver(tokenReceiver, tokenFilter);
         }
 
         new ApiClient(activity).request(session.getUrl("order"), params, new ApiClient.ApiCallback()
@@ -1211,6 +1206,8 @@ public class OrderDialog extends BottomSheetDialog
                         if (object.getBoolean("status"))
                         {
                             session.getPreferences().edit().putString("last_phone", phone != null ? phone : "").apply();
+                            activity.unregisterReceiver(tokenReceiver);
+                            tokenReceiver = null;
 
                             object = object.getJSONObject("results");
                             final int id = object.getInt("id");
@@ -1632,7 +1629,7 @@ public class OrderDialog extends BottomSheetDialog
             dialog.setOnShowListener(d ->
             {
                 final FrameLayout bottomSheet = ((BottomSheetDialog)d).findViewById(R.id.design_bottom_sheet);
-                if (bottomSheet != null) BottomSheetBehavior.c0(bottomSheet).t0(view.getHeight());
+                if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
 
                 negativeButton.setOnClickListener(v -> dialog.dismiss());
                 try
@@ -1750,6 +1747,8 @@ public class OrderDialog extends BottomSheetDialog
                 @Override
                 public void onError(String message)
                 {
+                    if (loadingDialog == null) return;
+
                     loadingDialog.dismiss();
                     ToastHelper.makeToast(activity, message, Toast.LENGTH_SHORT, ToastHelper.DEFAULT_DURATION).show();
                 }
@@ -1820,7 +1819,7 @@ public class OrderDialog extends BottomSheetDialog
             public void addItem(ChoiceItem item)
             {
                 items.add(item);
-                l(items.size());
+                notifyItemInserted(items.size() - 1);
             }
 
             public void setClickListener(ItemClickListener listener)
@@ -1845,7 +1844,7 @@ public class OrderDialog extends BottomSheetDialog
                         item.setSelected(false);
                         items.set(i, item);
 
-                        k(i);
+                        notifyItemChanged(i);
                         currentPosition = i;
                     }
                 }
@@ -1856,7 +1855,7 @@ public class OrderDialog extends BottomSheetDialog
                     item.setSelected(true);
                     items.set(position, item);
 
-                    k(position);
+                    notifyItemChanged(position);
                 }
             }
 

@@ -166,7 +166,7 @@ public class BalanceActivity extends BaseFontActivity {
         FrameLayout layout = d.findViewById(R.id.design_bottom_sheet);
         if (layout != null) {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(layout);
-            behavior.t0(sheet.getHeight());
+            behavior.setPeekHeight(sheet.getHeight());
         }
 
         TextInputEditText fromDate = sheet.findViewById(R.id.sDate1);
@@ -198,7 +198,7 @@ public class BalanceActivity extends BaseFontActivity {
 
         if (layout != null) {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(layout);
-            behavior.t0(sheet.getHeight());
+            behavior.setPeekHeight(sheet.getHeight());
         }
 
         sheet.findViewById(R.id.close).setOnClickListener(btn -> dismissSheet(d, btn));
@@ -300,7 +300,7 @@ public class BalanceActivity extends BaseFontActivity {
      * Tab titles come from the adapter by position, in the order the fragments were added.
      */
     private static void configureTab(TabPagerAdapter adapter, TabLayout.Tab tab, int position) {
-        tab.r(adapter.getPageTitle(position));
+        tab.setText(adapter.getPageTitle(position));
     }
 
     /**
@@ -495,7 +495,7 @@ public class BalanceActivity extends BaseFontActivity {
             ViewPager2 pager = findViewById(R.id.pager);
             TabLayout tabLayout = findViewById(R.id.tabs);
 
-            TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(D(), b());
+            TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), getLifecycle());
             tabPagerAdapter.addFragment(new BalanceHistoryFragment("all", filter), getString(R.string.all));
             tabPagerAdapter.addFragment(new BalanceHistoryFragment("debet", filter), getString(R.string.debit));
             tabPagerAdapter.addFragment(new BalanceHistoryFragment("kredit", filter), getString(R.string.credit));
@@ -504,7 +504,7 @@ public class BalanceActivity extends BaseFontActivity {
 
             TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, pager,
                     (tab, position) -> configureTab(tabPagerAdapter, tab, position));
-            tabLayoutMediator.a();
+            tabLayoutMediator.attach();
 
             // Assumes the first child of the TabLayout is a ViewGroup holding one ViewGroup per
             // tab. Any TextView found there is set to bold.

@@ -49,8 +49,8 @@ class DialogShowListener implements DialogInterface.OnShowListener
 	private void saveAndPrint(AlertDialog dialog,  TextInputEditText nameField, TextInputEditText headerField, TextInputEditText footerField, View view) 
 	{
 		dialog.dismiss();
-		// An empty or null name field falls back to the transaction name.
-		transactionActivity.printName = nameField.getText() != null && !nameField.getText().toString().isEmpty() ? nameField.getText().toString() : transactionActivity.transaction.getName();
+		// An empty or null price field falls back to the transaction amount.
+		transactionActivity.printPrice = nameField.getText() != null && !nameField.getText().toString().isEmpty() ? nameField.getText().toString() : transactionActivity.transaction.getAmount();
 		String header = "";
         String footer = "";
 		if(headerField.getText() != null && !headerField.getText().toString().isEmpty()) {
@@ -70,7 +70,7 @@ class DialogShowListener implements DialogInterface.OnShowListener
 
 		// Without a socket nothing prints, though the dialog is already dismissed and the values
 		// are stored.
-		if(null != transactionActivity.printerSocket) {
+		if(null != transactionActivity.printSocket) {
 			new PrintThread(this, header, footer).start();
 		}
 	}
@@ -86,12 +86,12 @@ class DialogShowListener implements DialogInterface.OnShowListener
 		// A listener set directly on the button replaces AlertDialog's own handler, so pressing it
 		// does not close the dialog.
 		button.setOnClickListener(new DiscoverClickListener(this, button));
-		transactionActivity.printButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		transactionActivity.printBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		// Print stays disabled while there is no printer socket.
-		if(null == transactionActivity.printerSocket) {
-			transactionActivity.printButton.setEnabled(false);
+		if(null == transactionActivity.printSocket) {
+			transactionActivity.printBtn.setEnabled(false);
 		}
-		transactionActivity.printButton.setOnClickListener(view -> saveAndPrint(dialog, nameField, headerField, footerField, view));
+		transactionActivity.printBtn.setOnClickListener(view -> saveAndPrint(dialog, nameField, headerField, footerField, view));
 	}
 
 }

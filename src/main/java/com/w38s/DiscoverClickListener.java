@@ -31,10 +31,10 @@ class DiscoverClickListener implements View.OnClickListener
 		dialogListener.transactionActivity.registerReceiver(receiver, filter);
 
 		// A running scan is cancelled first so that startDiscovery begins a new one.
-		if(dialogListener.transactionActivity.printerManager.getBluetoothAdapter().isDiscovering()) {
-			dialogListener.transactionActivity.printerManager.getBluetoothAdapter().cancelDiscovery();
+		if(dialogListener.transactionActivity.printer.getBluetoothAdapter().isDiscovering()) {
+			dialogListener.transactionActivity.printer.getBluetoothAdapter().cancelDiscovery();
 		}
-		dialogListener.transactionActivity.printerManager.getBluetoothAdapter().startDiscovery();
+		dialogListener.transactionActivity.printer.getBluetoothAdapter().startDiscovery();
 
 	}
 

@@ -32,8 +32,8 @@ class DiscoveryReceiver extends BroadcastReceiver
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				// Devices are deduplicated by address, so repeated ACTION_FOUND for one device
 				// adds nothing.
-				if(device != null && !clickListener.dialogListener.transactionActivity.containsDevice(clickListener.dialogListener.devices, device.getAddress())) {
-					clickListener.dialogListener.transactionActivity.deviceSelector.setEnabled(true);
+				if(device != null && !clickListener.dialogListener.transactionActivity.hasDeviceWithAddress(clickListener.dialogListener.devices, device.getAddress())) {
+					clickListener.dialogListener.transactionActivity.deviceLayout.setEnabled(true);
 					clickListener.dialogListener.devices.add(device);
 					// devices and deviceNames grow together so that an index refers to the same
 					// device in both. A device without a name is listed by its address.
@@ -48,9 +48,9 @@ class DiscoveryReceiver extends BroadcastReceiver
 				}
 			} else if(BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
 			    clickListener.button.setEnabled(false);
-		        clickListener.dialogListener.transactionActivity.discoveryProgress.setVisibility(View.VISIBLE);
+		        clickListener.dialogListener.transactionActivity.progressBar.setVisibility(View.VISIBLE);
 			} else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
-				clickListener.dialogListener.transactionActivity.discoveryProgress.setVisibility(View.GONE);
+				clickListener.dialogListener.transactionActivity.progressBar.setVisibility(View.GONE);
 				clickListener.button.setEnabled(true);
 				// Unregistering here lets the next click register a fresh receiver without
 				// duplicate deliveries.

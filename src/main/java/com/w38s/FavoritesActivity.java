@@ -37,7 +37,7 @@ import com.signaltronik.R;
 import app.order.AlertHelper;
 import app.order.OrderDialog;
 
-import i3.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import models.Product;
 import data.AppSession;
@@ -246,14 +246,14 @@ public class FavoritesActivity extends BaseActivity {
 //swipe to delete
         ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 //remove from the list, the database row is deleted when the snackbar closes
-                int position = viewHolder.j();
+                int position = viewHolder.getAdapterPosition();
                 Product model = adapter.getItem(position);
                 adapter.removeItem(position);
 
@@ -266,7 +266,7 @@ public class FavoritesActivity extends BaseActivity {
                     undoVoucherId = 0;//reset
                     adapter.insertItem(position, model);
                 });
-                snackbar.s(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         super.onDismissed(transientBottomBar, event);
@@ -292,18 +292,18 @@ public class FavoritesActivity extends BaseActivity {
                         bottomNavigation.animate().translationY(bottomNavigation.getHeight()).alpha(1.0f).setListener(null);
                     }
                 });
-                snackbar.g0(Color.YELLOW);
-                snackbar.R();
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.show();
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 new SwipeDecorator.Builder(context, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-                        .addBackgroundColor(ContextCompat.d(context, R.color.danger))
+                        .addBackgroundColor(ContextCompat.getColor(context, R.color.danger))
                         .addActionIcon(R.drawable.ic_delete_forever_white_24dp)
                         .create()
                         .decorate();
-                super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
 
         };
@@ -367,11 +367,11 @@ public class FavoritesActivity extends BaseActivity {
     }
 
     private void showClearConfirmDialog() {
-        new b_2(context)
-                .J(R.string.delete_all)
-                .B(getString(R.string.clear_favorite_message))
-                .C(R.string.no, (dialogInterface, which) -> onClearCancelled(dialogInterface, which))
-                .H(R.string.yes, (dialogInterface, which) -> clearAllFavorites(dialogInterface, which)).s();
+        new MaterialAlertDialogBuilder(context)
+                .setTitle(R.string.delete_all)
+                .setMessage(getString(R.string.clear_favorite_message))
+                .setNegativeButton(R.string.no, (dialogInterface, which) -> onClearCancelled(dialogInterface, which))
+                .setPositiveButton(R.string.yes, (dialogInterface, which) -> clearAllFavorites(dialogInterface, which)).show();
     }
 
     private static void onClearCancelled(DialogInterface dialogInterface, int which) {
@@ -460,11 +460,11 @@ public class FavoritesActivity extends BaseActivity {
 
         apiClient.request(settings.buildUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String response) {
+            public void onError(String response) {
                 // The shimmer placeholder belongs to the first page only.
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
-                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 AlertHelper.showMessage(context, response, false);
@@ -476,12 +476,12 @@ public class FavoritesActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onSuccess(String response) {
 
                 // The shimmer placeholder belongs to the first page only.
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
-                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 try {
@@ -546,8 +546,8 @@ public class FavoritesActivity extends BaseActivity {
         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
 
 //capture last visible position
-            lastVisiblePosition = layoutManager.Z();
-            firstVisiblePosition = layoutManager.d2();
+            lastVisiblePosition = layoutManager.getItemCount();
+            firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
             // More pages load only while pages remain and no request is running. currentPage is
             // raised before the request. With pageCount 3, pages 2 and 3 load and then scrolling

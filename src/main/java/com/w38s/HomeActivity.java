@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -45,17 +46,22 @@ import app.order.OrderDialog;
 import dialog.LoadingDialog;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.jama.carouselview.CarouselView;
 import com.signaltronik.R;
-import com.squareup.picasso.u_2;
+import com.jama.carouselview.enums.IndicatorAnimationType;
+import com.jama.carouselview.enums.OffsetType;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import adapter.CategoryAdapter;
 import adapter.ProductGridAdapter;
@@ -264,9 +270,50 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
     @SuppressLint("SetJavaScriptEnabled")
     private void handlePopupWebview(String url) {
+        View dialogView = View.inflate(context, R.layout.tos_bottomsheetdialog, null);
+        ((TextView) dialogView.findViewById(R.id.title)).setText(R.string.app_name);
+        dialogView.findViewById(R.id.disagree).setVisibility(View.GONE);
+        Button close = dialogView.findViewById(R.id.agree);
+        close.setText(R.string.close);
+        close.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        WebView webView = dialogView.findViewById(R.id.webView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setUserAgentString("WebView");
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String loadedUrl) {
+                dialogView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String link) {
+                session.openUrl(link);
+                return true;
+            }
+        });
+        webView.loadUrl(session.getAbsoluteUrl(url));
+        BottomSheetDialog d = new BottomSheetDialog(context);
+        d.setContentView(dialogView);
+        close.setOnClickListener(v -> d.dismiss());
+        d.show();
     }
 
+    /** A notice from the server: {title?, content (HTML), image? (URL), url? (opened by "Open")}. */
     private void handlePopup(JSONObject response) {
+        String content = response.optString("content");
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context)
+                .setTitle(response.optString("title", getString(R.string.app_name)))
+                .setMessage(android.os.Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(content, 0) : Html.fromHtml(content))
+                .setPositiveButton(R.string.close, null);
+        String image = response.optString("image"), url = response.optString("url");
+        if (!image.isEmpty()) {
+            ImageView imageView = new ImageView(context);
+            imageView.setAdjustViewBounds(true);
+            Picasso.get().load(session.getAbsoluteUrl(image)).error(R.drawable.image_broken).into(imageView);
+            builder.setView(imageView);
+        }
+        if (!url.isEmpty()) builder.setNeutralButton(R.string.open, (dialog, which) -> session.openUrl(url));
+        builder.show();
     }
 
     private View createBanner(ArrayList<Banner> banners, JSONObject config) throws JSONException {
@@ -281,7 +328,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         int density = (int) context.getResources().getDisplayMetrics().density;
         int width = config.getInt("width") * density, height = config.getInt("height") * density;
         boolean scaleOnScroll = config.getBoolean("scale_on_scroll");
-        m5.b_2 offsetType = scaleOnScroll ? m5.b_2.CENTER : config.getString("offset_type").equals("left") ? m5.b_2.START : m5.b_2.CENTER;
+        OffsetType offsetType = scaleOnScroll ? OffsetType.CENTER : config.getString("offset_type").equals("left") ? OffsetType.START : OffsetType.CENTER;
 
         View carouselContent = View.inflate(context, R.layout.home_banner_content, null);
         CarouselView carousel = carouselContent.findViewById(R.id.carouselView);
@@ -294,16 +341,16 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
         carousel.setSize(banners.size());
         carousel.setResource(R.layout.center_carousel_item);
-        carousel.setIndicatorAnimationType(m5.a_2.THIN_WORM);
+        carousel.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
         carousel.setCarouselOffset(offsetType);
         carousel.setSpacing(0);
         carousel.setAutoPlay(config.getBoolean("auto_play"));
-        carousel.j(config.getBoolean("hide_indicator"));
-        carousel.g(true);
+        carousel.hideIndicator(config.getBoolean("hide_indicator"));
+        carousel.enableSnapping(true);
         carousel.setScaleOnScroll(scaleOnScroll);
         int finalWidth = width, finalHeight = height;
         carousel.setCarouselViewListener((view, position) -> styleBannerItem(finalWidth, finalHeight, scaleOnScroll, offsetType, banners, view, position));
-        carousel.o();
+        carousel.show();
         carousel.setCurrentItem(config.getInt("current_item") > 0 ? config.getInt("current_item") - 1 : 0);
 
         return carouselContent;
@@ -422,19 +469,19 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 dialog.setCustomerId(null);
                 dialog.setOrderListener(new OrderDialog.OrderListener() {
                     @Override
-                    public void onPhoneFieldAction(TextInputEditText editText) {
+                    public void onPhoneIconClick(TextInputEditText editText) {
                         setActiveInput(editText);
                         openInputPicker();
                     }
 
                     @Override
-                    public void onCustomerIdFieldAction(TextInputEditText editText) {
+                    public void onCustomerIdIconClick(TextInputEditText editText) {
                         setActiveInput(editText);
                         openInputPicker();
                     }
 
                     @Override
-                    public void onError(String alert) {
+                    public void onErrorMessage(String alert) {
                         AlertHelper.show(context, alert, false);
                     }
 
@@ -471,7 +518,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             public void onSuccess(String response) {
                 new Handler().postDelayed(() -> {
                     recycle.setVisibility(View.VISIBLE);
-                    shimmer.e();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
 
                     try {
@@ -496,7 +543,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             @Override
             public void onFailure(String message) {
-                shimmer.e();
+                shimmer.stopShimmer();
                 productContent.setVisibility(View.GONE);
             }
         });
@@ -546,19 +593,19 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 dialog.setCustomerId(null);
                 dialog.setOrderListener(new OrderDialog.OrderListener() {
                     @Override
-                    public void onPhoneFieldAction(TextInputEditText editText) {
+                    public void onPhoneIconClick(TextInputEditText editText) {
                         setActiveInput(editText);
                         openInputPicker();
                     }
 
                     @Override
-                    public void onCustomerIdFieldAction(TextInputEditText editText) {
+                    public void onCustomerIdIconClick(TextInputEditText editText) {
                         setActiveInput(editText);
                         openInputPicker();
                     }
 
                     @Override
-                    public void onError(String alert) {
+                    public void onErrorMessage(String alert) {
                         AlertHelper.show(context, alert, false);
                     }
 
@@ -600,7 +647,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onSuccess(String response) {
                 recycle.setVisibility(View.VISIBLE);
-                shimmer.e();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
 
                 try {
@@ -625,7 +672,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             @Override
             public void onFailure(String message) {
-                shimmer.e();
+                shimmer.stopShimmer();
                 productContent.setVisibility(View.GONE);
             }
         });
@@ -675,7 +722,6 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         webSettings.setUserAgentString("WebView");
         webView.addJavascriptInterface(new WebAppBridge(HomeActivity.this), "w38s");
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webSettings.setUseWideViewPort(true);
@@ -709,6 +755,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
                         session.saveProducts(jsonObject.getJSONObject("products").getJSONArray("results"));
+                        categories = session.getCategories();
                         if (jsonObject.has("other_menu")) {
                             session.getPreferences().edit().putString("other_menu", jsonObject.getJSONObject("other_menu").getJSONArray("results").toString()).apply();
                         }
@@ -772,7 +819,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         session.openUrl(((Banner) banners.get(position)).getUrl());
     }
 
-    private void styleBannerItem(int width, int height, boolean scaleOnScroll, m5.b_2 offsetType, ArrayList banners, View view, int position) {
+    private void styleBannerItem(int width, int height, boolean scaleOnScroll, OffsetType offsetType, ArrayList banners, View view, int position) {
         final MaterialCardView imgCard = view.findViewById(R.id.materialCardView);
         final ImageView imgView = view.findViewById(R.id.imageView);
 
@@ -782,15 +829,15 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (scaleOnScroll) {
             layoutParams.leftMargin = 0;
             layoutParams.rightMargin = 0;
-        } else if (offsetType == m5.b_2.START) {
+        } else if (offsetType == OffsetType.START) {
             if (position == 0)
                 layoutParams.leftMargin = layoutParams.leftMargin * 2;
             if (position == banners.size() - 1)
                 layoutParams.rightMargin = layoutParams.rightMargin * 2;
         }
-        u_2 imgRequest = com.squareup.picasso.q_2.h().k(((Banner) banners.get(position)).getImage());
-        imgRequest.c(R.drawable.image_broken);
-        imgRequest.e(imgView);
+        RequestCreator imgRequest = Picasso.get().load(((Banner) banners.get(position)).getImage());
+        imgRequest.error(R.drawable.image_broken);
+        imgRequest.into(imgView);
 
         if (!((Banner) banners.get(position)).getUrl().isEmpty())
             imgCard.setOnClickListener(v -> openBannerLink(banners, position, v));
@@ -963,9 +1010,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         setSupportActionBar(toolbar);
 
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        final f.b_2 toggle = new f.b_2(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
-        toggle.i();
+        toggle.syncState();
 
         final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -1024,14 +1071,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     if (jsonObject.getBoolean("success")) {
                         JSONObject userDetails = jsonObject.getJSONObject("account").getJSONObject("results");
                         nameText.setText(userDetails.getString("name"));
-                        emailText.setText(userDetails.getString("phone"));
+                        emailText.setText(userDetails.getString("email"));
 
                         if (jsonObject.has("unread_notification_count")) {
                             int total = jsonObject.getJSONObject("unread_notification_count").getInt("result");
                             if (total != 0) {
-                                d3.a_2 badge = navTop.getOrCreateBadge(R.id.navt_notifikasi);
-                                badge.x(3);
-                                badge.y(total);
+                                BadgeDrawable badge = navTop.getOrCreateBadge(R.id.navt_notifikasi);
+                                badge.setMaxCharacterCount(3);
+                                badge.setNumber(total);
                             }
                         }
 

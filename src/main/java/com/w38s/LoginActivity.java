@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import dialog.LoadingDialog;
 
@@ -66,7 +67,7 @@ public class LoginActivity extends BaseFontActivity {
             getSupportActionBar().hide();
         }
 
-        registerForActivityResult(new d.d_2(), this::onActivityResultReceived);
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onActivityResultReceived);
 
         // Hide Google sign-in.
         findViewById(R.id.googleSignInLayout).setVisibility(View.GONE);
@@ -208,7 +209,7 @@ public class LoginActivity extends BaseFontActivity {
     }
 
     private void onActivityResultReceived(ActivityResult activityResult){
-        activityResult.b();
+        activityResult.getResultCode();
     }
 
     private void onUsernameFocusChanged(View v, boolean hasFocus) {
@@ -246,7 +247,7 @@ public class LoginActivity extends BaseFontActivity {
     }
 
     private void onOtpCloseClicked(View v) {
-        passCodeView.u();
+        passCodeView.reset();
         // A null passCodeView marks the OTP sheet as closed. login checks it to choose between
         // opening a new sheet and flagging a wrong code.
         passCodeView = null;

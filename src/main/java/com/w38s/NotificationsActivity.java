@@ -64,36 +64,36 @@ public class NotificationsActivity extends BaseFontActivity
         dialog.show();
 
         // Starts from the shared request parameters and adds only the delete scope.
-        Map<String, String> params = ApiHelper.params();
+        Map<String, String> params = apiHelper.params();
         params.put("type", type);
 
         new ApiClient(this).request(
-                ApiHelper.buildUrl("delete-notifications"),
+                apiHelper.buildUrl("delete-notifications"),
                 params,
                 new ApiClient.ApiCallback()
                 {
                     @Override
-                    public void onSuccess(String response)
+                    public void onError(String errorMessage)
                     {
                         dialog.dismiss();
-                        // The raw response body is shown as the alert text.
-                        AlertHelper.showAlert(hostContext, response, false);
+                        // The transport's error text is shown as the alert text.
+                        AlertHelper.showAlert(hostContext, errorMessage, false);
                     }
 
                     @Override
-                    public void onError(String errorMessage)
+                    public void onSuccess(String response)
                     {
                         dialog.dismiss();
 
                         try
                         {
-                            JSONObject json = new JSONObject(errorMessage);
+                            JSONObject json = new JSONObject(response);
 
-                            // A true "success" flag in the error body counts as done. Any other
-                            // value shows the server's "message".
+                            // A true "success" flag counts as done. Any other value shows the
+                            // server's "message".
                             if (json.getBoolean("success"))
                             {
-                                ToastHelper.show(hostContext, getString(R.string.all_notifications_deleted), Toast.LENGTH_SHORT, ToastHelper.style).show();
+                                ToastHelper.show(hostContext, getString(R.string.all_notifications_deleted), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
 
                                 // Restarts this screen with its own intent so every tab is rebuilt
                                 // and shows the changed notifications.
@@ -129,7 +129,7 @@ public class NotificationsActivity extends BaseFontActivity
 
     private static void configureTab(TabPagerAdapter adapter, TabLayout.Tab tab, int position)
     {
-        tab.r(adapter.getTabTitle(position));
+        tab.setText(adapter.getTabTitle(position));
     }
 
     private void markAllAsRead()
@@ -141,34 +141,34 @@ public class NotificationsActivity extends BaseFontActivity
 
         dialog.show();
         // This request sends only the shared parameters.
-        Map<String, String> params = ApiHelper.params();
+        Map<String, String> params = apiHelper.params();
 
         new ApiClient(this).request(
-                ApiHelper.buildUrl("notifications-mark-as-read"),
+                apiHelper.buildUrl("notifications-mark-as-read"),
                 params,
                 new ApiClient.ApiCallback()
                 {
                     @Override
-                    public void onSuccess(String response)
+                    public void onError(String errorMessage)
                     {
                         dialog.dismiss();
-                        AlertHelper.showAlert(hostContext, response, false);
+                        AlertHelper.showAlert(hostContext, errorMessage, false);
                     }
 
                     @Override
-                    public void onError(String errorMessage)
+                    public void onSuccess(String response)
                     {
                         dialog.dismiss();
 
                         try
                         {
-                            JSONObject json = new JSONObject(errorMessage);
+                            JSONObject json = new JSONObject(response);
 
                             // Same handling as for deleting: a true "success" flag shows a toast
                             // and restarts the screen.
                             if (json.getBoolean("success"))
                             {
-                                ToastHelper.show(hostContext, getString(R.string.all_notifications_mark_as_read), Toast.LENGTH_SHORT, ToastHelper.style).show();
+                                ToastHelper.show(hostContext, getString(R.string.all_notifications_mark_as_read), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
 
                                 startActivity(getIntent());
                                 finish();
@@ -195,16 +195,16 @@ public class NotificationsActivity extends BaseFontActivity
         setContentView(R.layout.notifications_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        if (null != P())
+        if (null != getSupportActionBar())
         {
-            P().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
         ViewPager2 viewPager = findViewById(R.id.pager);
 
         TabLayout tabLayout = findViewById(R.id.tabs);
-        TabPagerAdapter adapter = new TabPagerAdapter(this.D(), this.b());
+        TabPagerAdapter adapter = new TabPagerAdapter(this.getSupportFragmentManager(), this.getLifecycle());
 
         // The number given to each fragment is not its tab position (2, 0, 1 for positions 0, 1,
         // 2). If you reorder the tabs, move each number with its title.
@@ -214,7 +214,7 @@ public class NotificationsActivity extends BaseFontActivity
 
         viewPager.setAdapter(adapter);
 
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(adapter, tab, position)).a();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(adapter, tab, position)).attach();
 
         // Apply the bold typeface to every tab label
         ViewGroup tabs = (ViewGroup) tabLayout.getChildAt(0);

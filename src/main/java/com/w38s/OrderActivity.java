@@ -210,8 +210,8 @@ public class OrderActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A("");
-            getSupportActionBar().t(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
         }
         toolbar.setTitle(providerConfig.getTitle());
@@ -407,7 +407,7 @@ public class OrderActivity
             }
 
             @Override
-            public void onItemLongClick(int position) {
+            public void onOrderClick(int position) {
                 OrderDialog orderDialog = new OrderDialog(OrderActivity.this);
                 orderDialog.setProductInfo(productAdapter.getItem(position));
                 if (phoneField.getText() != null) {
@@ -625,7 +625,7 @@ public class OrderActivity
         // filter.
         searchField.removeTextChangedListener(searchWatcher);
         voucherLabelView.setVisibility(View.VISIBLE);
-        searchButton.setVisibility(View.GONE);
+        searchButton.setVisibility(View.VISIBLE);
         TextInputLayout searchLayout = (TextInputLayout) searchField.getParent().getParent();
         searchLayout.setVisibility(View.GONE);
         searchField.setText("");
@@ -769,7 +769,7 @@ public class OrderActivity
         if (bottomSheet != null) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            BottomSheetBehavior.from(bottomSheet).t0(metrics.heightPixels);
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(metrics.heightPixels);
             // The camera starts only once the sheet is shown and its view was found.
             scannerView.setResultHandler(this);
             scannerView.startCamera();

@@ -119,7 +119,7 @@ public class PasswordActivity extends BaseFontActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.password_activity);
-        if (P() != null) P().l();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().setNavigationBarColor(getColor(R.color.white));

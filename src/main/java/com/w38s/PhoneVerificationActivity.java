@@ -224,9 +224,9 @@ public class PhoneVerificationActivity extends BaseFontActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phone_verification_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        X(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onBackClick(v));
-        if (P() != null) P().t(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         apiClient = new ApiClient(this);
         messageView = findViewById(R.id.message);

@@ -26,9 +26,9 @@ class PrintThread extends Thread
 
 	private void showPrintError(IOException e) 
 	{
-		dialogListener.transactionActivity.printerManager.disconnect();
-        dialogListener.transactionActivity.printerManager.clearDevice();
-        dialogListener.transactionActivity.printerManager.reset();
+		dialogListener.transactionActivity.printer.disconnect();
+        dialogListener.transactionActivity.printer.clearDevice();
+        dialogListener.transactionActivity.printer.reset();
 		ToastHelper.makeText(dialogListener.transactionActivity.hostContext, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
 	}
 	
@@ -38,9 +38,9 @@ class PrintThread extends Thread
 		// Output order: blank line, header receipt, section code, optional footer between its
 		// codes, section code, separator, finish code.
 		try {
-			OutputStream outputStream = dialogListener.transactionActivity.printerSocket.getOutputStream();
+			OutputStream outputStream = dialogListener.transactionActivity.printSocket.getOutputStream();
 			outputStream.write("\n".getBytes());
-            dialogListener.transactionActivity.writeReceipt(outputStream, header);
+            dialogListener.transactionActivity.writeReceiptBytes(outputStream, header);
 			outputStream.write("\n\n".getBytes());
 			outputStream.write(PrinterCodes.SECTION_START);
 			// The footer block, including its codes and blank lines, is skipped when the footer is

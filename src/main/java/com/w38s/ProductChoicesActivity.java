@@ -91,14 +91,14 @@ public class ProductChoicesActivity extends BaseActivity {
                 // Failure undoes this page. lastLoadedIndex 19 after a page of 10 goes back to 9,
                 // and the page no longer counts toward totalPages.
                 lastLoadedIndex -= pageCount;
-                --pendingRequests;
                 // The shimmer is removed only while pendingRequests is 1, that is, for the first
                 // page.
                 if(pendingRequests == 1) {
                     ShimmerFrameLayout shimmerLayout = findViewById(R.id.shimmer);
-                    shimmerLayout.e();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                 }
+                --pendingRequests;
                 AlertHelper.showAlert(appContext,message,false);
                 loading = false;
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class ProductChoicesActivity extends BaseActivity {
                 // page again.
                 if(pendingRequests == 1) {
                     ShimmerFrameLayout shimmerLayout = findViewById(R.id.shimmer);
-                    shimmerLayout.e();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                 }
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -153,15 +153,15 @@ public class ProductChoicesActivity extends BaseActivity {
     }
 
     private static void scrollDown(NestedScrollView scrollView) {
-        scrollView.t(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
     private void onScrolled(NestedScrollView vertical, NestedScrollView root, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // Fires only when scrollY equals the full scroll range, that is, content height minus
         // viewport height.
         if (scrollY == root.getChildAt(0).getMeasuredHeight() - root.getMeasuredHeight()) {
-            firstVisible = layoutManager.Z();
-            lastVisible = layoutManager.d2();
+            firstVisible = layoutManager.getItemCount();
+            lastVisible = layoutManager.findLastVisibleItemPosition();
             // The loading flag blocks a second request until the current one returns.
             if (pendingRequests < totalPages && !loading && firstVisible <= (lastVisible + prefetchThreshold)) {
                 loading = true;
@@ -212,8 +212,8 @@ public class ProductChoicesActivity extends BaseActivity {
         setContentView(R.layout.product_choices_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getIntent().getStringExtra("title"));
-        X(toolbar);
-        if (P() != null) P().t(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String productIdsString = getIntent().getStringExtra("product");
         // Expects the "[a, b, c]" form. The brackets are stripped and the rest is split on ", ",
         // so "[12, 34]" gives "12" and "34".

@@ -49,11 +49,11 @@ import app.order.AlertHelper;
 import models.Category;
 import models.Product;
 import models.Testimonial;
-import j6.Transaction;
+import models.Transaction;
 import data.AppSession;
 
-import m5.CarouselOffset;
-import m5.IndicatorAnimationType;
+import com.jama.carouselview.enums.IndicatorAnimationType;
+import com.jama.carouselview.enums.OffsetType;
 
 import util.DatabaseHelper;
 import util.ApiClient;
@@ -184,8 +184,8 @@ public class ProductDetailsActivity extends BaseActivity {
         ((RelativeLayout) productName.getParent()).setOnClickListener(view -> openOrder(view));
         ((TextView) findViewById(R.id.providerName)).setText(product.getProviderName());
         ((TextView) findViewById(R.id.voucher)).setText(product.getVoucherName());
-        ((TextView) findViewById(R.id.price)).setText(product.getPrice());
-        ((TextView) findViewById(R.id.paymentAmount)).setText(product.getPrice());
+        ((TextView) findViewById(R.id.price)).setText(product.getPriceText());
+        ((TextView) findViewById(R.id.paymentAmount)).setText(product.getPriceText());
         if (product.getWeight() != 0) {
             TextView weight = findViewById(R.id.weight);
             // Below 1000 grams the weight shows in grams, otherwise in kilograms with one decimal,
@@ -266,9 +266,9 @@ public class ProductDetailsActivity extends BaseActivity {
                                 imageCarousel.setSize(carouselArray.length());
                                 imageCarousel.setResource(R.layout.product_details_carousel_item);
                                 imageCarousel.setAutoPlay(false);
-                                imageCarousel.j(true);
+                                imageCarousel.hideIndicator(true);
                                 imageCarousel.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
-                                imageCarousel.setCarouselOffset(CarouselOffset.CENTER);
+                                imageCarousel.setCarouselOffset(OffsetType.CENTER);
                                 imageCarousel.setCarouselViewListener((view, position) -> bindImage(carouselArray, view, position));
                                 imageCarousel.show();
                                 imageCarousel.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class ProductDetailsActivity extends BaseActivity {
                             testimonial.setPhone(result.getString("phone"));
                             testimonial.setMessage(result.getString("message"));
                             testimonial.setDate(result.getString("date"));
-                            reviewAdapter.add(testimonial);
+                            reviewAdapter.addItem(testimonial);
                         }
                     } else {
                         String message = jsonResult.getString("message");
@@ -500,6 +500,7 @@ public class ProductDetailsActivity extends BaseActivity {
         OrderDialog orderDialog = new OrderDialog(this);
         orderDialog.setProductInfo(product);
         orderDialog.setCustomerId(customerId);
+        orderDialog.setPresetCustomerId(customerId);
         orderDialog.setPresetPhone(phoneNumber);
         orderDialog.setOrderListener(new OrderDialog.OrderListener() {
             @Override
@@ -550,7 +551,7 @@ public class ProductDetailsActivity extends BaseActivity {
      * page is advanced before the request, since loadReviews sends the current page number.
      */
     private void nextReviewPage() {
-        scrollView.t(130);
+        scrollView.fullScroll(130);
         ++page;
         loadReviews();
     }
@@ -559,7 +560,7 @@ public class ProductDetailsActivity extends BaseActivity {
      * page is advanced before the request, since loadTransactions sends the current page number.
      */
     private void nextTransactionPage() {
-        scrollView.t(130);
+        scrollView.fullScroll(130);
         ++page;
         loadTransactions();
     }
@@ -715,8 +716,8 @@ public class ProductDetailsActivity extends BaseActivity {
                 // The bottom is reached when scrollY equals content height minus viewport height.
                 // For example, content of 2400 px in a 1600 px viewport reaches it at 800.
                 if (scrollY == scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
-                    firstVisiblePosition = layoutManager.Z();
-                    lastVisiblePosition = layoutManager.d2();
+                    firstVisiblePosition = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     if (page < totalPages && !isLoading && firstVisiblePosition <= lastVisiblePosition + 1) {
                         loadMoreTransactions();
                     }
@@ -783,8 +784,8 @@ public class ProductDetailsActivity extends BaseActivity {
             private void handleScroll(LinearLayoutManager layoutManager, NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 if (scrollY == scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight
                         ()) {
-                    firstVisiblePosition = layoutManager.Z();
-                    lastVisiblePosition = layoutManager.d2();
+                    firstVisiblePosition = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     if (page < totalPages && !isLoading && firstVisiblePosition <= lastVisiblePosition + 1) {
                         loadMoreReviews();
                     }

@@ -25,7 +25,7 @@ import java.util.Map;
 
 import app.order.AlertHelper;
 
-import c2.RecaptchaException;
+import captcha.RecaptchaException;
 
 import util.ApiClient;
 import util.ToastHelper;
@@ -33,8 +33,8 @@ import util.ToastHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w2.CaptchaVerifier;
-import w2.RecaptchaResult;
+import captcha.CaptchaVerifier;
+import captcha.RecaptchaResult;
 
 /**
  * Registration screen.
@@ -89,35 +89,36 @@ public class RegisterActivity extends BaseFontActivity {
         sheetView.findViewById(R.id.agree).setEnabled(false);
         tosWebView = sheetView.findViewById(R.id.webView);
 
+        // This client is installed before any load call below, so its handlers also cover
+        // the asset fallback and inline HTML loads.
+        tosWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Returning true keeps every link in the terms from opening inside the
+                // sheet. Taps on links do nothing.
+                return true;
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                sheetView.findViewById(R.id.agree).setEnabled(true);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // A failed load hides the WebView. Agree is then enabled only if
+                // onPageFinished still fires for that load.
+                tosWebView.setVisibility(View.GONE);
+            }
+        });
+        tosWebView.getSettings().setUserAgentString("WebView");
+
         // The callback fills the WebView and also sets recaptchaKey. Until it returns,
         // recaptchaKey is null and a submit registers without a captcha token.
         apiClient.post(appConfig.endpoint("register-terms"), appConfig.defaultParams(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 sheetView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
-                // This client is installed before any load call below, so its handlers also cover
-                // the asset fallback and inline HTML loads.
-                tosWebView.setWebViewClient(new WebViewClient() {
-                    @Override
-                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        // Returning true keeps every link in the terms from opening inside the
-                        // sheet. Taps on links do nothing.
-                        return true;
-                    }
-
-                    @Override
-                    public void onPageFinished(WebView view, String url) {
-                        sheetView.findViewById(R.id.agree).setEnabled(true);
-                    }
-
-                    @Override
-                    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                        // A failed load hides the WebView. Agree is then enabled only if
-                        // onPageFinished still fires for that load.
-                        tosWebView.setVisibility(View.GONE);
-                    }
-                });
-                tosWebView.getSettings().setUserAgentString("WebView");
                 try {
                     JSONObject json = new JSONObject(response);
                     // getString throws when recaptcha_key is absent. The terms are then not read

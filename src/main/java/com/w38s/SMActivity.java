@@ -74,7 +74,6 @@ public class SMActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.sm_activity);
-        onBackPressed();
         androidx.appcompat.widget.Toolbar toolbar = (findViewById(R.id.toolbar));
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);

@@ -54,6 +54,8 @@ public class StartupActivity extends BaseFontActivity {
     ImageView splashImage;
     LinearLayout container;
     PassCodeView passCodeView;
+    // Picasso keeps its Target only weakly, so the presenter (which holds it) is kept here
+    SplashPresenter presenter;
 
     /**
      * Deep-link actions take priority over the splash screen. The webview and popup cases start
@@ -120,7 +122,7 @@ public class StartupActivity extends BaseFontActivity {
             if (splashData != null) {
                 // The presenter's listener does all the navigation for this path, which is why the
                 // method returns right after loadAndShow.
-                SplashPresenter presenter = new SplashPresenter(splashData);
+                presenter = new SplashPresenter(splashData);
                 presenter.setListener(new SplashListener() {
                     @Override
                     public void onSplashReady(Bitmap bitmap, int timeout, long expired) {
@@ -425,7 +427,7 @@ public class StartupActivity extends BaseFontActivity {
                 return;
             }
 
-            passCodeView.t();
+            passCodeView.removeOnTextChangeListener();
             progressBar.setVisibility(View.VISIBLE);
             splashLayout.setVisibility(View.GONE);
             pinLayout.setVisibility(View.GONE);
@@ -497,7 +499,7 @@ public class StartupActivity extends BaseFontActivity {
         setContentView(R.layout.startup_activity);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         progressBar = findViewById(R.id.progressBar);
@@ -624,6 +626,7 @@ public class StartupActivity extends BaseFontActivity {
     static class SplashPresenter {
         private final SplashData splashData;
         private SplashListener listener;
+        private Target target;
 
         SplashPresenter(SplashData splashData) {
             this.splashData = splashData;
@@ -643,7 +646,7 @@ public class StartupActivity extends BaseFontActivity {
 
             Picasso.get()
                     .load(splashData.getImageUrl())
-                    .into(new Target() {
+                    .into(target = new Target() {
                         @Override
                         public void onBitmapFailed(Exception e, Drawable drawable) {
                             // A failed image download falls back to going straight to Home.

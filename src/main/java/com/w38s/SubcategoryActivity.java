@@ -52,6 +52,7 @@ public class SubcategoryActivity extends BaseFontActivity {
 
         if (getIntent().getStringExtra("title") == null || getIntent().getSerializableExtra("categories") == null) {
             onBackPressed();
+            return;
         }
 
         categories = (ArrayList<Category>) getIntent().getSerializableExtra("categories");
@@ -79,7 +80,7 @@ public class SubcategoryActivity extends BaseFontActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // The listener is set again after setSupportActionBar so toolbar navigation still
             // reaches onBackPressed.

@@ -37,8 +37,10 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -48,10 +50,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.signaltronik.R;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import dialog.LoadingDialog;
@@ -105,7 +112,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   CountDownTimer paymentTimer;
   ImageView arrowView;
   Menu menu;
-  r.a_2<String, String> bankAccount;
+  ArrayMap<String, String> bankAccount;
   String printPrice;
   Testimonial testimonial;
   BluetoothPrinter printer;
@@ -352,7 +359,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   private static void bindDeliveryStatusSheet(View inflate, DialogInterface dialogInterface) {
     FrameLayout frameLayout = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
     if (frameLayout != null) {
-      BottomSheetBehavior.c0(frameLayout).t0(inflate.getHeight());
+      BottomSheetBehavior.from(frameLayout).setPeekHeight(inflate.getHeight());
     }
     inflate.findViewById(R.id.close).setOnClickListener(view -> dismissSheet(dialogInterface, view));
   }
@@ -436,15 +443,15 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     }
     autoCompleteTextView2.setAdapter(new ArrayAdapter<>(this.hostContext, android.R.layout.simple_spinner_dropdown_item, arrayList2));
     autoCompleteTextView2.setOnItemClickListener((adapterView, view, i2, j) -> onDeviceSelected(autoCompleteTextView2, arrayList2, arrayList, adapterView, view, i2, j));
-    i3.b_2 materialAlertDialogBuilder = new i3.b_2(this.hostContext);
-    materialAlertDialogBuilder.x(false);
-    materialAlertDialogBuilder.L(inflate);
+    MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this.hostContext);
+    materialAlertDialogBuilder.setCancelable(false);
+    materialAlertDialogBuilder.setView(inflate);
     // These two buttons get no listener here. The dialog, its views and the device lists go to
     // DialogShowListener when it is shown.
-    materialAlertDialogBuilder.D(R.string.search2, (DialogInterface.OnClickListener) null);
-    materialAlertDialogBuilder.C(R.string.cancel, (dialogInterface, i2) -> onPrintDialogCancel(dialogInterface, i2));
-    materialAlertDialogBuilder.H(R.string.print, (DialogInterface.OnClickListener) null);
-    AlertDialog create = materialAlertDialogBuilder.a();
+    materialAlertDialogBuilder.setNeutralButton(R.string.search2, (DialogInterface.OnClickListener) null);
+    materialAlertDialogBuilder.setNegativeButton(R.string.cancel, (dialogInterface, i2) -> onPrintDialogCancel(dialogInterface, i2));
+    materialAlertDialogBuilder.setPositiveButton(R.string.print, (DialogInterface.OnClickListener) null);
+    AlertDialog create = materialAlertDialogBuilder.create();
     create.setOnShowListener(new DialogShowListener(this, arrayList2, autoCompleteTextView2, inflate, create, arrayList, textInputEditText, textInputEditText2, textInputEditText3));
     create.show();
   }
@@ -482,17 +489,17 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     }.start();
   }
 
-  private void onTokenReceived(w2.d_2.a_2 tokenResponse) {
+  private void onTokenReceived(SafetyNetApi.RecaptchaTokenResponse tokenResponse) {
     // An empty or null token is not sent. The user gets the generic verification message instead.
-    if (tokenResponse.c() == null || tokenResponse.c().isEmpty()) {
+    if (tokenResponse.getTokenResult() == null || tokenResponse.getTokenResult().isEmpty()) {
       AlertHelper.show(this.hostContext, getString(R.string.cannot_verify_request), false);
     } else {
-      requestPaymentCaptcha(tokenResponse.c());
+      requestPaymentCaptcha(tokenResponse.getTokenResult());
     }
   }
 
   private void onTokenError(Exception exc) {
-    if (exc instanceof c2.a_2) {
+    if (exc instanceof ApiException) {
       AlertHelper.show(this.hostContext, getString(R.string.cannot_verify_request), false);
     } else {
       AlertHelper.show(this.hostContext, exc.getMessage(), false);
@@ -558,7 +565,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     // With a key, a token is fetched first and passed on by onTokenReceived. Without a key, the
     // captcha is requested with an empty token.
     if (this.recaptchaKey != null && !this.recaptchaKey.isEmpty()) {
-      w2.c_2.a(this.hostContext).p(this.recaptchaKey).h(this, tokenResponse -> onTokenReceived(tokenResponse)).e(this, exc -> onTokenError(exc));
+      SafetyNet.getClient(this.hostContext).verifyWithRecaptcha(this.recaptchaKey).addOnSuccessListener(this, tokenResponse -> onTokenReceived(tokenResponse)).addOnFailureListener(this, exc -> onTokenError(exc));
     } else {
       requestPaymentCaptcha("");
     }
@@ -645,7 +652,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     if (!this.transaction.getCustomerId().isEmpty()) {
       intent.putExtra("customerId", this.transaction.getCustomerId());
     }
-    intent.putExtra("id", this.transaction.getProductId());
+    intent.putExtra("id", this.transaction.getVoucherId());
     startActivity(intent);
   }
 
@@ -662,14 +669,14 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     // the bitmap.
     byte[] decode = Base64.decode(str.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", ""), 0);
     imageView.setImageBitmap(BitmapFactory.decodeByteArray(decode, 0, decode.length));
-    new i3.b_2(this.hostContext).J(R.string.security_code).B(getString(R.string.security_code_message)).L(inflate).H(R.string.send, (dialogInterface, i) -> submitCaptcha(textInputEditText, str2, str3, dialogInterface, i)).C(R.string.cancel, (dialogInterface, i) -> ignoreDialogOption(dialogInterface, i)).x(false).s();
+    new MaterialAlertDialogBuilder(this.hostContext).setTitle(R.string.security_code).setMessage(getString(R.string.security_code_message)).setView(inflate).setPositiveButton(R.string.send, (dialogInterface, i) -> submitCaptcha(textInputEditText, str2, str3, dialogInterface, i)).setNegativeButton(R.string.cancel, (dialogInterface, i) -> ignoreDialogOption(dialogInterface, i)).setCancelable(false).show();
   }
 
   private void showHelpDialog() {
     View inflate = View.inflate(this.hostContext, R.layout.transaction_help_dialog, null);
-    i3.b_2 materialAlertDialogBuilder = new i3.b_2(this.hostContext);
-    materialAlertDialogBuilder.L(inflate);
-    AlertDialog create = materialAlertDialogBuilder.a();
+    MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this.hostContext);
+    materialAlertDialogBuilder.setView(inflate);
+    AlertDialog create = materialAlertDialogBuilder.create();
     create.setOnShowListener(dialogInterface -> {
       inflate.findViewById(R.id.help1).setOnClickListener(view -> onHelp1Click(create, view));
       inflate.findViewById(R.id.help2).setOnClickListener(view -> onHelp2Click(create, view));
@@ -757,7 +764,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
       // Future dates cannot be picked.
       calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
       // Dismissing clears focus, so focusing the field again opens a new calendar.
-      Dialog dialog = new i3.b_2(this.hostContext).J(R.string.transfer_date).L(calendarView).F(dialogInterface -> clearDateFocus(textInputEditText, dialogInterface)).a();
+      Dialog dialog = new MaterialAlertDialogBuilder(this.hostContext).setTitle(R.string.transfer_date).setView(calendarView).setOnDismissListener(dialogInterface -> clearDateFocus(textInputEditText, dialogInterface)).create();
       dialog.setOnShowListener(dialogInterface -> bindCalendar(calendarView, textInputEditText, dialogInterface));
       dialog.show();
     }
@@ -791,10 +798,10 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     MaterialButton materialButton = (MaterialButton) inflate.findViewById(R.id.close);
     MaterialButton materialButton2 = (MaterialButton) inflate.findViewById(R.id.send);
     materialButton2.setText(R.string.save);
-    i3.b_2 materialAlertDialogBuilder = new i3.b_2(this.hostContext);
-    materialAlertDialogBuilder.L(inflate);
-    materialAlertDialogBuilder.x(false);
-    Dialog create = materialAlertDialogBuilder.a();
+    MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this.hostContext);
+    materialAlertDialogBuilder.setView(inflate);
+    materialAlertDialogBuilder.setCancelable(false);
+    Dialog create = materialAlertDialogBuilder.create();
     create.setOnShowListener(dialogInterface -> {
       materialButton.setOnClickListener(view -> dismissDialogView(dialogInterface, view));
       materialButton2.setOnClickListener(view -> submitEditedTestimonial(textInputEditText, dialogInterface, view));
@@ -954,9 +961,9 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     if (this.testimonial.getTimestamp() + 48 * 60 * 60 < currentTime) {
       editBtn.setVisibility(View.GONE);
     }
-    i3.b_2 materialAlertDialogBuilder = new i3.b_2(this.hostContext);
-    materialAlertDialogBuilder.L(view2);
-    Dialog dialog = materialAlertDialogBuilder.a();
+    MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this.hostContext);
+    materialAlertDialogBuilder.setView(view2);
+    Dialog dialog = materialAlertDialogBuilder.create();
     dialog.setOnShowListener(dialogInterface -> bindTestimonialReviewButtons(closeBtn, editBtn, dialogInterface));
     dialog.show();
   }
@@ -1158,7 +1165,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
               // bankAccount stays null without "bank_account". The transfer card in
               // renderTransaction is shown only when it is set.
               if (transactionObject.has("bank_account")) {
-                bankAccount = new r.a_2<>();
+                bankAccount = new ArrayMap<>();
                 bankAccount.put("account", transactionObject.getJSONObject("bank_account").getString("account"));
                 bankAccount.put("name", transactionObject.getJSONObject("bank_account").getString("name"));
               }
@@ -1262,7 +1269,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
                   productValue = transaction.getToAddress().getPhone();
                   bodyEntries.add(new String[]{productLabel, productValue});
                   productLabel = transaction.getToAddress().getAddress() + " " + transaction.getToAddress().getCity() + " - " + transaction.getToAddress().getProvince() + " " + transaction.getToAddress().getPostalCode();
-                  productValue = getString(R.string.phone_number);
+                  productValue = getString(R.string.address);
                   bodyEntries.add(new String[]{productValue, productLabel});
                   productLabel = getString(R.string.weight);
                   productValue = transaction.getWeight();
@@ -1498,7 +1505,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
     FrameLayout frameLayout = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
     if (frameLayout != null) {
-      BottomSheetBehavior.c0(frameLayout).t0(inflate.getHeight());
+      BottomSheetBehavior.from(frameLayout).setPeekHeight(inflate.getHeight());
     }
     inflate.findViewById(R.id.close).setOnClickListener(view -> dismissBottomSheet(bottomSheetDialog, view));
     materialButton.setOnClickListener(view -> sendPaymentComplaint(str, autoCompleteTextView, textInputEditText, textInputEditText2, textInputEditText3, textInputEditText4, dialogInterface, view));
@@ -1567,10 +1574,10 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     TextInputEditText textInputEditText = (TextInputEditText) inflate.findViewById(R.id.message);
     MaterialButton materialButton = (MaterialButton) inflate.findViewById(R.id.close);
     MaterialButton materialButton2 = (MaterialButton) inflate.findViewById(R.id.send);
-    i3.b_2 materialAlertDialogBuilder = new i3.b_2(this.hostContext);
-    materialAlertDialogBuilder.L(inflate);
-    materialAlertDialogBuilder.x(false);
-    Dialog create = materialAlertDialogBuilder.a();
+    MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this.hostContext);
+    materialAlertDialogBuilder.setView(inflate);
+    materialAlertDialogBuilder.setCancelable(false);
+    Dialog create = materialAlertDialogBuilder.create();
     create.setOnShowListener(dialogInterface -> bindTestimonialForm(materialButton, materialButton2, textInputEditText, dialogInterface));
     create.show();
   }
@@ -1579,7 +1586,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     this.printPrice = this.transaction.getAmount();
     View inflate = View.inflate(this.hostContext, R.layout.print_share_dialog, null);
     ((TextView) inflate.findViewById(R.id.title)).setText(R.string.share);
-    ((ImageView) inflate.findViewById(R.id.icon)).setImageDrawable(ContextCompat.f(this.hostContext, R.drawable.ic_share_white_24dp));
+    ((ImageView) inflate.findViewById(R.id.icon)).setImageDrawable(ContextCompat.getDrawable(this.hostContext, R.drawable.ic_share_white_24dp));
     TextInputEditText textInputEditText = (TextInputEditText) inflate.findViewById(R.id.price);
     TextInputEditText textInputEditText2 = (TextInputEditText) inflate.findViewById(R.id.header);
     TextInputEditText textInputEditText3 = (TextInputEditText) inflate.findViewById(R.id.footer);
@@ -1592,11 +1599,11 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     textInputEditText.setSelection(this.printPrice.length());
     textInputEditText2.setText(this.appConfig.getPreferences().getString("print_header", ""));
     textInputEditText3.setText(this.appConfig.getPreferences().getString("print_footer", ""));
-    i3.b_2 materialAlertDialogBuilder = new i3.b_2(this.hostContext);
-    materialAlertDialogBuilder.L(inflate);
-    materialAlertDialogBuilder.C(R.string.cancel, (dialogInterface, i) -> ignoreDialogButton(dialogInterface, i));
-    materialAlertDialogBuilder.H(R.string.next, (dialogInterface, i) -> saveShareSettings(textInputEditText, textInputEditText2, textInputEditText3, dialogInterface, i));
-    materialAlertDialogBuilder.s();
+    MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this.hostContext);
+    materialAlertDialogBuilder.setView(inflate);
+    materialAlertDialogBuilder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> ignoreDialogButton(dialogInterface, i));
+    materialAlertDialogBuilder.setPositiveButton(R.string.next, (dialogInterface, i) -> saveShareSettings(textInputEditText, textInputEditText2, textInputEditText3, dialogInterface, i));
+    materialAlertDialogBuilder.show();
   }
 
   /**
@@ -1703,9 +1710,10 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   }
 
   public void checkStoragePermission() {
-    // Below API 23 storage permission is granted at install. Request code 1 is matched in
-    // onRequestPermissionsResult, and a denial does nothing.
-    if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Below API 23 storage permission is granted at install; from API 29 the image goes through
+    // MediaStore, which needs none. Request code 1 is matched in onRequestPermissionsResult, and a
+    // denial does nothing.
+    if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0)
       requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
     else showPrintShareDialog();
   }
@@ -1768,8 +1776,8 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     }
     setContentView(R.layout.transaction_details_activity);
     setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-    if (P() != null) {
-      P().t(true);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     this.apiClient = new ApiClient(this);
     this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
@@ -1778,9 +1786,9 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     // Both launchers are registered in onCreate, because the Activity Result API only allows
     // registration before the activity is started.
     this.activityLauncher = registerForActivityResult(
-        new d.d_2(), result -> onActivityResultReceived(result));
+        new ActivityResultContracts.StartActivityForResult(), result -> onActivityResultReceived(result));
     this.requestPermissionLauncher = registerForActivityResult(
-        new d.c_2(), result -> onPermissionResult(result));
+        new ActivityResultContracts.RequestPermission(), result -> onPermissionResult(result));
     loadTransaction(getIntent().getIntExtra("id", 0));
   }
 
@@ -1812,7 +1820,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
 
     // other payment methods are shown on the web page instead
     if (this.transaction.isWaitingPayment() && !Arrays.asList(waitingPaymentIds).contains(this.transaction.getPaymentId())) {
-      appConfig.setRedirectUrl(appConfig.buildPath("akun/riwayat-transaksi/view/" + this.transaction.getId()));
+      appConfig.openUrl(appConfig.buildPath("akun/riwayat-transaksi/view/" + this.transaction.getId()));
       finish();
       return;
     }
@@ -1839,7 +1847,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
       findViewById(R.id.help).setVisibility(View.GONE);
       findViewById(R.id.help2).setOnClickListener(view -> onHelpClick(view));
       if (this.testimonial != null) {
-        ((ImageView) findViewById(R.id.testimonialIcon)).setImageDrawable(ContextCompat.f(this.hostContext, R.drawable.ic_comment_black_24dp));
+        ((ImageView) findViewById(R.id.testimonialIcon)).setImageDrawable(ContextCompat.getDrawable(this.hostContext, R.drawable.ic_comment_black_24dp));
       }
       findViewById(R.id.testimonial).setOnClickListener(view -> onTestimonialClick(view));
       // With a ppob product, the pay button replaces the footer and is clicked at once, so the
@@ -1870,12 +1878,12 @@ public class TransactionDetailsActivity extends BaseFontActivity {
           ImageView logoView = (ImageView) findViewById(R.id.paymentLogo);
           // The payment name is hidden only after the logo has loaded. On error the name stays and
           // the logo stays hidden.
-          Picasso.h().k(this.transaction.getPaymentLogo()).f(logoView, new z5.b_2() {
+          Picasso.get().load(this.transaction.getPaymentLogo()).into(logoView, new Callback() {
             @Override
-            public void a(Exception exception) { }
+            public void onError(Exception exception) { }
 
             @Override
-            public void b() {
+            public void onSuccess() {
               logoView.setVisibility(View.VISIBLE);
               paymentName.setVisibility(View.GONE);
             }
@@ -2005,10 +2013,10 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   }
 
   private void showCancelConfirm() {
-    new i3.b_2(hostContext).q(getString(R.string.cancel_transaction))
-        .B(getString(R.string.cancel_transaction_message))
-        .H(R.string.yes, (dialogInterface, i) -> cancelTransaction(dialogInterface, i))
-        .C(R.string.no, (dialogInterface, i) -> ignoreDialog(dialogInterface, i)).s();
+    new MaterialAlertDialogBuilder(hostContext).setTitle(getString(R.string.cancel_transaction))
+        .setMessage(getString(R.string.cancel_transaction_message))
+        .setPositiveButton(R.string.yes, (dialogInterface, i) -> cancelTransaction(dialogInterface, i))
+        .setNegativeButton(R.string.no, (dialogInterface, i) -> ignoreDialog(dialogInterface, i)).show();
   }
 
   private static void ignoreDialog(DialogInterface dialogInterface, int i) {

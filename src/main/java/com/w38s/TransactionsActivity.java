@@ -72,7 +72,7 @@ public class TransactionsActivity extends BaseFontActivity {
     }
 
     private static void configureTab(TabPagerAdapter tabAdapter, TabLayout.Tab tab, int pos) {
-        tab.r(tabAdapter.getPageTitle(pos));
+        tab.setText(tabAdapter.getPageTitle(pos));
     }
 
     /**
@@ -281,7 +281,7 @@ public class TransactionsActivity extends BaseFontActivity {
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.t0(view.getHeight());
+            behavior.setPeekHeight(view.getHeight());
         }
 
         AutoCompleteTextView productAutoCompleteView = view.findViewById(R.id.sProduk);
@@ -425,7 +425,7 @@ public class TransactionsActivity extends BaseFontActivity {
         // view pager
         ViewPager2 pager = findViewById(R.id.pager);
         TabLayout tabLayout = findViewById(R.id.tabs);
-        TabPagerAdapter tabAdapter = new TabPagerAdapter(D(), b());
+        TabPagerAdapter tabAdapter = new TabPagerAdapter(getSupportFragmentManager(), getLifecycle());
 
         // All tabs share one searchFilter instance and differ only by the status code passed in.
         // Tab titles follow the order in which fragments are added.

@@ -191,8 +191,8 @@ public class VerificationsActivity extends BaseFontActivity {
         setContentView(R.layout.verifications_activity);
 
         // setup actionbar
-        if (P() != null) {
-            P().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         // default white navigation bar

@@ -43,9 +43,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.signaltronik.R;
 
-import o4.n_2;
+import barcode.BarcodeResult;
+import scanner.BarcodeScannerView;
 
 import org.json.JSONObject;
 
@@ -54,7 +56,7 @@ import util.WebAppBridge;
 
 public class WebViewActivity
         extends BaseFontActivity
-        implements i7.a_2.b_2 {
+        implements BarcodeScannerView.ScanResultHandler {
 
     // UI
     LinearLayout errorLayout;
@@ -63,7 +65,7 @@ public class WebViewActivity
     WebView webView;
 
     // ===== Barcode and activity results =====
-    i7.a_2 scannerView;
+    BarcodeScannerView scannerView;
     BottomSheetDialog scannerDialog;
     ValueCallback<Uri[]> filePathCallback;
     ActivityResultLauncher<Intent> activityLauncher;
@@ -234,7 +236,7 @@ public class WebViewActivity
     protected void onPause() {
         super.onPause();
         if (scannerView != null)
-            scannerView.g();
+            scannerView.stopCamera();
     }
 
     @Override
@@ -243,7 +245,7 @@ public class WebViewActivity
         if (scannerView != null) {
 
             scannerView.setResultHandler(this);
-            scannerView.e();
+            scannerView.startCamera();
         }
     }
 
@@ -271,7 +273,7 @@ public class WebViewActivity
 
         View sheetView = View.inflate(hostContext, R.layout.barcode_scanner, null);
         ViewGroup contentFrame = sheetView.findViewById(R.id.content_frame);
-        scannerView = new i7.a_2(hostContext);
+        scannerView = new BarcodeScannerView(hostContext);
         contentFrame.addView(scannerView);
 
         scannerDialog = new BottomSheetDialog(hostContext);
@@ -311,15 +313,15 @@ public class WebViewActivity
         if (bottomSheet != null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            BottomSheetBehavior.from(bottomSheet).t0(displayMetrics.heightPixels);
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(displayMetrics.heightPixels);
             scannerView.setResultHandler(this);
-            scannerView.e();
+            scannerView.startCamera();
         }
     }
 
     private void onScannerDismissed(DialogInterface dialog) {
         if (scannerView != null) {
-            scannerView.g();
+            scannerView.stopCamera();
             scannerView = null;
         }
     }
@@ -488,7 +490,7 @@ public class WebViewActivity
 
         private void showCalendarDialog() {
             CalendarView calendar = new CalendarView(hostContext);
-            Dialog dialog = new i3.b_2(hostContext).L(calendar).a();
+            Dialog dialog = new MaterialAlertDialogBuilder(hostContext).setView(calendar).create();
             dialog.setOnShowListener(di -> setDateListener(calendar, di));
             dialog.show();
         }
@@ -516,9 +518,9 @@ public class WebViewActivity
     }
 
     @Override
-    public void g(n_2 result) {
+    public void handleResult(BarcodeResult result) {
 
-        String number = result.f();
+        String number = result.getText();
         // scanned text is quoted so it cannot break out of the script
         webView.loadUrl("javascript:(function(){var e = document.getElementById(" + JSONObject.quote(pendingInputId) + "); e.value = " + JSONObject.quote(number) + ";e.dispatchEvent(new Event('change'));})()");
         if (scannerDialog != null)

@@ -27,7 +27,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
         if (intent.getAction() != null) {
             if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
                 this.btnDiscoverClickListener.discoverButton.setEnabled(false);
-                this.btnDiscoverClickListener.dialogListener.fragment.progressBar
+                this.btnDiscoverClickListener.dialogListener.fragment.printProgress
                         .setVisibility(View.VISIBLE);
             } else if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -59,7 +59,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
-                this.btnDiscoverClickListener.dialogListener.fragment.progressBar.setVisibility(View.GONE);
+                this.btnDiscoverClickListener.dialogListener.fragment.printProgress.setVisibility(View.GONE);
                 this.btnDiscoverClickListener.discoverButton.setEnabled(true);
 
                 // Unregisters here, so every click registers a new receiver and no receiver

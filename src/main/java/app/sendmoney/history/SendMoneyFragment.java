@@ -186,7 +186,7 @@ public class SendMoneyFragment extends Fragment {
                         // JSONException alert is shown.
                         JSONObject results = sendMoney.getJSONObject("results");
 
-                        balance = accountResults.getInt("balance");
+                        balance = accountResults.getLong("balance");
                         minAmount = results.getLong("min");
                         maxAmount = results.getLong("max");
                         fee = results.getLong("fee");
@@ -505,7 +505,7 @@ public class SendMoneyFragment extends Fragment {
                 .getString("name"));
 
         if (Objects.requireNonNull(params.get("requests[send_money][branch]")).isEmpty()
-                || !branchBankCodes.contains(params.get("requests[send_money][brach]"))) {
+                || !branchBankCodes.contains(params.get("requests[send_money][bank]"))) {
             view.findViewById(R.id.divider).setVisibility(View.GONE);
             view.findViewById(R.id.branchLayout).setVisibility(View.GONE);
         } else {
@@ -629,7 +629,7 @@ public class SendMoneyFragment extends Fragment {
                         // The balance is refreshed whenever the envelope succeeds, even if the
                         // transfer itself fails, so the next local check compares against the
                         // server's figure.
-                        balance = accountData.getJSONObject("results").getInt("balance");
+                        balance = accountData.getJSONObject("results").getLong("balance");
                         if (listener != null) {
                             listener.onBalanceChanged(accountData.getJSONObject("results").getString("balance_str"));
                         }
@@ -663,7 +663,7 @@ public class SendMoneyFragment extends Fragment {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24);
         if (toolbar.getNavigationIcon() != null)
-            toolbar.getNavigationIcon().setTint(M().getColor(R.color.black));
+            toolbar.getNavigationIcon().setTint(getResources().getColor(R.color.black));
 
         EditText searchBox = view.findViewById(R.id.search);
         searchBox.setHint(R.string.search_bank);
@@ -709,7 +709,7 @@ public class SendMoneyFragment extends Fragment {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24);
         if (toolbar.getNavigationIcon() != null)
-            toolbar.getNavigationIcon().setTint(M().getColor(R.color.black));
+            toolbar.getNavigationIcon().setTint(getResources().getColor(R.color.black));
 
         EditText searchBox = view.findViewById(R.id.search);
         searchBox.setHint(R.string.search_branch);
@@ -739,7 +739,7 @@ public class SendMoneyFragment extends Fragment {
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface)
                 .findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).t0(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
         toolbar.setNavigationOnClickListener(v -> dismissBankSheet(dialogInterface, v));
     }
@@ -748,7 +748,7 @@ public class SendMoneyFragment extends Fragment {
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface)
                 .findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).t0(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
         toolbar.setNavigationOnClickListener(v -> dismissBranchSheet(dialogInterface, v));
     }

@@ -83,6 +83,7 @@ public class SendMoneyHistoryFragment extends Fragment {
     private int firstVisiblePosition;
     private int lastVisiblePosition;
     ProgressBar progressBar;
+    ProgressBar printProgress;
     private final TransactionHistoryAdapter historyAdapter;
     private final LinearLayoutManager layoutManager;
     AppSession session;
@@ -116,7 +117,7 @@ public class SendMoneyHistoryFragment extends Fragment {
         this.activity = activity;
         this.receiptJson = null;
         this.historyAdapter = new TransactionHistoryAdapter();
-        this.layoutManager = new LinearLayoutManager(this.t());
+        this.layoutManager = new LinearLayoutManager(this.getContext());
         // resetPaging leaves loading true, so scroll and refresh triggers do nothing until the
         // first loadHistory from onCreateView finishes and clears it.
         this.resetPaging();
@@ -138,7 +139,7 @@ public class SendMoneyHistoryFragment extends Fragment {
                     @Override
                     public void onError(String errorMessage) {
                         // Abort refresh
-                        if (SendMoneyHistoryFragment.this.swipeRefresh != null && SendMoneyHistoryFragment.this.swipeRefresh.l()) {
+                        if (SendMoneyHistoryFragment.this.swipeRefresh != null && SendMoneyHistoryFragment.this.swipeRefresh.isRefreshing()) {
                             SendMoneyHistoryFragment.this.swipeRefresh.setRefreshing(false);
                         }
 
@@ -149,7 +150,7 @@ public class SendMoneyHistoryFragment extends Fragment {
                             SendMoneyHistoryFragment.this.page--;
                         }
 
-                        AlertHelper.show(SendMoneyHistoryFragment.this.t(), errorMessage, false);
+                        AlertHelper.show(SendMoneyHistoryFragment.this.getContext(), errorMessage, false);
 
                         // Cleared on every outcome so scrolling can trigger a request again.
                         SendMoneyHistoryFragment.this.loading = false;
@@ -161,7 +162,7 @@ public class SendMoneyHistoryFragment extends Fragment {
                     @Override
                     public void onSuccess(String response) {
                         // Refresh complete
-                        if (SendMoneyHistoryFragment.this.swipeRefresh != null && SendMoneyHistoryFragment.this.swipeRefresh.l()) {
+                        if (SendMoneyHistoryFragment.this.swipeRefresh != null && SendMoneyHistoryFragment.this.swipeRefresh.isRefreshing()) {
                             SendMoneyHistoryFragment.this.swipeRefresh.setRefreshing(false);
                         }
 
@@ -451,13 +452,13 @@ public class SendMoneyHistoryFragment extends Fragment {
     }
 
     private void downloadReceipt(DialogInterface transactionDetails, int receipt) { // Download
-        this.progressBar = null;
+        this.printProgress = null;
 
         this.session.downloadFile(this.selectedTransaction.getReceipt());
     }
 
     private void closeDetails(DialogInterface transactionDetails, int receipt) {
-        this.progressBar = null;
+        this.printProgress = null;
     }
 
     private void printFromDetails(DialogInterface transactionDetails, int receipt) {
@@ -540,7 +541,7 @@ public class SendMoneyHistoryFragment extends Fragment {
 
     private void loadNextPage() {
         // The page is counted up before loading, so loadHistory's error path can step it back.
-        this.scrollView.t(130);
+        this.scrollView.fullScroll(130);
 
         this.page++;
         this.loadHistory();
@@ -553,8 +554,8 @@ public class SendMoneyHistoryFragment extends Fragment {
      */
     private void onScrollChanged(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         if (scrollY == scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
-            this.firstVisiblePosition = this.layoutManager.Z();
-            this.lastVisiblePosition = this.layoutManager.d2();
+            this.firstVisiblePosition = this.layoutManager.getItemCount();
+            this.lastVisiblePosition = this.layoutManager.findLastVisibleItemPosition();
 
             if (this.page < this.totalPages && !this.loading && this.firstVisiblePosition <= this.lastVisiblePosition + this.loadThreshold) {
                 this.loading = true;
@@ -570,7 +571,7 @@ public class SendMoneyHistoryFragment extends Fragment {
      * onConnectFailed hides it.
      */
     private void onDeviceSelected(AutoCompleteTextView deviceView, ArrayList deviceNames, ArrayList devices, AdapterView parent, View selectedDevice, int position, long id) {
-        this.progressBar.setVisibility(View.VISIBLE);
+        this.printProgress.setVisibility(View.VISIBLE);
         deviceView.setAdapter(new ArrayAdapter<>(this.activity, android.R.layout.simple_spinner_dropdown_item, deviceNames));
         // Bluetooth manager
         if (this.bluetoothPrinter.getAdapter().isDiscovering()) {
@@ -691,7 +692,7 @@ public class SendMoneyHistoryFragment extends Fragment {
      */
     private void checkBluetoothConnectPermission() {
         if (Build.VERSION.SDK_INT >= 31) { // Build.VERSION_CODES.S (API 31)
-            if (Objects.requireNonNull(this.m()).checkSelfPermission(
+            if (Objects.requireNonNull(this.getActivity()).checkSelfPermission(
                     Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) { // PackageManager.PERMISSION_GRANTED
                 this.checkBluetoothScanPermission();
             } else {
@@ -705,7 +706,7 @@ public class SendMoneyHistoryFragment extends Fragment {
 
     private void checkBluetoothScanPermission() {
         if (Build.VERSION.SDK_INT >= 31) { // Build.VERSION_CODES.S (API 31)
-            if (Objects.requireNonNull(this.m()).checkSelfPermission(
+            if (Objects.requireNonNull(this.getActivity()).checkSelfPermission(
                     Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 this.pendingAction = 2;
                 this.permissionLauncher.launch(Manifest.permission.BLUETOOTH_SCAN);
@@ -741,8 +742,8 @@ public class SendMoneyHistoryFragment extends Fragment {
 
                         SendMoneyHistoryFragment.this.printerSocket = socket;
 
-                        if (SendMoneyHistoryFragment.this.progressBar != null) {
-                            SendMoneyHistoryFragment.this.progressBar.setVisibility(View.GONE);
+                        if (SendMoneyHistoryFragment.this.printProgress != null) {
+                            SendMoneyHistoryFragment.this.printProgress.setVisibility(View.GONE);
                         }
 
                         if (SendMoneyHistoryFragment.this.printButton != null) {
@@ -758,8 +759,8 @@ public class SendMoneyHistoryFragment extends Fragment {
 
                 public void onConnectFailed(BluetoothDevice device, IOException e) {
                     SendMoneyHistoryFragment.this.activity.runOnUiThread((() -> {
-                        if (SendMoneyHistoryFragment.this.progressBar != null) {
-                            SendMoneyHistoryFragment.this.progressBar.setVisibility(View.GONE);
+                        if (SendMoneyHistoryFragment.this.printProgress != null) {
+                            SendMoneyHistoryFragment.this.printProgress.setVisibility(View.GONE);
                         }
 
                         if (SendMoneyHistoryFragment.this.deviceLayout != null) {
@@ -773,8 +774,8 @@ public class SendMoneyHistoryFragment extends Fragment {
                 public void onDisconnected() {
                     SendMoneyHistoryFragment.this.printerSocket = null;
 
-                    if (SendMoneyHistoryFragment.this.progressBar != null) {
-                        SendMoneyHistoryFragment.this.progressBar.setVisibility(View.VISIBLE);
+                    if (SendMoneyHistoryFragment.this.printProgress != null) {
+                        SendMoneyHistoryFragment.this.printProgress.setVisibility(View.VISIBLE);
                     }
 
                     if (SendMoneyHistoryFragment.this.printButton != null) {
@@ -828,7 +829,7 @@ public class SendMoneyHistoryFragment extends Fragment {
             ((TextInputLayout) headerInput.getParent().getParent()).setVisibility(View.VISIBLE);
             ((TextInputLayout) footerInput.getParent().getParent()).setVisibility(View.VISIBLE);
         }
-        this.progressBar = printerDialog.findViewById(R.id.progressBar);
+        this.printProgress = printerDialog.findViewById(R.id.progressBar);
 
         String currentDevice = this.session.getPreferences().getString("print_device",
                 "");
@@ -1078,7 +1079,7 @@ public class SendMoneyHistoryFragment extends Fragment {
         this.historyAdapter.setOnItemClickListener(SendMoneyHistoryFragment.this::showTransactionDetails);
 
         this.scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) SendMoneyHistoryFragment.this::onScrollChanged);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -1097,7 +1098,7 @@ public class SendMoneyHistoryFragment extends Fragment {
             }
 
             private void requestNextPage() {
-                SendMoneyHistoryFragment.this.scrollView.t(130);
+                SendMoneyHistoryFragment.this.scrollView.fullScroll(130);
 
                 SendMoneyHistoryFragment.this.page++;
                 SendMoneyHistoryFragment.this.loadHistory();
@@ -1112,8 +1113,8 @@ public class SendMoneyHistoryFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Bluetooth manager
         if (this.bluetoothPrinter != null) {

@@ -1,0 +1,188 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputEditText;
+import com.signaltronik.R;
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import models.Product;
+
+public class HomeActivityTest extends AppTest {
+
+    @Before
+    public void picasso() {
+        // the banners load through Picasso, as the app's provider sets it up
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    private HomeActivity open(Intent intent) {
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+    }
+
+    private HomeActivity openSignedIn(boolean policyAccepted) {
+        signIn("budi", "tok-budi-1");
+        session().getPreferences().edit().putBoolean("show_privacy_policy", !policyAccepted).apply();
+        return open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+    }
+
+    /** Like waitFor, with the main looper's clock moving on (the product row shows 400 ms late). */
+    private void settle(BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static BottomSheetDialog sheet() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof BottomSheetDialog && dialog.isShowing()) return (BottomSheetDialog) dialog;
+        }
+        return null;
+    }
+
+    private static boolean shown(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (text != null && message.equals(text.getText().toString())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void headerBalanceBadgeAndServerLinksComeFromTheAccount() throws Exception {
+        HomeActivity activity = openSignedIn(true);
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        settle(() -> drawer.size() == 12);
+
+        assertEquals("Budi Santoso", activity.nameText.getText().toString());
+        assertEquals("budi@example.com", activity.emailText.getText().toString());
+        assertEquals("Rp 150.000", activity.topMenu.findItem(R.id.navt_saldo).getTitle().toString());
+        BottomNavigationView top = activity.findViewById(R.id.navigation_top);
+        assertEquals(2, top.getBadge(R.id.navt_notifikasi).getNumber());
+        assertEquals("Send money", drawer.getItem(10).getTitle().toString());
+    }
+
+    @Test
+    public void privacyPolicyIsAgreedToOnce() throws Exception {
+        HomeActivity activity = openSignedIn(false);
+        settle(() -> sheet() != null);
+
+        WebView page = sheet().findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("We never sell them"));
+        Button agree = sheet().findViewById(R.id.agree);
+        assertFalse(agree.isEnabled());
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        agree.performClick();
+        assertFalse(session().getPreferences().getBoolean("show_privacy_policy", true));
+        assertNull(sheet());
+    }
+
+    @Test
+    public void mainPageSectionsAreBuiltFromTheServer() throws Exception {
+        HomeActivity activity = openSignedIn(true);
+        LinearLayout pages = activity.findViewById(R.id.pages);
+        settle(() -> pages.getChildCount() == 5);
+        assertTrue(session().getMainPage().contains("text_marquee"));
+
+        RecyclerView row = pages.getChildAt(3).findViewById(R.id.recyclerView);
+        RecyclerView list = pages.getChildAt(4).findViewById(R.id.recyclerView);
+        // ten cards of the eleven products, then "See all"
+        settle(() -> row.getAdapter().getItemCount() == 11 && list.getAdapter().getItemCount() == 4
+                && row.findViewHolderForAdapterPosition(0) != null);
+        row.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(101, ((Product) details.getSerializableExtra("productModel")).getId());
+    }
+
+    @Test
+    public void anEmptyMainPageIsReported() throws Exception {
+        server.state().put("main_page", new JSONArray()).put("popup", JSONObject.NULL);
+        openSignedIn(true);
+        settle(() -> shown("Tidak ada konten yang ditampilkan."));
+    }
+
+    @Test
+    public void anUnreachableServerIsReported() throws Exception {
+        server.stop();
+        openSignedIn(true);
+        settle(() -> dialogMessage() != null && dialogMessage().contains("18080"));
+    }
+
+    @Test
+    public void aPopupFromTheNotificationIsShownOnce() throws Exception {
+        server.state().put("popup", JSONObject.NULL);
+        signIn("budi", "tok-budi-1");
+        session().getPreferences().edit().putBoolean("show_privacy_policy", false).apply();
+        HomeActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("popup", new JSONObject().put("title", "Maintenance").put("content", "Back at 10:00").toString()));
+        settle(() -> shown("Back at 10:00"));
+        assertFalse(activity.getIntent().hasExtra("popup"));
+    }
+
+    @Test
+    public void drawerPrivacyItemShowsThePolicyWithCloseOnly() throws Exception {
+        server.state().put("popup", JSONObject.NULL);
+        HomeActivity activity = openSignedIn(true);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navd_privacy, 0);
+        settle(() -> sheet() != null);
+
+        assertEquals(View.GONE, sheet().findViewById(R.id.disagree).getVisibility());
+        assertEquals(activity.getString(R.string.close), ((Button) sheet().findViewById(R.id.agree)).getText().toString());
+    }
+
+    @Test
+    public void backTwiceLeavesTheApp() {
+        HomeActivity activity = openSignedIn(true);
+        activity.onBackPressed();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.onBackPressed();
+        assertEquals(ExitActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void orderFieldPickerOffersTheSavedContacts() {
+        HomeActivity activity = openSignedIn(true);
+        session().getPreferences().edit().putString("contact_list", "[{\"name\":\"Ibu\",\"phone\":\"+62 812-3456-7890\"}]").apply();
+        TextInputEditText field = new TextInputEditText(activity);
+        activity.setActiveInput(field);
+        activity.openInputPicker();
+
+        ListView contacts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
+        assertEquals("081234567890", field.getText().toString());
+    }
+}
