@@ -191,17 +191,22 @@ class AccountApi {
         return "Rp " + NumberFormat.getNumberInstance(new Locale("in", "ID")).format(amount);
     }
 
+    /** Whether the user has passed every verification the server requires. */
+    static boolean verified(JSONObject state, JSONObject user) {
+        JSONObject required = state.optJSONObject("verification_required");
+        for (String kind : new String[]{"phone", "email", "ktp"}) {
+            if ((required == null ? !kind.equals("ktp") : required.optBoolean(kind)) && !user.optBoolean(kind + "_verified")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static JSONObject account(JSONObject state, JSONObject user) throws JSONException {
         JSONArray users = state.getJSONArray("users");
         int index = 0;
         while (users.getJSONObject(index) != user) index++;
-        boolean verified = true;
-        JSONObject required = state.optJSONObject("verification_required");
-        for (String kind : new String[]{"phone", "email", "ktp"}) {
-            if ((required == null ? !kind.equals("ktp") : required.optBoolean(kind)) && !user.optBoolean(kind + "_verified")) {
-                verified = false;
-            }
-        }
+        boolean verified = verified(state, user);
         int transactions = 0;
         JSONArray all = state.optJSONArray("transactions");
         for (int i = 0; all != null && i < all.length(); i++) {

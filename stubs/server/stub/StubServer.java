@@ -155,6 +155,11 @@ public class StubServer {
                 requests.computeIfAbsent(parts[0], k -> new LinkedHashMap<>()).put(parts[1], field.getValue());
             }
         }
+        if (user != null && requests.containsKey("products") && state.optBoolean("verified_users_only")
+                && !AccountApi.verified(state, user)) {
+            // the catalogue is for verified accounts only while the server says so
+            return failure("Please verify your account before you shop").put("error_code", "unverified");
+        }
         JSONObject answer = new JSONObject().put("success", true);
         for (Map.Entry<String, Map<String, String>> request : requests.entrySet()) {
             Block block = blocks.get(request.getKey());

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -145,6 +146,17 @@ public class StartupActivityTest extends AppTest {
         dialog.findViewById(R.id.button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void unverifiedAccountIsSentToVerification() throws Exception {
+        server.state().put("verified_users_only", true);
+        signedIn();
+        start(null);
+        waitFor(() -> next() != null);
+
+        assertEquals(VerificationsActivity.class.getName(), nextScreen());
+        assertEquals("Please verify your account before you shop", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
