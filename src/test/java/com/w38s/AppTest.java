@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
 import data.AppSession;
@@ -57,6 +60,16 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Moves what the printer got so far into printed; true once it holds end. */
+    protected static boolean readPrinted(InputStream paper, ByteArrayOutputStream printed, String end) {
+        try {
+            while (paper.available() > 0) printed.write(paper.read());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return printed.toString().contains(end);
     }
 
     /** The message of the dialog on screen, or null. */

@@ -330,14 +330,7 @@ public class SMActivityTest extends AppTest {
 
         InputStream paper = shadowOf(socket).getOutputStreamSink();
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        waitFor(() -> {
-            try {
-                while (paper.available() > 0) printed.write(paper.read());
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-            return printed.toString().contains("-----");
-        });
+        waitFor(() -> readPrinted(paper, printed, "-----"));
         String receipt = printed.toString();
         assertTrue(receipt, receipt.contains("BUKTI KIRIM UANG"));
         assertTrue(receipt, receipt.contains("NAMA         : ANDI WIJAYA"));

@@ -329,14 +329,7 @@ public class TransactionDetailsActivityTest extends AppTest {
 
         InputStream paper = shadowOf(activity.printSocket).getOutputStreamSink();
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        await(() -> {
-            try {
-                while (paper.available() > 0) printed.write(paper.read());
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-            return printed.toString().contains("-----");
-        });
+        await(() -> readPrinted(paper, printed, "-----"));
         String receipt = printed.toString();
         assertTrue(receipt, receipt.contains("BUDI SANTOSO"));
         assertTrue(receipt, receipt.contains("PROOF OF PURCHASE"));
