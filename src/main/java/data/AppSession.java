@@ -257,13 +257,17 @@ public class AppSession {
         return getAbsoluteUrl(url.toString().isEmpty() ? def : url.toString());
     }
 
-    /** Opens a link: the site's own pages in the app's web screen, others in the browser. */
+    /**
+     * Opens a link: a site page the app has a screen for opens that screen, the site's other pages
+     * the app's web screen, other hosts the browser.
+     */
     public void openUrl(String url) {
         String absolute = getAbsoluteUrl(url);
         Uri uri = Uri.parse(absolute);
         Intent intent;
         if (uri.getHost() != null && uri.getHost().toLowerCase(Locale.ROOT).endsWith(getDomain())) {
-            intent = new Intent(context, WebViewActivity.class).putExtra("url", absolute);
+            intent = getIntentForPath(uri.getPath());
+            if (intent == null) intent = new Intent(context, WebViewActivity.class).putExtra("url", absolute);
         } else {
             intent = new Intent(Intent.ACTION_VIEW, uri);
         }

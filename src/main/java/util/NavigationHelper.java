@@ -19,7 +19,6 @@ import com.w38s.RegisterActivity;
 import com.w38s.SMActivity;
 import com.w38s.SettingsActivity;
 import com.w38s.TestimonialActivity;
-import com.w38s.TosActivity;
 import com.w38s.TransactionDetailsActivity;
 import com.w38s.TransactionsActivity;
 
@@ -53,7 +52,6 @@ public class NavigationHelper {
         SCREENS.put("/faq", FaqActivity.class);
         SCREENS.put("/blog", BlogActivity.class);
         SCREENS.put("/testimonial", TestimonialActivity.class);
-        SCREENS.put("/tos", TosActivity.class);
         SCREENS.put("/contact", ContactUsActivity.class);
     }
 

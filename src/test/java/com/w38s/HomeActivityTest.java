@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -93,6 +94,11 @@ public class HomeActivityTest extends AppTest {
         BottomNavigationView top = activity.findViewById(R.id.navigation_top);
         assertEquals(2, top.getBadge(R.id.navt_notifikasi).getNumber());
         assertEquals("Send money", drawer.getItem(10).getTitle().toString());
+
+        // the server's link to a page the app has a screen for opens that screen
+        ((MenuItemImpl) drawer.getItem(10)).invoke();
+        assertEquals(SMActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
