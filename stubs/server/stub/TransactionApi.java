@@ -26,6 +26,7 @@ import javax.imageio.ImageIO;
  * {@code /payment/{payment}/trx/{id}} that confirms a bank transfer. It reads {@code transactions}
  * (the order area adds them), {@code payments} and {@code users}; {@code received_transfers}
  * lists the transfers the bank has seen ({payment, amount}), which a confirmation looks for.
+ * A transaction {@code is_in_process} is done once its {@code checks_in_process} looks are used up.
  */
 class TransactionApi {
 
@@ -46,9 +47,11 @@ class TransactionApi {
         server.block("transaction_details", (args, user) -> {
             JSONObject stored = user == null ? null : find(state, user, args.getOrDefault("id", ""));
             if (stored == null) return StubServer.failure("Transaction not found");
+            if (stored.optBoolean("is_in_process")) progress(stored);
             if ("1".equals(args.get("is_inquiry_check"))) return StubServer.results(OrderApi.inquiryResults(stored));
             JSONObject results = new JSONObject(stored.toString());
             results.remove("user");
+            results.remove("checks_in_process");
             JSONObject payment = payment(state, stored.getJSONObject("payment").getString("id"));
             if (stored.getBoolean("is_waiting_payment") && !results.has("bank_account")
                     && payment != null && payment.optJSONObject("account") != null) {
@@ -169,6 +172,21 @@ class TransactionApi {
             }
         }
         return StubServer.results(false);
+    }
+
+    /**
+     * A transaction in process stays so while its {@code checks_in_process} last (each look at it
+     * uses one), then the provider's answer arrives: it is done, with its serial number.
+     */
+    private static void progress(JSONObject trx) throws JSONException {
+        int left = trx.optInt("checks_in_process");
+        if (left > 0) {
+            trx.put("checks_in_process", left - 1);
+            return;
+        }
+        trx.remove("checks_in_process");
+        trx.put("is_in_process", false).put("is_success", true).put("status", "Sukses")
+                .put("sn", String.format("%016d", trx.getInt("id") * 7919L).replaceAll("(\\d{4})(?=\\d)", "$1 "));
     }
 
     /** The user's transaction with this id, or null. */

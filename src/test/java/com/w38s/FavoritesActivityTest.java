@@ -1,6 +1,7 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -27,6 +30,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import util.DatabaseHelper;
 
@@ -116,5 +122,64 @@ public class FavoritesActivityTest extends AppTest {
         tabs.setSelectedItemId(R.id.navb_transaksi);
         assertEquals(TransactionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Swipes the first row away, as ItemTouchHelper does, and lets the undo bar come up. */
+    private RecyclerView swipeFirst(FavoritesActivity activity) throws Exception {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
+        ItemTouchHelper.Callback swipe = ReflectionHelpers.getField(helper, "mCallback");
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return list;
+    }
+
+    private static long favoriteRows() {
+        SQLiteDatabase database = database();
+        long rows = DatabaseUtils.queryNumEntries(database, "favorites");
+        database.close();
+        return rows;
+    }
+
+    @Test
+    public void aSwipedFavoriteIsDeletedWhenTheUndoBarCloses() throws Exception {
+        FavoritesActivity activity = open("tok-budi-1", 101, 102);
+        RecyclerView list = swipeFirst(activity);
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, favoriteRows());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, favoriteRows());
+    }
+
+    @Test
+    public void undoPutsTheSwipedFavoriteBack() throws Exception {
+        FavoritesActivity activity = open("tok-budi-1", 101, 102);
+        RecyclerView list = swipeFirst(activity);
+
+        activity.findViewById(R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, favoriteRows());
+    }
+
+    @Test
+    public void hidingImagesSwitchesToTheListAndBack() {
+        session().setShowImagesEnabled(true);
+        FavoritesActivity activity = open("tok-budi-1");
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        RoboMenuItem show = (RoboMenuItem) menu.getItem(0), hide = (RoboMenuItem) menu.getItem(1);
+        assertFalse(show.isVisible());
+
+        hide.click();
+        assertEquals(1, ((GridLayoutManager) activity.recyclerView.getLayoutManager()).getSpanCount());
+        assertFalse(session().isShowImages());
+        assertTrue(show.isVisible());
+        show.click();
+        assertEquals(2, ((GridLayoutManager) activity.recyclerView.getLayoutManager()).getSpanCount());
+        assertTrue(session().isShowImages());
     }
 }

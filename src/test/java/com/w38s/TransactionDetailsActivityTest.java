@@ -337,4 +337,49 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertTrue(receipt, receipt.contains("4120 8812 3301 0001"));
         assertTrue(receipt, receipt.contains("Thanks, come again"));
     }
+    @Test
+    public void pollsWhileInProcessAndReloadsWhenDone() throws Exception {
+        stored(1001).put("is_in_process", true).put("is_success", false).put("status", "Diproses").put("sn", "")
+                .put("checks_in_process", 1);
+        TransactionDetailsActivity activity = open(1001);
+        assertTrue(activity.pollTimer != null && !activity.isFinishing());
+
+        await(activity::isFinishing);
+        Intent reload = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TransactionDetailsActivity.class.getName(), reload.getComponent().getClassName());
+        assertEquals(1001, reload.getIntExtra("id", 0));
+        assertTrue(stored(1001).getBoolean("is_success"));
+    }
+
+    @Test
+    public void paysAFoundBillAgainThroughTheOrderDialog() throws Exception {
+        JSONObject bill = new JSONObject(stored(1003).toString()).put("id", 1006).put("customer_id", "530000000001")
+                .put("status", "Tagihan Ditemukan").put("original_amount", "Rp 0").put("is_success", true).put("is_refund", false)
+                .put("product", new JSONObject().put("id", "plnpasca").put("name", "PLN Pascabayar"))
+                .put("voucher", new JSONObject().put("id", 401).put("name", "Cek Tagihan PLN"))
+                .put("ppob_product", new JSONObject().put("id", 402).put("product", new JSONObject().put("id", "plnpasca").put("name", "PLN Pascabayar"))
+                        .put("provider", new JSONObject().put("id", 12).put("name", "PLN Pascabayar")).put("name", "Bayar Tagihan PLN")
+                        .put("price", 90000).put("price_str", "Rp 90.000").put("description", ""));
+        server.state().getJSONArray("transactions").put(bill);
+        TransactionDetailsActivity activity = open(1006);
+
+        Dialog order = dialogWith(R.id.buttonBuy);
+        order.findViewById(R.id.buttonBuy).performClick();
+        await(activity::isFinishing);
+        assertEquals(1007, shadowOf(activity).getNextStartedActivity().getIntExtra("id", 0));
+        assertEquals(402, stored(1007).getJSONObject("voucher").getInt("id"));
+        assertEquals("530000000001", stored(1007).getString("customer_id"));
+    }
+
+    @Test
+    public void showsTheDeliveryStatusSheet() throws Exception {
+        TransactionDetailsActivity activity = open(1004);
+        activity.findViewById(R.id.viewStatus).performClick();
+        Dialog sheet = dialogWith(R.id.webView);
+        String page = shadowOf((android.webkit.WebView) sheet.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(page, page.endsWith("/status-pengiriman/trx/1004/JNE0012345678"));
+        sheet.findViewById(R.id.close).performClick();
+        frames();
+        assertTrue(!sheet.isShowing());
+    }
 }

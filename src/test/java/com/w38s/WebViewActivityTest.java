@@ -5,18 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.CalendarView;
 import android.widget.TextView;
 
+import com.google.zxing.Result;
 import com.signaltronik.R;
+
+import barcode.BarcodeResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class WebViewActivityTest extends AppTest {
 
@@ -69,5 +83,89 @@ public class WebViewActivityTest extends AppTest {
         assertEquals(activity.getString(R.string.webview_error_message), ((TextView) activity.findViewById(R.id.message)).getText().toString());
         activity.findViewById(R.id.buttonRefresh).performClick();
         assertEquals(1, shadowOf(page).getReloadInvocations());
+    }
+
+    /** Calls a method of the page's window.w38s object, as the page's script would. */
+    private static void callBridge(WebViewActivity activity, String method, String inputId) throws Exception {
+        Object bridge = shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("w38s");
+        java.lang.reflect.Method m = bridge.getClass().getMethod(method, String.class);
+        m.setAccessible(true);
+        m.invoke(bridge, inputId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String lastScript(WebViewActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    /** The phone's contacts: one number, under row id 7. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if ("7".equals(args[0])) cursor.addRow(new Object[]{"+62 812-3456-7890"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aPickedContactFillsThePageField() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        WebViewActivity activity = open(PROMO);
+        callBridge(activity, "pickContact", "phone");
+
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+
+        String script = lastScript(activity);
+        assertTrue(script, script.startsWith("javascript:") && script.contains("\"phone\"") && script.contains("\"081234567890\""));
+    }
+
+    @Test
+    public void aPickedDateFillsThePageField() throws Exception {
+        WebViewActivity activity = open(PROMO);
+        callBridge(activity, "showCalendar", "date");
+
+        CalendarView calendar = findCalendar(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        Object delegate = ReflectionHelpers.getField(calendar, "mDelegate");
+        CalendarView.OnDateChangeListener listener = ReflectionHelpers.getField(delegate, "mOnDateChangeListener");
+        listener.onSelectedDayChange(calendar, 2026, 2, 5);
+
+        String script = lastScript(activity);
+        assertTrue(script, script.contains("\"date\"") && script.contains("\"05-03-2026\""));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static CalendarView findCalendar(View view) {
+        if (view instanceof CalendarView) return (CalendarView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                CalendarView found = findCalendar(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aScannedBarcodeFillsThePageField() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        WebViewActivity activity = open(PROMO);
+        callBridge(activity, "scanBarcode", "meter");
+        // the camera opens on CameraHandlerThread, then the preview is laid out in the sheet
+        waitFor(() -> activity.scannerView != null && activity.scannerView.getChildCount() > 0);
+
+        activity.handleResult(new BarcodeResult(new Result("123456789012", null, null, null)));
+        waitFor(() -> activity.scannerView == null);
+        String script = lastScript(activity);
+        assertTrue(script, script.contains("\"meter\"") && script.contains("\"123456789012\""));
     }
 }
