@@ -179,11 +179,15 @@ class OrderApi {
                         .put("progress_message", "Tagihan " + customerId + " ditemukan"));
     }
 
-    /** A successful payment: the serial number, a paid bill closed, a product choice offered. */
+    /**
+     * A successful payment: the transaction is in process until its next check, or done at its
+     * first one when a product is still to be chosen (it then succeeds with its serial number,
+     * TransactionApi), a paid bill closed, a product choice offered.
+     */
     private static void paid(JSONObject state, JSONObject user, JSONObject trx, JSONObject voucher, JSONObject customer)
             throws JSONException {
-        String sn = String.format("%016d", trx.getInt("id") * 7919L);
-        trx.put("status", "Sukses").put("is_success", true).put("sn", sn.replaceAll("(\\d{4})(?=\\d)", "$1 "));
+        trx.put("status", "Proses").put("is_in_process", true)
+                .put("checks_in_process", voucher.has("choices") ? 0 : 1);
         if (customer != null) {
             customer.put("paid", true);
             JSONArray all = state.getJSONArray("transactions");
