@@ -135,6 +135,30 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
+    public void aCategoryOpensItsOrderScreenAlsoFromTheFullSheet() throws Exception {
+        HomeActivity activity = openSignedIn(true);
+        LinearLayout pages = activity.findViewById(R.id.pages);
+        settle(() -> pages.getChildCount() == 5);
+        RecyclerView grid = pages.getChildAt(2).findViewById(R.id.recyclerView);
+        settle(() -> grid.findViewHolderForAdapterPosition(7) != null);
+
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("pulsa", shadowOf(activity).getNextStartedActivity().getStringExtra("key"));
+
+        // seven of the nine categories, then "More" opens them all in a sheet
+        assertEquals(8, grid.getAdapter().getItemCount());
+        grid.findViewHolderForAdapterPosition(7).itemView.performClick();
+        settle(() -> sheet() != null);
+        RecyclerView all = sheet().findViewById(R.id.recyclerView);
+        settle(() -> all.getAdapter().getItemCount() == 9 && all.findViewHolderForAdapterPosition(8) != null);
+        all.findViewHolderForAdapterPosition(8).itemView.performClick();
+        Intent order = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals("donasi", order.getStringExtra("key"));
+        assertNull(sheet());
+    }
+
+    @Test
     public void anEmptyMainPageIsReported() throws Exception {
         server.state().put("main_page", new JSONArray()).put("popup", JSONObject.NULL);
         openSignedIn(true);
