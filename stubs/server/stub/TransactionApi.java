@@ -103,7 +103,7 @@ class TransactionApi {
                         && transfer.getLong("amount") == digits(trx.getString("original_amount"))) {
                     transfers.remove(i);
                     trx.put("is_waiting_payment", false).put("is_success", true).put("status", "Sukses")
-                            .put("sn", String.format("%016d", trx.getInt("id") * 7919L).replaceAll("(\\d{4})(?=\\d)", "$1 "));
+                            .put("sn", serialNumber(trx));
                     return new JSONObject().put("success", true).put("message", "Your payment has been received");
                 }
             }
@@ -178,6 +178,11 @@ class TransactionApi {
      * A transaction in process stays so while its {@code checks_in_process} last (each look at it
      * uses one), then the provider's answer arrives: it is done, with its serial number.
      */
+    /** The serial number a finished transaction gets, in groups of four digits. */
+    private static String serialNumber(JSONObject trx) throws JSONException {
+        return String.format("%016d", trx.getInt("id") * 7919L).replaceAll("(\\d{4})(?=\\d)", "$1 ");
+    }
+
     private static void progress(JSONObject trx) throws JSONException {
         int left = trx.optInt("checks_in_process");
         if (left > 0) {
@@ -186,7 +191,7 @@ class TransactionApi {
         }
         trx.remove("checks_in_process");
         trx.put("is_in_process", false).put("is_success", true).put("status", "Sukses")
-                .put("sn", String.format("%016d", trx.getInt("id") * 7919L).replaceAll("(\\d{4})(?=\\d)", "$1 "));
+                .put("sn", serialNumber(trx));
     }
 
     /** The user's transaction with this id, or null. */
