@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.order.OrderDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -156,6 +159,77 @@ public class HomeActivityTest extends AppTest {
         assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("donasi", order.getStringExtra("key"));
         assertNull(sheet());
+    }
+
+    /** The main page's section at index, once the server's sections are built. */
+    private View section(HomeActivity activity, int index) throws InterruptedException {
+        LinearLayout pages = activity.findViewById(R.id.pages);
+        settle(() -> pages.getChildCount() == 5);
+        return pages.getChildAt(index);
+    }
+
+    private RecyclerView productRow(HomeActivity activity) throws InterruptedException {
+        RecyclerView row = section(activity, 3).findViewById(R.id.recyclerView);
+        settle(() -> row.getAdapter().getItemCount() == 11 && row.findViewHolderForAdapterPosition(0) != null);
+        return row;
+    }
+
+    @Test
+    public void aBannerTapOpensItsUrl() throws Exception {
+        HomeActivity activity = openSignedIn(true);
+        RecyclerView pages = (RecyclerView) ((ViewGroup) section(activity, 0).findViewById(R.id.carouselView)).getChildAt(0);
+        settle(() -> pages.findViewHolderForAdapterPosition(0) != null);
+        pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.materialCardView).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(activity.getString(R.string.server_url) + "promo/pulsa", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void moreOfAProductSectionOpensItsChoices() throws Exception {
+        HomeActivity activity = openSignedIn(true);
+        RecyclerView row = productRow(activity);
+        row.scrollToPosition(10);
+        settle(() -> row.findViewHolderForAdapterPosition(10) != null);
+        row.findViewHolderForAdapterPosition(10).itemView.performClick();
+        Intent choices = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProductChoicesActivity.class.getName(), choices.getComponent().getClassName());
+        assertEquals("Popular", choices.getStringExtra("title"));
+        assertEquals("[101, 201, 301, 501, 502, 601, 602, 701, 801, 102, 103]", choices.getStringExtra("product"));
+    }
+
+    @Test
+    public void aProductsOrderButtonOpensTheOrderDialog() throws Exception {
+        server.state().put("popup", JSONObject.NULL);
+        HomeActivity activity = openSignedIn(true);
+        productRow(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buy).performClick();
+        settle(() -> ShadowDialog.getLatestDialog() instanceof OrderDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theWebviewExtraOpensThePage() {
+        signIn("budi", "tok-budi-1");
+        session().getPreferences().edit().putBoolean("show_privacy_policy", false).apply();
+        HomeActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("webview", "/promo/pln"));
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(activity.getString(R.string.server_url) + "promo/pln", page.getStringExtra("url"));
+        assertFalse(activity.getIntent().hasExtra("webview"));
+    }
+
+    @Test
+    public void productImagesToggleWhereTheConfigAllowsIt() throws Exception {
+        session().setShowImagesEnabled(true);
+        HomeActivity activity = openSignedIn(true);
+        RecyclerView row = productRow(activity);
+        assertEquals(View.VISIBLE, row.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).getVisibility());
+        section(activity, 3).findViewById(R.id.showHideImage).performClick();
+        settle(() -> row.findViewHolderForAdapterPosition(0) != null
+                && row.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).getVisibility() == View.GONE);
+        assertFalse(session().isProductImageShown());
+        section(activity, 3).findViewById(R.id.showHideImage).performClick();
+        assertTrue(session().isProductImageShown());
     }
 
     @Test

@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.signaltronik.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TosActivityTest extends AppTest {
 
@@ -43,5 +46,16 @@ public class TosActivityTest extends AppTest {
         waitFor(() -> "Your session has ended, please log in again".equals(dialogMessage()));
 
         assertEquals(View.GONE, activity.findViewById(R.id.progressLayout).getVisibility());
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheTerms() {
+        TosActivity activity = Robolectric.buildActivity(TosActivity.class).setup().get();
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(activity.findViewById(R.id.swipeRefreshLayout), "mListener");
+        pull.onRefresh();
+
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TosActivity.class.getName(), again.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }

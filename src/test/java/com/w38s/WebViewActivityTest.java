@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CalendarView;
@@ -167,5 +168,51 @@ public class WebViewActivityTest extends AppTest {
         waitFor(() -> activity.scannerView == null);
         String script = lastScript(activity);
         assertTrue(script, script.contains("\"meter\"") && script.contains("\"123456789012\""));
+    }
+
+    @Test
+    public void aDownloadIsHandedToAnotherApp() {
+        WebViewActivity activity = open(PROMO);
+        WebView page = activity.findViewById(R.id.webView);
+        shadowOf(page).getDownloadListener().onDownloadStart("http://127.0.0.1:18080/files/receipt.pdf", "WebView", "", "application/pdf", 10);
+
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://127.0.0.1:18080/files/receipt.pdf", view.getDataString());
+    }
+
+    @Test
+    public void thePageFileChooserGetsThePickedFile() {
+        WebViewActivity activity = open(PROMO);
+        WebView page = activity.findViewById(R.id.webView);
+        Uri[][] chosen = new Uri[1][];
+        Uri file = Uri.parse("content://media/external/images/1");
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        });
+
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, chosen[0][0]);
+    }
+
+    @Test
+    public void backGoesBackThroughThePageBeforeClosing() {
+        WebViewActivity activity = open(PROMO);
+        WebView page = activity.findViewById(R.id.webView);
+        shadowOf(page).pushEntryToHistory(PROMO);
+        shadowOf(page).pushEntryToHistory("http://127.0.0.1:18080/promo/pulsa");
+
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
