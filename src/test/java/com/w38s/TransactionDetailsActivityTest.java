@@ -205,7 +205,7 @@ public class TransactionDetailsActivityTest extends AppTest {
     @Test
     public void otherBanksAreConfirmedWithASecurityCode() throws Exception {
         server.state().getJSONArray("payments").put(new JSONObject().put("id", "bank_permata").put("name", "Transfer Permata")
-                .put("logo", "").put("enabled", true).put("account", new JSONObject().put("account", "555").put("name", "PT Signal Tronik")));
+                .put("logo", "").put("enabled", true).put("account", new JSONObject().put("account", "555").put("name", "PT Contoh Niaga")));
         stored(1002).getJSONObject("payment").put("id", "bank_permata");
         server.state().getJSONArray("received_transfers").put(new JSONObject().put("payment", "bank_permata").put("amount", 25217));
         TransactionDetailsActivity activity = open(1002);
