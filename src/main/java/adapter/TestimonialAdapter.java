@@ -28,17 +28,13 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.testimonial_item, parent, false));
+        return ViewHolder.create(parent);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         Testimonial item = items.get(position);
-        holder.name.setText(item.getName() + " · " + item.getPhone());
-        holder.date.setText(item.getDate());
-        holder.message.setText(item.getMessage());
-        holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(),
-                item.isUser() ? R.color.highlight : R.color.white));
+        holder.bind(item.getName() + " · " + item.getPhone(), item.getDate(), item.getMessage(), item.isUser());
     }
 
     @Override
@@ -46,6 +42,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
         return items.size();
     }
 
+    /** A person's row (also a product's sales, TransactionAdapter); the user's own stands out. */
     static class ViewHolder extends RecyclerView.ViewHolder {
         final TextView name, date, message;
 
@@ -54,6 +51,17 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
             name = itemView.findViewById(R.id.name);
             date = itemView.findViewById(R.id.date);
             message = itemView.findViewById(R.id.message);
+        }
+
+        static ViewHolder create(ViewGroup parent) {
+            return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.testimonial_item, parent, false));
+        }
+
+        void bind(String who, String when, String text, boolean own) {
+            name.setText(who);
+            date.setText(when);
+            message.setText(text);
+            itemView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), own ? R.color.highlight : R.color.white));
         }
     }
 }
