@@ -2,7 +2,11 @@ package com.w38s;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -13,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import data.AppSession;
@@ -60,6 +67,22 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** A paired "Printer58", saved as the print device, with Bluetooth on and allowed; its socket. */
+    protected BluetoothSocket pairSavedPrinter() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        BluetoothDevice printer = bluetooth.getRemoteDevice("00:11:22:33:AA:BB");
+        shadowOf(printer).setName("Printer58");
+        shadowOf(bluetooth).setBondedDevices(Collections.singleton(printer));
+        session().getPreferences().edit().putString("print_device", "00:11:22:33:AA:BB").apply();
+        // Robolectric hands out one socket, without its device: give it the printer, as a real one has
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        ReflectionHelpers.setField(socket, "mDevice", printer);
+        return socket;
     }
 
     /** Moves what the printer got so far into printed; true once it holds end. */

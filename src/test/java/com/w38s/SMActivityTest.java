@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,13 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import adapter.TransactionHistoryAdapter;
@@ -305,17 +299,7 @@ public class SMActivityTest extends AppTest {
 
     @Test
     public void printsTheReceiptOnTheSavedPrinter() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(bluetooth).setEnabled(true);
-        BluetoothDevice printer = bluetooth.getRemoteDevice("00:11:22:33:AA:BB");
-        shadowOf(printer).setName("Printer58");
-        shadowOf(bluetooth).setBondedDevices(Collections.singleton(printer));
-        session().getPreferences().edit().putString("print_device", "00:11:22:33:AA:BB").apply();
-        // Robolectric hands out one socket, without its device: give it the printer, as a real one has
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        ReflectionHelpers.setField(socket, "mDevice", printer);
+        BluetoothSocket socket = pairSavedPrinter();
 
         SMActivity activity = open("sari", "tok-sari-1", true);
         historyList(activity, 2).findViewHolderForAdapterPosition(1).itemView.performClick();

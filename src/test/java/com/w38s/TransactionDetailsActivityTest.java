@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,14 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-import java.util.Collections;
-import java.util.UUID;
 
 import models.PrintDocument;
 
@@ -308,16 +302,7 @@ public class TransactionDetailsActivityTest extends AppTest {
 
     @Test
     public void printsTheReceiptOnTheSavedPrinter() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(bluetooth).setEnabled(true);
-        BluetoothDevice printer = bluetooth.getRemoteDevice("00:11:22:33:AA:BB");
-        shadowOf(printer).setName("Printer58");
-        shadowOf(bluetooth).setBondedDevices(Collections.singleton(printer));
-        session().getPreferences().edit().putString("print_device", "00:11:22:33:AA:BB").apply();
-        // Robolectric hands out one socket, without its device: give it the printer, as a real one has
-        ReflectionHelpers.setField(printer.createRfcommSocketToServiceRecord(UUID.randomUUID()), "mDevice", printer);
+        pairSavedPrinter();
 
         TransactionDetailsActivity activity = open(1001);
         clickMenu(activity, "Print");
