@@ -9,7 +9,8 @@ import org.json.JSONObject;
  * {@code unread_notification_count}, {@code popup}, {@code privacy_policy} and {@code tos} blocks.
  * State: {@code main_page} (sections), {@code other_menu} and {@code navigation_menu} (links),
  * {@code popup} (the current announcement or null) with {@code popup_seen} (who has had it),
- * {@code privacy_policy} and {@code terms_of_service} (HTML); it reads {@code notifications}.
+ * {@code privacy_policy} and {@code terms_of_service} (HTML, also the site pages /privacy-policy
+ * and /tos) and {@code pages} (the site's other pages by path); it reads {@code notifications}.
  */
 class HomeApi {
 
@@ -33,6 +34,9 @@ class HomeApi {
         });
         server.block("privacy_policy", (args, user) -> content(state.getString("privacy_policy")));
         server.block("tos", (args, user) -> content(state.getString("terms_of_service")));
+        server.page("/tos", (path, user) -> state.getString("terms_of_service"));
+        server.page("/privacy-policy", (path, user) -> state.getString("privacy_policy"));
+        server.page("/", (path, user) -> state.getJSONObject("pages").optString(path, null));
     }
 
     private static JSONObject content(String html) throws JSONException {

@@ -38,7 +38,7 @@ class OrderApi {
             JSONObject customer = customer(state, voucher, args.getOrDefault("customer_id", "").trim());
             String result = customer == null ? "<font color=\"#C62828\">ID pelanggan tidak ditemukan</font>"
                     : "<b>" + customer.getString("name") + "</b><br/>" + customer.optString("info");
-            return new JSONObject().put("success", true).put("result", result).put("timeout", 60);
+            return new JSONObject().put("success", true).put("result", result).put("timeout", state.getInt("customer_info_timeout"));
         });
         server.block("shipping_costs", (args, user) -> {
             JSONObject voucher = voucher(state, number(args.get("voucher_id")));
@@ -141,7 +141,7 @@ class OrderApi {
         if (byBalance) {
             AccountApi.addHistory(state, user, -amount, voucher.getString("name") + " ke " + (customerId.isEmpty() ? phone : customerId));
             trx.put("original_amount", AccountApi.rupiah(amount));
-            paid(state, user, trx, voucher, customer);
+            paid(state, user, trx, voucher, customer, form.get("_host"));
         } else {
             // a bank transfer is told apart by a unique code added to the amount
             trx.put("original_amount", AccountApi.rupiah(amount + trx.getInt("id") % 1000))
@@ -184,7 +184,7 @@ class OrderApi {
      * first one when a product is still to be chosen (it then succeeds with its serial number,
      * TransactionApi), a paid bill closed, a product choice offered.
      */
-    private static void paid(JSONObject state, JSONObject user, JSONObject trx, JSONObject voucher, JSONObject customer)
+    private static void paid(JSONObject state, JSONObject user, JSONObject trx, JSONObject voucher, JSONObject customer, String host)
             throws JSONException {
         trx.put("status", "Proses").put("is_in_process", true)
                 .put("checks_in_process", voucher.has("choices") ? 0 : 1);
@@ -209,7 +209,7 @@ class OrderApi {
             }
             trx.put("product_choices", new JSONObject().put("title", choices.getString("title"))
                     .put("message", choices.optString("message")).put("items", items).put("button", choices.getJSONObject("button"))
-                    .put("url", "http://127.0.0.1:" + StubServer.PORT + "/api/v2/product_choice"));
+                    .put("url", "http://" + host + "/api/v2/product_choice"));
         }
     }
 
@@ -236,7 +236,7 @@ class OrderApi {
         }
         JSONObject claimed = newTransaction(state, user, item, trx.getJSONObject("payment"), trx.getString("customer_id"), trx.getString("phone"), 1)
                 .put("original_amount", AccountApi.rupiah(0));
-        paid(state, user, claimed, item, null);
+        paid(state, user, claimed, item, null, form.get("_host"));
         trx.remove("product_choices");
         return new JSONObject().put("success", true).put("transaction_id", claimed.getInt("id"));
     }

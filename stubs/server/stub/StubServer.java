@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,13 +20,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 /**
  * STAND-IN for the app's HTTP server, for tests and the start example on this machine.
  * Plain JDK HttpServer on 127.0.0.1; its state lives in memory, seeded from stubs/seed.json,
  * and every answer is computed from the request and that state, in the app's shape
  * ({@code success}, {@code message}, one object per requested block).
  * It answers POST /api/v2/{endpoint} with form fields; {@code get} takes batched
- * {@code requests[N]=name} and {@code requests[name][arg]=value} keys. Each area of the app
+ * {@code requests[N]=name} and {@code requests[name][arg]=value} keys. It also serves the site:
+ * the web sign-in ({@code api/v2/autologin}), its HTML pages and a picture for each image path. Each area of the app
  * registers its endpoints and blocks from a class of its own (ContentApi, OrderApi, ...).
  */
 public class StubServer {
@@ -36,6 +41,11 @@ public class StubServer {
         JSONObject answer(Map<String, String> form, JSONObject user) throws JSONException;
     }
 
+    /** A site page's HTML body for its path, or null when there is none; user is from the web sign-in. */
+    public interface Page {
+        String html(String path, JSONObject user) throws JSONException;
+    }
+
     /** Answers one block of the batched {@code get}: its arguments, or none. */
     public interface Block {
         Object answer(Map<String, String> args, JSONObject user) throws JSONException;
@@ -45,11 +55,16 @@ public class StubServer {
     private final JSONObject state;
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     private final Map<String, Block> blocks = new LinkedHashMap<>();
+    private final Map<String, Page> pages = new LinkedHashMap<>();
 
     private StubServer(int port, JSONObject state) throws IOException {
         this.state = state;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/v2/", this::handle);
+        server.createContext("/api/v2/autologin", this::autologin);
+        server.createContext("/images/", this::image);
+        server.createContext("/assets/", this::image);
+        server.createContext("/", this::page);
         ContentApi.register(this);
         StartupApi.register(this);
         HomeApi.register(this);
@@ -102,6 +117,68 @@ public class StubServer {
         server.createContext(prefix, exchange -> respond(exchange, endpoint));
     }
 
+    /** A site page under a path prefix, as the app's web screen shows it. */
+    public void page(String prefix, Page page) {
+        pages.put(prefix, page);
+    }
+
+    /** Signs the web session in (a cookie) when the username and token are right, then goes to redirect. */
+    private void autologin(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        Map<String, String> form = parseUrlEncoded(query == null ? "" : query);
+        try {
+            synchronized (state) {
+                JSONObject user = findUser(form.getOrDefault("username", ""), form.getOrDefault("token", ""));
+                exchange.getResponseHeaders().add("Set-Cookie", "auth=" + (user == null ? ""
+                        : user.getString("username") + ":" + user.getString("token")) + "; Path=/");
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        exchange.getResponseHeaders().set("Location", form.getOrDefault("redirect", "/"));
+        exchange.sendResponseHeaders(302, -1);
+        exchange.close();
+    }
+
+    /** The site page of the longest matching prefix, for the user the auth cookie names; else 404. */
+    private void page(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String html = null;
+        try {
+            synchronized (state) {
+                String[] auth = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).replaceAll(".*auth=([^;]*).*", "$1").split(":");
+                JSONObject user = auth.length == 2 ? findUser(auth[0], auth[1]) : null;
+                String prefix = "";
+                for (String candidate : pages.keySet()) {
+                    if (path.startsWith(candidate) && candidate.length() > prefix.length()) prefix = candidate;
+                }
+                if (!prefix.isEmpty()) html = pages.get(prefix).html(path, user);
+            }
+        } catch (JSONException | RuntimeException e) {
+            html = "<p>Server error: " + e + "</p>";
+        }
+        send(exchange, html == null ? 404 : 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><body>"
+                + (html == null ? "<h3>Page not found</h3>" : html) + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A picture for every path: a plain square whose colour follows the path. */
+    private void image(HttpExchange exchange) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int colour = 0x404040 | (exchange.getRequestURI().getPath().hashCode() & 0xBFBFBF);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, colour);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        send(exchange, 200, "image/png", png.toByteArray());
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/api/v2/".length());
         Endpoint endpoint = name.equals("get") ? this::get : endpoints.get(name);
@@ -116,18 +193,14 @@ public class StubServer {
                 form.putAll(parseUrlEncoded(exchange.getRequestURI().getRawQuery()));
             }
             form.put("_path", exchange.getRequestURI().getPath());
+            form.put("_host", String.valueOf(exchange.getRequestHeaders().getFirst("Host")));
             synchronized (state) {
                 answer = authenticate(form, endpoint);
             }
         } catch (JSONException | RuntimeException e) {
             answer = failure("Server error: " + e);
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JSONObject authenticate(Map<String, String> form, Endpoint endpoint) throws JSONException {

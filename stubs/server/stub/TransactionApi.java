@@ -23,7 +23,8 @@ import javax.imageio.ImageIO;
  * The stand-in's transaction details: the {@code transaction_details}, {@code recaptcha_key},
  * {@code print_logo} and {@code payment_captcha} blocks, the endpoints {@code cancel_transaction},
  * {@code send-testimonial} and {@code send-feedback}, and the site path
- * {@code /payment/{payment}/trx/{id}} that confirms a bank transfer. It reads {@code transactions}
+ * {@code /payment/{payment}/trx/{id}} that confirms a bank transfer; the site pages of a
+ * transaction and of a delivery's status. It reads {@code transactions}
  * (the order area adds them), {@code payments} and {@code users}; {@code received_transfers}
  * lists the transfers the bank has seen ({payment, amount}), which a confirmation looks for.
  * A transaction {@code is_in_process} is done once its {@code checks_in_process} looks are used up.
@@ -77,6 +78,25 @@ class TransactionApi {
                     .put("captcha", "data:image/png;base64," + Base64.getEncoder().encodeToString(picture(code.toString()))));
         });
 
+        server.page("/akun/riwayat-transaksi/view/", (path, user) -> {
+            if (user == null) return "<h3>Please log in</h3>";
+            JSONObject trx = find(state, user, path.substring("/akun/riwayat-transaksi/view/".length()));
+            return trx == null ? null : "<h3>Transaction #" + trx.getInt("id") + "</h3><p>" + trx.getJSONObject("voucher").getString("name")
+                    + "</p><p>Status: " + trx.getString("status") + "</p><p>Total: " + trx.getString("original_amount") + "</p>";
+        });
+        server.page("/status-pengiriman/trx/", (path, user) -> {
+            String[] parts = path.split("/");
+            JSONArray all = state.getJSONArray("transactions");
+            for (int i = 0; parts.length == 5 && i < all.length(); i++) {
+                JSONObject shipping = all.getJSONObject(i).optJSONObject("shipping");
+                if (String.valueOf(all.getJSONObject(i).getInt("id")).equals(parts[3]) && shipping != null
+                        && shipping.getString("awb_number").equals(parts[4])) {
+                    return "<h3>Delivery " + parts[4] + "</h3><p>" + shipping.getJSONObject("courier").getString("name")
+                            + ": " + shipping.getString("delivery_status").replace('_', ' ') + "</p>";
+                }
+            }
+            return null;
+        });
         server.site("/payment/", (form, user) -> {
             if (user == null) return StubServer.failure("Please log in again");
             String[] path = form.get("_path").split("/");

@@ -369,8 +369,11 @@ public class AppSession {
         preferences.edit().putString("regional", regional.toString()).apply();
     }
 
+    /**
+     * Keeps the list: a start asks for it only while none is saved (StartupActivity), so an answer
+     * without it leaves the saved one in place.
+     */
     public void clearRegional() {
-        preferences.edit().remove("regional").apply();
     }
 
     public List<JSONObject> getRegionalResults() {
@@ -585,7 +588,7 @@ public class AppSession {
 
     /** Whether the server lets the user show or hide product images. */
     public boolean canToggleImages() {
-        return preferences.getBoolean("show_images_toggle", false);
+        return preferences.getBoolean("show_images_toggle", true);
     }
 
     public void setShowImagesEnabled(boolean enabled) {

@@ -114,9 +114,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             public void onItemClick(int i) {
                 d.dismiss();
                 Category c = (Category) categories.get(i);
-                Intent order = new Intent(context, OrderActivity.class);
-                order.putExtra("key", c.getKey());
-                context.startActivity(order);
+                session.openCategory(c);
             }
 
             @Override
@@ -371,9 +369,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onItemClick(int i) {
                 Category c = categories.get(i);
-                Intent order = new Intent(context, OrderActivity.class);
-                order.putExtra("key", c.getKey());
-                context.startActivity(order);
+                session.openCategory(c);
             }
 
             @Override

@@ -112,6 +112,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   CountDownTimer paymentTimer;
   ImageView arrowView;
   Menu menu;
+  boolean rendered;
   ArrayMap<String, String> bankAccount;
   String printPrice;
   Testimonial testimonial;
@@ -1800,7 +1801,31 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     this.menu = menu;
+    if (rendered) addMenuItems();
     return true;
+  }
+
+  /** The rendered transaction's menu items, once the menu is there too (either may come first). */
+  private void addMenuItems() {
+    if (this.menu == null) return;
+    if (this.transaction.isWaitingPayment()) {
+      MenuItem item = this.menu.add(getString(R.string.cancel_transaction));
+      item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+      item.setOnMenuItemClickListener(menuItem -> onCancelMenuClick(menuItem)
+      );
+    } else if (this.transaction.isSuccess() &&
+        ppobProduct == null &&
+        !this.transaction.getVoucherName().toLowerCase().startsWith("cek")
+    ) {
+      MenuItem shareMenu = this.menu.add(getString(R.string.share));
+      shareMenu.setIcon(R.drawable.ic_share_white_24dp);
+      shareMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      shareMenu.setOnMenuItemClickListener(item -> onShareMenuClick(item));
+      MenuItem printMenu = this.menu.add(getString(R.string.print));
+      printMenu.setIcon(R.drawable.ic_print_white_24dp);
+      printMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      printMenu.setOnMenuItemClickListener(item -> onPrintMenuClick(item));
+    }
   }
 
   @Override
@@ -1864,13 +1889,9 @@ public class TransactionDetailsActivity extends BaseFontActivity {
       findViewById(R.id.help).setOnClickListener(view -> onHelpSecondClick(view));
     }
 
+    rendered = true;
+    addMenuItems();
     if (this.transaction.isWaitingPayment()) {
-      // this.menu is set in onCreateOptionsMenu. Reaching this point needs that callback to have
-      // run before the network reply.
-      MenuItem item = this.menu.add(getString(R.string.cancel_transaction));
-      item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-      item.setOnMenuItemClickListener(menuItem -> onCancelMenuClick(menuItem)
-      );
       if (this.bankAccount != null) {
         TextView paymentName = (TextView) findViewById(R.id.paymentName);
         paymentName.setText(this.transaction.getPaymentName());
@@ -1916,18 +1937,6 @@ public class TransactionDetailsActivity extends BaseFontActivity {
         }
         findViewById(R.id.confirm_layout).setVisibility(View.VISIBLE);
       }
-    } else if (this.transaction.isSuccess() &&
-        ppobProduct == null &&
-        !this.transaction.getVoucherName().toLowerCase().startsWith("cek")
-    ) {
-      MenuItem shareMenu = this.menu.add(getString(R.string.share));
-      shareMenu.setIcon(R.drawable.ic_share_white_24dp);
-      shareMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-      shareMenu.setOnMenuItemClickListener(item -> onShareMenuClick(item));
-      MenuItem printMenu = this.menu.add(getString(R.string.print));
-      printMenu.setIcon(R.drawable.ic_print_white_24dp);
-      printMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-      printMenu.setOnMenuItemClickListener(item -> onPrintMenuClick(item));
     }
 
     // The product choices button is clicked as soon as it is set up. This happens only for

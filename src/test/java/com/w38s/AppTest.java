@@ -22,6 +22,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -93,6 +96,17 @@ public abstract class AppTest {
             throw new AssertionError(e);
         }
         return printed.toString().contains(end);
+    }
+
+    /** What a browser gets for url: a redirect's Location, else the status and the page. */
+    protected static String browse(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        int status = connection.getResponseCode();
+        if (status == 302) return connection.getHeaderField("Location");
+        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The message of the dialog on screen, or null. */

@@ -167,7 +167,6 @@ public class FavoritesActivityTest extends AppTest {
 
     @Test
     public void hidingImagesSwitchesToTheListAndBack() {
-        session().setShowImagesEnabled(true);
         FavoritesActivity activity = open("tok-budi-1");
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -148,6 +150,14 @@ public class HomeActivityTest extends AppTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("pulsa", shadowOf(activity).getNextStartedActivity().getStringExtra("key"));
 
+        // a category with subcategories lists them first
+        grid.findViewHolderForAdapterPosition(4).itemView.performClick();
+        SubcategoryActivity bills = Robolectric.buildActivity(SubcategoryActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView rows = bills.findViewById(R.id.recyclerView);
+        settle(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("plnpasca", shadowOf(activity).getNextStartedActivity().getStringExtra("key"));
+
         // seven of the nine categories, then "More" opens them all in a sheet
         assertEquals(8, grid.getAdapter().getItemCount());
         grid.findViewHolderForAdapterPosition(7).itemView.performClick();
@@ -179,6 +189,9 @@ public class HomeActivityTest extends AppTest {
         HomeActivity activity = openSignedIn(true);
         RecyclerView pages = (RecyclerView) ((ViewGroup) section(activity, 0).findViewById(R.id.carouselView)).getChildAt(0);
         settle(() -> pages.findViewHolderForAdapterPosition(0) != null);
+        // its picture comes from the server
+        ImageView picture = pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView);
+        settle(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
         pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.materialCardView).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
@@ -220,7 +233,6 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void productImagesToggleWhereTheConfigAllowsIt() throws Exception {
-        session().setShowImagesEnabled(true);
         HomeActivity activity = openSignedIn(true);
         RecyclerView row = productRow(activity);
         assertEquals(View.VISIBLE, row.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).getVisibility());

@@ -81,7 +81,6 @@ public class OrderActivityTest extends AppTest {
     @Test
     public void imagesAndSortOrderToggle() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        session().setShowImagesEnabled(true);
         OrderActivity activity = open("pulsa", 1);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 2);

@@ -27,11 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
 
 import in.arjsna.passcodeview.PassCodeView;
 
@@ -67,16 +63,21 @@ public class StartupActivityTest extends AppTest {
         assertEquals("#F5F5F5", session().getBackgroundColor());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(W38sService.class.getName(), service.getComponent().getClassName());
+
+        // later starts do not ask for the list again, and keep it
+        for (int i = 0; i < 2; i++) {
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            start(null);
+            waitFor(() -> next() != null);
+        }
+        assertEquals(5, session().getRegionalResults().size());
     }
 
     @Test
     public void showsTheServerSplashBeforeHome() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        File image = File.createTempFile("splash", ".png");
-        image.deleteOnExit();
-        ImageIO.write(new BufferedImage(36, 64, BufferedImage.TYPE_INT_RGB), "png", image);
-        server.state().getJSONObject("splash_screen").getJSONArray("images")
-                .put(new JSONObject().put("width", 720).put("height", 1280).put("image_url", image.toURI().toString()));
+        server.state().getJSONObject("splash_screen").getJSONArray("images").put(new JSONObject()
+                .put("width", 720).put("height", 1280).put("image_url", "http://127.0.0.1:18080/images/splash.png"));
         signedIn();
         StartupActivity activity = start(null);
         // Picasso hands its results over after a short delay on its own looper: let time pass

@@ -37,21 +37,19 @@ import models.PrintDocument;
 
 public class TransactionDetailsActivityTest extends AppTest {
 
-    private TransactionDetailsActivity open(String username, String token, int id) throws Exception {
+    private TransactionDetailsActivity launch(String username, String token, int id) throws Exception {
         signIn(username, token);
         // the startup answer brings the product categories; the screen looks the product up there
         session().saveProducts(new JSONArray(server.state().getJSONArray("categories").toString()));
-        // frames run at their pace (see await); the screen and its menu are drawn before the
-        // server's answer arrives, as on a device: the server waits while the test holds its state
+        return Robolectric.buildActivity(TransactionDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TransactionDetailsActivity.class).putExtra("id", id)).setup().get();
+    }
+
+    private TransactionDetailsActivity open(String username, String token, int id) throws Exception {
+        // frames run at their pace (see await)
         ShadowChoreographer.setPaused(true);
-        TransactionDetailsActivity activity;
-        synchronized (server.state()) {
-            activity = Robolectric.buildActivity(TransactionDetailsActivity.class,
-                    new Intent(RuntimeEnvironment.getApplication(), TransactionDetailsActivity.class).putExtra("id", id)).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        TransactionDetailsActivity shown = activity;
-        await(() -> shown.isFinishing() || shown.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        TransactionDetailsActivity activity = launch(username, token, id);
+        await(() -> activity.isFinishing() || activity.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         return activity;
     }
 
@@ -114,7 +112,10 @@ public class TransactionDetailsActivityTest extends AppTest {
 
     @Test
     public void showsASuccessfulTransactionWithItsReceiptActions() throws Exception {
-        TransactionDetailsActivity activity = open(1001);
+        // frames as they come: the server's answer is there before the first frame makes the menu
+        TransactionDetailsActivity activity = launch("budi", "tok-budi-1", 1001);
+        waitFor(() -> activity.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        frames();
 
         assertEquals("Telkomsel 10.000", text(activity, R.id.voucher));
         assertEquals("Pulsa / Telkomsel", text(activity, R.id.provider));
@@ -363,6 +364,7 @@ public class TransactionDetailsActivityTest extends AppTest {
         Dialog sheet = dialogWith(R.id.webView);
         String page = shadowOf((android.webkit.WebView) sheet.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(page, page.endsWith("/status-pengiriman/trx/1004/JNE0012345678"));
+        assertTrue(browse(page).contains("JNE REG: in transit"));
         sheet.findViewById(R.id.close).performClick();
         frames();
         assertTrue(!sheet.isShowing());

@@ -98,7 +98,6 @@ public class TransactionsActivityTest extends AppTest {
 
     @Test
     public void theImageToggleHidesImagesAndRelaunches() throws Exception {
-        session().setShowImagesEnabled(true);
         TransactionsActivity activity = open(intent());
         waitFor(() -> list(activity) != null && list(activity).getAdapter().getItemCount() == 2);
         assertEquals(View.VISIBLE, list(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).getVisibility());

@@ -43,13 +43,17 @@ public class WebViewActivityTest extends AppTest {
     }
 
     @Test
-    public void aSitePageOpensSignedInThroughAutoLogin() {
+    public void aSitePageOpensSignedInThroughAutoLogin() throws Exception {
         signIn("budi", "tok-budi-1");
         WebViewActivity activity = open(PROMO);
 
         String loaded = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith("http://127.0.0.1:18080/api/v2/autologin"));
         assertEquals(PROMO, Uri.parse(loaded).getQueryParameter("redirect"));
+        // the server signs the page in and sends it on to the page
+        assertEquals(PROMO, browse(loaded));
+        String page = browse(PROMO);
+        assertTrue(page, page.startsWith("200 ") && page.contains("Token PLN promo"));
     }
 
     @Test
