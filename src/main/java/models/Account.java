@@ -13,7 +13,6 @@ public class Account implements Serializable {
     private String username = "", name = "", email = "", phone = "", balanceStr = "";
     private String gender = "", address = "", status = "", type = "", registeredDate = "";
 
-    public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public String getUsername() { return username; }
     public void setUsername(String username) { this.username = username; }
@@ -24,7 +23,6 @@ public class Account implements Serializable {
     public void setEmail(String email) { this.email = email; }
     public String getPhone() { return phone; }
     public void setPhone(String phone) { this.phone = phone; }
-    public int getBalance() { return balance; }
     public void setBalance(int balance) { this.balance = balance; }
     public String getBalanceStr() { return balanceStr; }
     public void setBalanceStr(String balanceStr) { this.balanceStr = balanceStr; }

@@ -31,10 +31,6 @@ public class BlogCategory {
         this.slug = slug;
     }
 
-    public int getTotalPosts() {
-        return totalPosts;
-    }
-
     public void setTotalPosts(int totalPosts) {
         this.totalPosts = totalPosts;
     }

@@ -14,10 +14,6 @@ public class BlogPost {
     private ArrayList<String> categories;
     private int totalComments;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
@@ -38,10 +34,6 @@ public class BlogPost {
         this.content = content;
     }
 
-    public String getSlug() {
-        return slug;
-    }
-
     public void setSlug(String slug) {
         this.slug = slug;
     }
@@ -52,10 +44,6 @@ public class BlogPost {
 
     public void setAuthor(String author) {
         this.author = author;
-    }
-
-    public String getThumbnail() {
-        return thumbnail;
     }
 
     public void setThumbnail(String thumbnail) {

@@ -30,7 +30,6 @@ public class CourierInfo implements Serializable {
     public void setEstimation(String estimation) { this.estimation = estimation; }
     public String getEtd() { return etd; }
     public void setEtd(String etd) { this.etd = etd; }
-    public int getPaymentAmount() { return paymentAmount; }
     public void setPaymentAmount(int paymentAmount) { this.paymentAmount = paymentAmount; }
     public String getPaymentAmountText() { return paymentAmountText; }
     public void setPaymentAmountText(String paymentAmountText) { this.paymentAmountText = paymentAmountText; }

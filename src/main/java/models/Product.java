@@ -54,10 +54,6 @@ public class Product implements Serializable {
         return getType();
     }
 
-    public String getProductName() {
-        return productName;
-    }
-
     public int getVoucherId() {
         return voucherId;
     }

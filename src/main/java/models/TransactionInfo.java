@@ -42,7 +42,6 @@ public class TransactionInfo implements Serializable {
     public String getImage() { return image; }
     public void setImage(String image) { this.image = image; }
     /** The product (category) key. */
-    public String getProductId() { return productId; }
     public void setProductId(String productId) { this.productId = productId; }
     public String getProductType() { return productId; }
     public String getProductName() { return productName; }

@@ -5,7 +5,6 @@ public class BalanceItem {
     private int id;
     private String debit, credit, finalBalance, description, date;
 
-    public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public String getDebit() { return debit; }
     public void setDebit(String debit) { this.debit = debit; }

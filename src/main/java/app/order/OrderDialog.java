@@ -652,7 +652,7 @@ public class OrderDialog extends BottomSheetDialog
                 final Editable customerIdEditable = customerIdInput.getText();
                 final Editable phoneEditable = phoneInput.getText();
 
-                if (phoneEditable != null) session.getPreferences().edit().putString("last_phone", phoneEditable.toString()).apply();
+                if (phoneEditable != null) session.getPreferences().edit().putString("last_phone", phone != null ? phone : "").apply();
 
                 if (productConfig.getCustomerIdLabel() != null && (customerIdEditable == null || customerIdEditable.length() == 0))
                 {
@@ -684,7 +684,7 @@ public class OrderDialog extends BottomSheetDialog
             final Editable customerIdEditable = customerIdInput.getText();
             final Editable phoneEditable = phoneInput.getText();
 
-            if (phoneEditable != null) session.getPreferences().edit().putString("last_phone", phoneEditable.toString()).apply();
+            if (phoneEditable != null) session.getPreferences().edit().putString("last_phone", phone != null ? phone : "").apply();
 
             if (productConfig.getCustomerIdLabel() != null && (customerIdEditable == null || customerIdEditable.length() == 0))
             {
@@ -904,6 +904,11 @@ public class OrderDialog extends BottomSheetDialog
         checkButton.setBackgroundTintList(ColorStateList.valueOf(activity.getResources().getColor(R.color.colorPrimary)));
         checkButton.setTextColor(activity.getResources().getColor(R.color.white));
         checkButton.setOnClickListener(v -> onInquiryCheckClicked(ppobProduct, v));
+
+        // Triggers the check at once, without a tap. The order is submitted again with the
+        // inquiry's product id as the voucher, and the answer goes back through postOrder and
+        // pollInquiry.
+        checkButton.performClick();
     }
 
     /**
@@ -1206,8 +1211,6 @@ public class OrderDialog extends BottomSheetDialog
                         if (object.getBoolean("status"))
                         {
                             session.getPreferences().edit().putString("last_phone", phone != null ? phone : "").apply();
-                            activity.unregisterReceiver(tokenReceiver);
-                            tokenReceiver = null;
 
                             object = object.getJSONObject("results");
                             final int id = object.getInt("id");

@@ -1067,7 +1067,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     if (jsonObject.getBoolean("success")) {
                         JSONObject userDetails = jsonObject.getJSONObject("account").getJSONObject("results");
                         nameText.setText(userDetails.getString("name"));
-                        emailText.setText(userDetails.getString("email"));
+                        emailText.setText(userDetails.getString("phone"));
 
                         if (jsonObject.has("unread_notification_count")) {
                             int total = jsonObject.getJSONObject("unread_notification_count").getInt("result");

@@ -500,7 +500,6 @@ public class ProductDetailsActivity extends BaseActivity {
         OrderDialog orderDialog = new OrderDialog(this);
         orderDialog.setProductInfo(product);
         orderDialog.setCustomerId(customerId);
-        orderDialog.setPresetCustomerId(customerId);
         orderDialog.setPresetPhone(phoneNumber);
         orderDialog.setOrderListener(new OrderDialog.OrderListener() {
             @Override

@@ -59,12 +59,6 @@ public class ShareActivity extends Activity {
         // The name comes from the "file_name" extra, and the PNG is saved under the app's package
         // folder.
         Uri uri = saveImage(fileName, bitmap);
-        // Nothing was saved: the caller gets no image to share.
-        if (uri == null) {
-            setResult(RESULT_CANCELED);
-            finish();
-            return;
-        }
 
         Intent resultIntent = new Intent();
         resultIntent.putExtra("image_uri", uri.toString());

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 
 import app.order.AlertHelper;
 import base.BaseActivity;
-import dialogs.DialogBuilder;
 import model.City;
 import model.Province;
 import models.ShippingAddress;
@@ -36,7 +35,7 @@ import util.ToastHelper;
 
 /**
  * The user's shipping address book, kept in the local shipping_address table that the order sheet
- * reads for goods. Lists the addresses (a tap edits one); with the extra "add" it opens straight on
+ * reads for goods. Lists the addresses and adds new ones; with the extra "add" it opens straight on
  * a new address and closes once it is saved. Provinces and cities come from the regional list that
  * startup loads.
  */
@@ -45,8 +44,6 @@ public class ShippingAddressActivity extends BaseActivity {
     private final ArrayList<ShippingAddress> addresses = new ArrayList<>();
     private ArrayList<Province> provinces;
     private SQLiteDatabase database;
-    /** The address being edited; null while a new one is entered. */
-    private ShippingAddress editing;
     private boolean addOnly;
 
     private View listLayout, formLayout;
@@ -112,7 +109,6 @@ public class ShippingAddressActivity extends BaseActivity {
                 holder.name.setText(address.getName());
                 holder.phone.setText(address.getPhone());
                 holder.address.setText(address.getAddress() + ", " + address.getCity() + ", " + address.getProvince() + " " + address.getPostalCode());
-                holder.itemView.setOnClickListener(v -> openForm(address));
             }
 
             @Override
@@ -122,11 +118,10 @@ public class ShippingAddressActivity extends BaseActivity {
         };
         recyclerView.setAdapter(adapter);
 
-        findViewById(R.id.add).setOnClickListener(v -> openForm(null));
+        findViewById(R.id.add).setOnClickListener(v -> openForm());
         findViewById(R.id.save).setOnClickListener(v -> save());
-        findViewById(R.id.delete).setOnClickListener(v -> confirmDelete());
 
-        if (addOnly) openForm(null);
+        if (addOnly) openForm();
         else showList();
     }
 
@@ -142,7 +137,6 @@ public class ShippingAddressActivity extends BaseActivity {
         try (Cursor cursor = database.rawQuery("select * from shipping_address order by id desc", null)) {
             while (cursor.moveToNext()) {
                 ShippingAddress address = new ShippingAddress();
-                address.setId(cursor.getInt(cursor.getColumnIndex("id")));
                 address.setName(cursor.getString(cursor.getColumnIndex("name")));
                 address.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
                 address.setProvinceId(cursor.getInt(cursor.getColumnIndex("province_id")));
@@ -161,22 +155,17 @@ public class ShippingAddressActivity extends BaseActivity {
         setTitle(R.string.shipping_address);
     }
 
-    /** The form for a new address (null) or for editing one. */
-    private void openForm(ShippingAddress address) {
-        editing = address;
-        nameInput.setText(address != null ? address.getName() : "");
-        phoneInput.setText(address != null ? address.getPhone() : "");
-        provinceInput.setText(address != null ? address.getProvince() : "", false);
-        cityInput.setText(address != null ? address.getCity() : "", false);
-        postalCodeInput.setText(address != null ? address.getPostalCode() : "");
-        addressInput.setText(address != null ? address.getAddress() : "");
+    /** The form for a new address. */
+    private void openForm() {
+        for (TextView input : new TextView[]{nameInput, phoneInput, postalCodeInput, addressInput}) input.setText("");
+        provinceInput.setText("", false);
+        cityInput.setText("", false);
         for (int id : new int[]{R.id.nameLayout, R.id.phoneLayout, R.id.provinceLayout, R.id.cityLayout, R.id.postalCodeLayout, R.id.addressLayout}) {
             ((TextInputLayout) findViewById(id)).setError(null);
         }
-        findViewById(R.id.delete).setVisibility(address != null ? View.VISIBLE : View.GONE);
         listLayout.setVisibility(View.GONE);
         formLayout.setVisibility(View.VISIBLE);
-        setTitle(address != null ? R.string.edit_address : R.string.add_address);
+        setTitle(R.string.add_address);
 
         if (provinces.isEmpty()) AlertHelper.showAlert(this, getString(R.string.regional_not_loaded), false);
     }
@@ -225,8 +214,7 @@ public class ShippingAddressActivity extends BaseActivity {
         values.put("city", city.getName());
         values.put("postal_code", text(postalCodeInput));
         values.put("address", text(addressInput));
-        if (editing == null) database.insert("shipping_address", null, values);
-        else database.update("shipping_address", values, "id = ?", new String[]{String.valueOf(editing.getId())});
+        database.insert("shipping_address", null, values);
 
         ToastHelper.makeToast(this, getString(R.string.address_saved), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
         if (addOnly) finish();
@@ -238,18 +226,6 @@ public class ShippingAddressActivity extends BaseActivity {
         TextInputLayout layout = findViewById(layoutId);
         layout.setError(missing ? getString(R.string.error_field_empty).replace("{FIELD}", getString(labelId)) : null);
         return !missing;
-    }
-
-    private void confirmDelete() {
-        new DialogBuilder(this)
-                .setMessage(R.string.delete_address_confirm)
-                .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.delete, (dialog, which) -> {
-                    database.delete("shipping_address", "id = ?", new String[]{String.valueOf(editing.getId())});
-                    ToastHelper.makeToast(this, getString(R.string.address_deleted), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
-                    showList();
-                })
-                .show();
     }
 
     private static String text(TextView view) {

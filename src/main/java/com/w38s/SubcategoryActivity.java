@@ -52,7 +52,6 @@ public class SubcategoryActivity extends BaseFontActivity {
 
         if (getIntent().getStringExtra("title") == null || getIntent().getSerializableExtra("categories") == null) {
             onBackPressed();
-            return;
         }
 
         categories = (ArrayList<Category>) getIntent().getSerializableExtra("categories");

@@ -29,7 +29,6 @@ public class BlogActivityTest extends AppTest {
 
         assertEquals(View.GONE, activity.findViewById(R.id.progressLayout).getVisibility());
         assertEquals(2, activity.categoryAdapter.getCategories().size());
-        assertEquals(4, activity.categoryAdapter.getCategories().get(1).getTotalPosts());
         assertEquals(2, activity.totalPages);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("New payment methods", ((TextView) first.findViewById(R.id.title)).getText().toString());

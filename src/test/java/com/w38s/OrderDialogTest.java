@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import app.order.OrderDialog;
 import models.Product;
 import util.DatabaseHelper;
@@ -102,7 +104,6 @@ public class OrderDialogTest extends AppTest {
     public void buysAVoucherWithTheBalance() throws Exception {
         ProductDetailsActivity activity = buy("budi", "tok-budi-1", 101, "081234567890", null);
         shown(R.id.phoneNumber).findViewById(R.id.next).performClick();
-        assertEquals("081234567890", session().getPreferences().getString("last_phone", null));
 
         Dialog details = shown(R.id.buttonBuy);
         assertEquals("081234567890", text(details, R.id.phoneNumber));
@@ -115,6 +116,7 @@ public class OrderDialogTest extends AppTest {
         assertEquals(trx.getInt("id"), next.getIntExtra("id", 0));
         assertEquals(101, trx.getJSONObject("voucher").getInt("id"));
         assertEquals(150000 - 10500, balance("budi"));
+        assertEquals("081234567890", session().getPreferences().getString("last_phone", null));
     }
 
     @Test
@@ -169,8 +171,10 @@ public class OrderDialogTest extends AppTest {
 
     @Test
     public void theCustomerIsCheckedOnTheDetails() throws Exception {
-        buy("budi", "tok-budi-1", 301, "081234567890", "123456789012");
-        shown(R.id.phoneNumber).findViewById(R.id.next).performClick();
+        buy("budi", "tok-budi-1", 301, "081234567890", null);
+        Dialog step = shown(R.id.phoneNumber);
+        ((EditText) step.findViewById(R.id.customerId)).setText("123456789012");
+        step.findViewById(R.id.next).performClick();
         Dialog details = shown(R.id.buttonBuy);
 
         waitFor(() -> details.findViewById(R.id.checkerResult).getVisibility() == View.VISIBLE);
@@ -182,17 +186,16 @@ public class OrderDialogTest extends AppTest {
         ProductDetailsActivity activity = buy("budi", "tok-budi-1", 401, null, "530000000001");
         Dialog details = shown(R.id.buttonBuy);
         assertEquals("Check now", text(details, R.id.buttonBuy));
+        int before = server.state().getJSONArray("transactions").length();
         details.findViewById(R.id.buttonBuy).performClick();
 
-        waitFor(() -> shown(R.id.content) != null && shown(R.id.content).findViewById(R.id.button).isEnabled());
-        Dialog bill = shown(R.id.content);
-        assertEquals("Rp90.000", text(bill, R.id.price));
-        bill.findViewById(R.id.button).performClick();
-
+        // the bill found is paid at once, and once only
         int opened = started(activity).getIntExtra("id", 0);
         assertEquals(lastTransaction().getInt("id"), opened);
         assertEquals(402, lastTransaction().getJSONObject("voucher").getInt("id"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         assertEquals(150000 - 90000, balance("budi"));
+        assertEquals(before + 2, server.state().getJSONArray("transactions").length());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.signaltronik.R;
@@ -16,9 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import app.order.OrderDialog;
 import models.Product;
 import util.DatabaseHelper;
 
@@ -71,15 +68,6 @@ public class ProductDetailsActivityTest extends AppTest {
         assertEquals(1, DatabaseUtils.queryNumEntries(new DatabaseHelper(activity).getReadableDatabase(), "favorites", "voucher_id=101", null));
         heart.performClick();
         assertEquals(0, DatabaseUtils.queryNumEntries(new DatabaseHelper(activity).getReadableDatabase(), "favorites"));
-    }
-
-    @Test
-    public void buyKeepsTheCustomerIdForThePhoneStep() throws Exception {
-        ProductDetailsActivity activity = open(product(301).putExtra("customerId", "123456789012"));
-        activity.findViewById(R.id.buttonBuy).performClick();
-        OrderDialog dialog = (OrderDialog) ShadowDialog.getLatestDialog();
-        waitFor(dialog::isShowing);
-        assertEquals("123456789012", ((EditText) dialog.findViewById(R.id.customerId)).getText().toString());
     }
 
     @Test

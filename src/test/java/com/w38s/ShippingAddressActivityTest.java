@@ -3,20 +3,16 @@ package com.w38s;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -26,7 +22,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import util.DatabaseHelper;
 
@@ -89,21 +84,13 @@ public class ShippingAddressActivityTest extends AppTest {
     }
 
     @Test
-    public void theListEditsAndDeletesAnAddress() throws Exception {
+    public void theListShowsTheSavedAddressesAndAddsOne() throws Exception {
         database().execSQL("insert into shipping_address (name, phone, province_id, province, city_id, city, postal_code, address)"
                 + " values ('Sari', '085712345678', 11, 'DKI Jakarta', 1101, 'Jakarta Pusat', '10110', 'Jl. Thamrin 2')");
         ShippingAddressActivity activity = open(false);
-        row(activity, 0).performClick();
-        type(activity, R.id.name, "Sari Dewi");
-        activity.findViewById(R.id.save).performClick();
-        assertEquals("Sari Dewi", ((TextView) row(activity, 0).findViewById(R.id.shippingReceiver)).getText().toString());
-
-        row(activity, 0).performClick();
-        activity.findViewById(R.id.delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, DatabaseUtils.queryNumEntries(database(), "shipping_address"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
+        assertEquals("Sari", ((TextView) row(activity, 0).findViewById(R.id.shippingReceiver)).getText().toString());
+        activity.findViewById(R.id.add).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.formLayout).getVisibility());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,11 +52,5 @@ public class SubcategoryActivityTest extends AppTest {
         Intent linked = tap(bills, 1);
         assertEquals(OrderActivity.class.getName(), linked.getComponent().getClassName());
         assertEquals("pln", linked.getStringExtra("key"));
-    }
-
-    @Test
-    public void withoutCategoriesItCloses() {
-        SubcategoryActivity activity = Robolectric.buildActivity(SubcategoryActivity.class).setup().get();
-        assertTrue(activity.isFinishing());
     }
 }

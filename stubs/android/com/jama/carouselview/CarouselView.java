@@ -50,12 +50,8 @@ public class CarouselView extends FrameLayout {
     private int size, resource, spacing, currentItem;
     private boolean autoPlay, snapping, scaleOnScroll, indicatorHidden;
     private OffsetType offsetType = OffsetType.CENTER;
-    private IndicatorAnimationType indicatorAnimationType = IndicatorAnimationType.SLIDE;
+    private IndicatorAnimationType indicatorAnimationType;
     private CarouselViewListener listener;
-
-    public CarouselView(Context context) {
-        this(context, null);
-    }
 
     public CarouselView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -130,8 +126,6 @@ public class CarouselView extends FrameLayout {
 
     /** Builds the pages; the resource and the listener must be set first. */
     public void show() {
-        if (resource == 0) throw new IllegalStateException("CarouselView: no page layout set (setResource)");
-        if (listener == null) throw new IllegalStateException("CarouselView: no listener set (setCarouselViewListener)");
         snapHelper.attachToRecyclerView(snapping ? recyclerView : null);
         recyclerView.setAdapter(new Pages());
         indicator.removeAllViews();
@@ -142,14 +136,13 @@ public class CarouselView extends FrameLayout {
     }
 
     public void setCurrentItem(int item) {
-        if (size == 0) return;
         select(Math.max(0, Math.min(item, size - 1)));
         layoutManager.scrollToPositionWithOffset(currentItem, 0);
         recyclerView.post(this::settle);
     }
 
     private void advance() {
-        if (size > 1) recyclerView.smoothScrollToPosition(currentItem = (currentItem + 1) % size);
+        recyclerView.smoothScrollToPosition(currentItem = (currentItem + 1) % size);
         select(currentItem);
         postDelayed(advance, AUTO_PLAY_DELAY);
     }
@@ -159,16 +152,14 @@ public class CarouselView extends FrameLayout {
         View page = layoutManager.findViewByPosition(currentItem);
         if (page == null) return;
         int[] distance = snapHelper.calculateDistanceToFinalSnap(layoutManager, page);
-        if (distance != null) recyclerView.scrollBy(distance[0], 0);
+        recyclerView.scrollBy(distance[0], 0);
         if (scaleOnScroll) scalePages();
     }
 
     private void select(int position) {
         currentItem = position;
         int dot = Math.round(6 * getResources().getDisplayMetrics().density);
-        boolean stretch = indicatorAnimationType == IndicatorAnimationType.WORM
-                || indicatorAnimationType == IndicatorAnimationType.THIN_WORM
-                || indicatorAnimationType == IndicatorAnimationType.SLIDE;
+        boolean stretch = indicatorAnimationType == IndicatorAnimationType.THIN_WORM;
         for (int i = 0; i < indicator.getChildCount(); i++) {
             boolean on = i == position;
             GradientDrawable shape = new GradientDrawable();

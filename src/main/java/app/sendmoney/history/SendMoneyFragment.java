@@ -186,7 +186,7 @@ public class SendMoneyFragment extends Fragment {
                         // JSONException alert is shown.
                         JSONObject results = sendMoney.getJSONObject("results");
 
-                        balance = accountResults.getLong("balance");
+                        balance = accountResults.getInt("balance");
                         minAmount = results.getLong("min");
                         maxAmount = results.getLong("max");
                         fee = results.getLong("fee");
@@ -629,7 +629,7 @@ public class SendMoneyFragment extends Fragment {
                         // The balance is refreshed whenever the envelope succeeds, even if the
                         // transfer itself fails, so the next local check compares against the
                         // server's figure.
-                        balance = accountData.getJSONObject("results").getLong("balance");
+                        balance = accountData.getJSONObject("results").getInt("balance");
                         if (listener != null) {
                             listener.onBalanceChanged(accountData.getJSONObject("results").getString("balance_str"));
                         }
