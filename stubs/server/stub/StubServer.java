@@ -161,10 +161,10 @@ public class StubServer {
                 + (html == null ? "<h3>Page not found</h3>" : html) + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A picture for every path: a plain square whose colour follows the path. */
+    /** A picture for every path: a plain square in a blue whose shade follows the path. */
     private void image(HttpExchange exchange) throws IOException {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        int colour = 0x404040 | (exchange.getRequestURI().getPath().hashCode() & 0xBFBFBF);
+        int colour = 0x2050A0 | (exchange.getRequestURI().getPath().hashCode() & 0x1F3F5F);
         for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, colour);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
