@@ -55,7 +55,6 @@ public class StubServer {
     private final JSONObject state;
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     private final Map<String, Block> blocks = new LinkedHashMap<>();
-    private final Map<String, Page> pages = new LinkedHashMap<>();
 
     private StubServer(int port, JSONObject state) throws IOException {
         this.state = state;
@@ -64,7 +63,6 @@ public class StubServer {
         server.createContext("/api/v2/autologin", this::autologin);
         server.createContext("/images/", this::image);
         server.createContext("/assets/", this::image);
-        server.createContext("/", this::page);
         ContentApi.register(this);
         StartupApi.register(this);
         HomeApi.register(this);
@@ -117,9 +115,9 @@ public class StubServer {
         server.createContext(prefix, exchange -> respond(exchange, endpoint));
     }
 
-    /** A site page under a path prefix, as the app's web screen shows it. */
+    /** Site pages under a path prefix, as the app's web screen shows them; the longest prefix serves. */
     public void page(String prefix, Page page) {
-        pages.put(prefix, page);
+        server.createContext(prefix, exchange -> page(exchange, page));
     }
 
     /** Signs the web session in (a cookie) when the username and token are right, then goes to redirect. */
@@ -140,19 +138,13 @@ public class StubServer {
         exchange.close();
     }
 
-    /** The site page of the longest matching prefix, for the user the auth cookie names; else 404. */
-    private void page(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        String html = null;
+    /** The page's HTML for the user the auth cookie names; a 404 page when it has none. */
+    private void page(HttpExchange exchange, Page page) throws IOException {
+        String html;
         try {
             synchronized (state) {
                 String[] auth = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).replaceAll(".*auth=([^;]*).*", "$1").split(":");
-                JSONObject user = auth.length == 2 ? findUser(auth[0], auth[1]) : null;
-                String prefix = "";
-                for (String candidate : pages.keySet()) {
-                    if (path.startsWith(candidate) && candidate.length() > prefix.length()) prefix = candidate;
-                }
-                if (!prefix.isEmpty()) html = pages.get(prefix).html(path, user);
+                html = page.html(exchange.getRequestURI().getPath(), auth.length == 2 ? findUser(auth[0], auth[1]) : null);
             }
         } catch (JSONException | RuntimeException e) {
             html = "<p>Server error: " + e + "</p>";
