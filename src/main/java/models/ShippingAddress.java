@@ -1,5 +1,8 @@
 package models;
 
+import android.annotation.SuppressLint;
+import android.database.Cursor;
+
 import java.io.Serializable;
 
 /** A receiver's address (a row of the local shipping_address table) or a shipment's origin. */
@@ -13,6 +16,26 @@ public class ShippingAddress implements Serializable {
     private String city = "";
     private String postalCode = "";
     private String address = "";
+
+    /**
+     * getColumnIndex returns -1 for an unknown column. The lint check is silenced because every
+     * column read here is expected to exist in shipping_address.
+     */
+    @SuppressLint("Range")
+    public static ShippingAddress fromCursor(Cursor cursor) {
+        final ShippingAddress address = new ShippingAddress();
+
+        address.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        address.setName(cursor.getString(cursor.getColumnIndex("name")));
+        address.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
+        address.setProvinceId(cursor.getInt(cursor.getColumnIndex("province_id")));
+        address.setProvince(cursor.getString(cursor.getColumnIndex("province")));
+        address.setCityId(cursor.getInt(cursor.getColumnIndex("city_id")));
+        address.setCity(cursor.getString(cursor.getColumnIndex("city")));
+        address.setPostalCode(cursor.getString(cursor.getColumnIndex("postal_code")));
+        address.setAddress(cursor.getString(cursor.getColumnIndex("address")));
+        return address;
+    }
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }

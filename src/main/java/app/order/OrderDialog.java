@@ -253,11 +253,6 @@ public class OrderDialog extends BottomSheetDialog
         });
     }
 
-    /**
-     * getColumnIndex returns -1 for an unknown column. The lint check is silenced because every
-     * column read here is expected to exist in shipping_address.
-     */
-    @SuppressLint("Range")
     private void showShippingListDialog()
     {
         final View view = View.inflate(getContext(), R.layout.order_shipping_dialog, null);
@@ -271,19 +266,7 @@ public class OrderDialog extends BottomSheetDialog
         cursor.moveToFirst();
         for (int i=0; i<size; i++)
         {
-            final ShippingAddress address = new ShippingAddress();
-
-            address.setId(cursor.getInt(cursor.getColumnIndex("id")));
-            address.setName(cursor.getString(cursor.getColumnIndex("name")));
-            address.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
-            address.setProvinceId(cursor.getInt(cursor.getColumnIndex("province_id")));
-            address.setProvince(cursor.getString(cursor.getColumnIndex("province")));
-            address.setCityId(cursor.getInt(cursor.getColumnIndex("city_id")));
-            address.setCity(cursor.getString(cursor.getColumnIndex("city")));
-            address.setPostalCode(cursor.getString(cursor.getColumnIndex("postal_code")));
-            address.setAddress(cursor.getString(cursor.getColumnIndex("address")));
-
-            addresses.add(address);
+            addresses.add(ShippingAddress.fromCursor(cursor));
             cursor.moveToNext();
         }
         cursor.close();

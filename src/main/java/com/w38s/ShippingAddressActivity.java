@@ -131,21 +131,12 @@ public class ShippingAddressActivity extends BaseActivity {
         else super.onBackPressed();
     }
 
-    @SuppressLint({"Range", "NotifyDataSetChanged"})
+    @SuppressLint("NotifyDataSetChanged")
     private void showList() {
         addresses.clear();
         try (Cursor cursor = database.rawQuery("select * from shipping_address order by id desc", null)) {
             while (cursor.moveToNext()) {
-                ShippingAddress address = new ShippingAddress();
-                address.setName(cursor.getString(cursor.getColumnIndex("name")));
-                address.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
-                address.setProvinceId(cursor.getInt(cursor.getColumnIndex("province_id")));
-                address.setProvince(cursor.getString(cursor.getColumnIndex("province")));
-                address.setCityId(cursor.getInt(cursor.getColumnIndex("city_id")));
-                address.setCity(cursor.getString(cursor.getColumnIndex("city")));
-                address.setPostalCode(cursor.getString(cursor.getColumnIndex("postal_code")));
-                address.setAddress(cursor.getString(cursor.getColumnIndex("address")));
-                addresses.add(address);
+                addresses.add(ShippingAddress.fromCursor(cursor));
             }
         }
         adapter.notifyDataSetChanged();
