@@ -265,7 +265,7 @@ public class AppSession {
         String absolute = getAbsoluteUrl(url);
         Uri uri = Uri.parse(absolute);
         Intent intent;
-        if (uri.getHost() != null && uri.getHost().toLowerCase(Locale.ROOT).endsWith(getDomain())) {
+        if (uri.getHost() != null && uri.getHost().toLowerCase(Locale.ROOT).replaceFirst("^www\\.", "").equals(getDomain())) {
             intent = getIntentForPath(uri.getPath());
             if (intent == null) intent = new Intent(context, WebViewActivity.class).putExtra("url", absolute);
         } else {

@@ -212,9 +212,11 @@ public class BlogActivity extends BaseFontActivity {
                         }
 
                     } else {
+                        if (currentPage > 1) currentPage -= 1;
                         AlertHelper.show(hostContext, object.getString("message"), false);
                     }
                 } catch (JSONException e) {
+                    if (currentPage > 1) currentPage -= 1;
                     AlertHelper.show(hostContext, e.getMessage(), false);
                 }
 

@@ -167,7 +167,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         html.append(termsOfService);
         html.append("</body>");
         html.append("</html>");
-        webView.loadData(html.toString(), "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);
 
         dialogView.findViewById(R.id.agree).setEnabled(false);
         BottomSheetDialog d = new BottomSheetDialog(context);
@@ -323,8 +323,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (!config.has("width")) config.put("width", 280);
         if (!config.has("height")) config.put("height", 120);
 
-        int density = (int) context.getResources().getDisplayMetrics().density;
-        int width = config.getInt("width") * density, height = config.getInt("height") * density;
+        float density = context.getResources().getDisplayMetrics().density;
+        int width = (int) (config.getInt("width") * density), height = (int) (config.getInt("height") * density);
         boolean scaleOnScroll = config.getBoolean("scale_on_scroll");
         OffsetType offsetType = scaleOnScroll ? OffsetType.CENTER : config.getString("offset_type").equals("left") ? OffsetType.START : OffsetType.CENTER;
 
@@ -1067,7 +1067,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     if (jsonObject.getBoolean("success")) {
                         JSONObject userDetails = jsonObject.getJSONObject("account").getJSONObject("results");
                         nameText.setText(userDetails.getString("name"));
-                        emailText.setText(userDetails.getString("phone"));
+                        emailText.setText(userDetails.getString("email"));
 
                         if (jsonObject.has("unread_notification_count")) {
                             int total = jsonObject.getJSONObject("unread_notification_count").getInt("result");

@@ -121,9 +121,8 @@ public class RegisterActivity extends BaseFontActivity {
                 sheetView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 try {
                     JSONObject json = new JSONObject(response);
-                    // getString throws when recaptcha_key is absent. The terms are then not read
-                    // and the catch loads the bundled terms, with recaptchaKey left null.
-                    recaptchaKey = json.getString("recaptcha_key");
+                    // An absent recaptcha_key reads as empty, so registration goes without a captcha.
+                    recaptchaKey = json.optString("recaptcha_key");
                     String tosContent = json.getJSONObject("tos").getString("content");
                     // A JSON null read with getString comes back as the text "null", so it is
                     // treated like empty content.
@@ -135,8 +134,8 @@ public class RegisterActivity extends BaseFontActivity {
                                 "<link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"></head><body>"
                                 + tosContent + "</body></html>";
                         // The terms content is placed into the body as raw HTML. It is not
-                        // escaped.
-                        tosWebView.loadData(html, "text/html", "UTF-8");
+                        // escaped; loadDataWithBaseURL keeps its '#' and '%' as they are.
+                        tosWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                     }
                 } catch (JSONException e) {
                     // Malformed JSON or a missing tos/content key shows the bundled terms instead
@@ -214,6 +213,8 @@ public class RegisterActivity extends BaseFontActivity {
 
     private void validateForm(TextInputLayout refOuter, View v) {
         TextInputLayout layout;
+        for (View input : new View[]{usernameInput, emailInput, phoneInput, passwordInput})
+            ((TextInputLayout) input.getParent().getParent()).setError(null);
 
         // Fields are checked in screen order, and only the first failing one gets an error. Limits
         // are username 4–32, email at least 4, phone at least 4, password 6–32 characters.

@@ -212,8 +212,9 @@ public class StartupActivity extends BaseFontActivity {
         new ApiClient(this).request(appConfig.getRequestUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                // These caches are cleared before the response is parsed. If parsing fails or
-                // success is false, they stay empty until a later successful fetch.
+                // These caches are cleared before the response is parsed (clearRegional keeps the
+                // regional list). If parsing fails or success is false, they stay empty until a
+                // later successful fetch.
                 appConfig.clearMainPage();
                 appConfig.clearProducts();
                 appConfig.clearRegional();

@@ -169,9 +169,11 @@ public class TestimonialActivity extends BaseFontActivity
 						}
 						
                     } else {
+                        if (currentPage > 1) currentPage--;
                         AlertHelper.show(hostContext, root.getString("message"), false);
                     }
                 } catch (JSONException e) {
+                    if (currentPage > 1) currentPage--;
                     AlertHelper.show(hostContext, e.getMessage(), false);
                 }
                 loading = false;
@@ -187,7 +189,7 @@ public class TestimonialActivity extends BaseFontActivity
 
         // Load more data
         currentPage++;
-        // currentPage is raised before loadPage reads it; onError undoes this.
+        // currentPage is raised before loadPage reads it; a failed reply undoes this.
         loadPage();
     }
 

@@ -79,7 +79,7 @@ public class TosActivity extends BaseFontActivity
                             return;
                         }
 						
-						// The client is set before loadData so that its callbacks cover this load.
+						// The client is set before the load so that its callbacks cover it.
 						webView.setWebViewClient(new WebViewClient() {
 									@Override
 									public void onPageFinished(WebView view, String url) {
@@ -127,12 +127,13 @@ public class TosActivity extends BaseFontActivity
 						String htmlData = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/>"
                                 + "<link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\">"
                                 + "</head><body>" + html + "</body></html>";
-                        webView.loadData(htmlData, "text/html", "UTF-8");
+                        webView.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
                     } else {
                         progressLayout.setVisibility(View.GONE);
 						AlertHelper.show(hostContext, root.getString("message"), true);
                     }
                 } catch (JSONException e) {
+                    progressLayout.setVisibility(View.GONE);
                     AlertHelper.show(hostContext, e.getMessage(), false);
                 }
             }

@@ -122,7 +122,7 @@ public class WebViewActivity
                     result = data.getData();
                 }
             }
-            filePathCallback.onReceiveValue(new Uri[]{result});
+            filePathCallback.onReceiveValue(result == null ? null : new Uri[]{result});
             filePathCallback = null;
         }
 
@@ -175,7 +175,7 @@ public class WebViewActivity
                 if (result.getData() != null && result.getResultCode() == Activity.RESULT_OK) {
                     resultUri = result.getData().getData();
                 }
-                filePathCallback.onReceiveValue(new Uri[]{resultUri});
+                filePathCallback.onReceiveValue(resultUri == null ? null : new Uri[]{resultUri});
                 filePathCallback = null;
             }
         });
@@ -197,7 +197,7 @@ public class WebViewActivity
         } else {
             Uri uu = Uri.parse(url);
             // open non host url in external browser
-            if (uu.getHost() == null || (!uu.getHost().toLowerCase().replaceFirst("www.", "").equals(homeHost))) {
+            if (uu.getHost() == null || (!uu.getHost().toLowerCase().replaceFirst("^www\\.", "").equals(homeHost))) {
                 openInBrowser(uu);
             } else {
                 if (uu.getPath() != null && uu.getPath().toLowerCase().contains("/api/v2/autologin")) {
@@ -352,7 +352,7 @@ public class WebViewActivity
             openInBrowser(uu);
             return true;
         }
-        newHost = newHost.toLowerCase().replaceFirst("www.", "");
+        newHost = newHost.toLowerCase().replaceFirst("^www\\.", "");
         if (newHost.equals(homeHost)) {
             if (uu.getPath() == null) {
                 onBackPressed();
@@ -376,7 +376,11 @@ public class WebViewActivity
 
     private void openInBrowser(Uri uu) {
         onBackPressed();
-        startActivity(new Intent(Intent.ACTION_VIEW, uu));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uu));
+        } catch (ActivityNotFoundException e) {
+            // no app on the device opens this link
+        }
     }
 
     private class PageWebViewClient extends WebViewClient {
@@ -405,6 +409,8 @@ public class WebViewActivity
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame())
+                return;
 
             pageError = true;
             TextView m = ((TextView) findViewById(R.id.message));
@@ -419,6 +425,8 @@ public class WebViewActivity
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            if (!request.isForMainFrame())
+                return;
 
             pageError = true;
             ((TextView) findViewById(R.id.message)).setText(getString(R.string.webview_error_message));
@@ -532,13 +540,20 @@ public class WebViewActivity
     private class FileChooserChromeClient extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            String host = Uri.parse(origin).getHost();
+            callback.invoke(origin, host != null && host.toLowerCase().replaceFirst("^www\\.", "").equals(homeHost), false);
         }
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            if (Build.VERSION.SDK_INT >= 21)
-                request.grant(request.getResources());
+            if (Build.VERSION.SDK_INT >= 21) {
+                // only the site's own pages get the camera or microphone
+                String host = request.getOrigin().getHost();
+                if (host != null && host.toLowerCase().replaceFirst("^www\\.", "").equals(homeHost))
+                    request.grant(request.getResources());
+                else
+                    request.deny();
+            }
         }
 
         @Override

@@ -94,7 +94,7 @@ public class HomeActivityTest extends AppTest {
         settle(() -> drawer.size() == 12);
 
         assertEquals("Budi Santoso", activity.nameText.getText().toString());
-        assertEquals("081234567890", activity.emailText.getText().toString());
+        assertEquals("budi@example.com", activity.emailText.getText().toString());
         assertEquals("Rp 150.000", activity.topMenu.findItem(R.id.navt_saldo).getTitle().toString());
         BottomNavigationView top = activity.findViewById(R.id.navigation_top);
         assertEquals(2, top.getBadge(R.id.navt_notifikasi).getNumber());
@@ -112,7 +112,7 @@ public class HomeActivityTest extends AppTest {
         settle(() -> sheet() != null);
 
         WebView page = sheet().findViewById(R.id.webView);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("We never sell them"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("We never sell them"));
         Button agree = sheet().findViewById(R.id.agree);
         assertFalse(agree.isEnabled());
         shadowOf(page).performSuccessfulPageLoadClientCallbacks();

@@ -32,7 +32,7 @@ public class RegisterActivityTest extends AppTest {
         activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         terms = ShadowDialog.getLatestDialog();
         WebView page = terms.findViewById(R.id.webView);
-        waitFor(() -> shadowOf(page).getLastLoadData() != null || shadowOf(page).getLastLoadedUrl() != null);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null || shadowOf(page).getLastLoadedUrl() != null);
         ShadowWebView shadow = shadowOf(page);
         shadow.getWebViewClient().onPageFinished(page, shadow.getLastLoadedUrl());
         assertTrue(terms.findViewById(R.id.agree).isEnabled());
@@ -55,7 +55,7 @@ public class RegisterActivityTest extends AppTest {
     @Test
     public void registersAndLogsInWithTheNewAccount() throws Exception {
         openAndAgree();
-        assertTrue(shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadData().data.contains("keep your password and PIN"));
+        assertTrue(shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("keep your password and PIN"));
         fill("Andi_1", "andi@example.com", "+62 812-9999-8888", "rahasia9");
         waitFor(() -> next() != null);
 

@@ -23,9 +23,9 @@ public class TosActivityTest extends AppTest {
     public void theTermsAreShownInThePage() throws Exception {
         TosActivity activity = Robolectric.buildActivity(TosActivity.class).setup().get();
         WebView page = activity.findViewById(R.id.webView);
-        waitFor(() -> shadowOf(page).getLastLoadData() != null);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
 
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("Balance cannot be withdrawn as cash."));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Balance cannot be withdrawn as cash."));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CalendarView;
@@ -67,6 +70,28 @@ public class WebViewActivityTest extends AppTest {
     }
 
     @Test
+    public void aHostThatOnlyLooksLikeTheSiteOpensInTheBrowser() {
+        String other = "http://www-127.0.0.1:18080/promo/pulsa";
+        WebViewActivity activity = open(PROMO);
+        WebView page = activity.findViewById(R.id.webView);
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, other));
+        assertEquals(other, shadowOf(activity).getNextStartedActivity().getDataString());
+        WebViewActivity opened = open(other);
+        assertEquals(other, shadowOf(opened).getNextStartedActivity().getDataString());
+        assertTrue(opened.isFinishing());
+    }
+
+    @Test
+    public void aLinkNoAppOpensLeavesTheScreenRunning() {
+        WebViewActivity activity = open(PROMO);
+        WebView page = activity.findViewById(R.id.webView);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "whatsapp://send?phone=6281234567890"));
+    }
+
+    @Test
     public void aLinkToAPageTheAppHasOpensItsScreen() {
         WebViewActivity activity = open(PROMO);
         WebView page = activity.findViewById(R.id.webView);
@@ -82,12 +107,54 @@ public class WebViewActivityTest extends AppTest {
     public void aFailedPageShowsTheErrorAndReloads() {
         WebViewActivity activity = open(PROMO);
         WebView page = activity.findViewById(R.id.webView);
-        shadowOf(page).getWebViewClient().onReceivedHttpError(page, null, null);
+        shadowOf(page).getWebViewClient().onReceivedHttpError(page, request(PROMO, true), null);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.errorLayout).getVisibility());
         assertEquals(activity.getString(R.string.webview_error_message), ((TextView) activity.findViewById(R.id.message)).getText().toString());
         activity.findViewById(R.id.buttonRefresh).performClick();
         assertEquals(1, shadowOf(page).getReloadInvocations());
+    }
+
+    @Test
+    public void aMissingPictureOnThePageShowsNoError() {
+        WebViewActivity activity = open(PROMO);
+        WebView page = activity.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onReceivedHttpError(page, request("http://127.0.0.1:18080/favicon.ico", false), null);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.errorLayout).getVisibility());
+    }
+
+    /** A request the page makes: for the page itself (mainFrame), or for a picture in it. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void onlyTheSitesOwnPagesGetTheCamera() {
+        WebViewActivity activity = open(PROMO);
+        WebChromeClient chrome = shadowOf((WebView) activity.findViewById(R.id.webView)).getWebChromeClient();
+
+        assertEquals("granted", askForCamera(chrome, "http://127.0.0.1:18080/"));
+        assertEquals("denied", askForCamera(chrome, "https://example.com/"));
+    }
+
+    /** What a page of origin gets when it asks for the camera. */
+    private static String askForCamera(WebChromeClient chrome, String origin) {
+        String[] answer = {null};
+        chrome.onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = "granted"; }
+            @Override public void deny() { answer[0] = "denied"; }
+        });
+        return answer[0];
     }
 
     /** Calls a method of the page's window.w38s object, as the page's script would. */
@@ -191,19 +258,35 @@ public class WebViewActivityTest extends AppTest {
         WebView page = activity.findViewById(R.id.webView);
         Uri[][] chosen = new Uri[1][];
         Uri file = Uri.parse("content://media/external/images/1");
-        shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, new WebChromeClient.FileChooserParams() {
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, imagePicker());
+
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, chosen[0][0]);
+    }
+
+    @Test
+    public void aCancelledFileChooserGivesThePageNoFile() {
+        WebViewActivity activity = open(PROMO);
+        WebView page = activity.findViewById(R.id.webView);
+        Uri[][] chosen = {new Uri[0]};
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, imagePicker());
+
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
+    }
+
+    private static WebChromeClient.FileChooserParams imagePicker() {
+        return new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
             @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
             @Override public boolean isCaptureEnabled() { return false; }
             @Override public CharSequence getTitle() { return null; }
             @Override public String getFilenameHint() { return null; }
             @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-        });
-
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
-        assertEquals(file, chosen[0][0]);
+        };
     }
 
     @Test
