@@ -19,6 +19,8 @@ import com.signaltronik.R;
 
 import app.adapter.BalanceHistoryAdapter;
 
+import com.w38s.BalanceActivity;
+
 import app.order.AlertHelper;
 
 import models.BalanceFilter;
@@ -55,12 +57,21 @@ public class BalanceHistoryFragment extends Fragment {
     private int page, totalPages;
     private boolean loading;
     private int firstVisible, lastVisible;
-    private final String type;
-    private final BalanceFilter filter;
+    private String type;
+    private BalanceFilter filter;
+
+    /**
+     * The framework re-creates the fragment through this constructor; onCreateView then takes the
+     * type from the arguments and the filter from the balance screen.
+     */
+    public BalanceHistoryFragment() {}
 
     public BalanceHistoryFragment(String type, BalanceFilter filter) {
         this.type = type;
         this.filter = filter;
+        Bundle arguments = new Bundle();
+        arguments.putString("type", type);
+        setArguments(arguments);
     }
 
     /**
@@ -72,7 +83,7 @@ public class BalanceHistoryFragment extends Fragment {
             return;
         if(page == 1) {
             if(!shimmerLayout.isShimmerStarted())
-                shimmerLayout.stopShimmer();
+                shimmerLayout.startShimmer();
             recyclerView.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
             shimmerLayout.setVisibility(View.VISIBLE);
@@ -90,9 +101,13 @@ public class BalanceHistoryFragment extends Fragment {
         // This also requests the balance, whose result is written to balanceText on success.
         requestParams.put("requests[0]", "balance");
 
+        // A refresh replaces the adapter; an answer to a request made before it is dropped.
+        BalanceHistoryAdapter requestAdapter = adapter;
         new ApiClient(getActivity()).request(session.getUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
+                if(requestAdapter != adapter)
+                    return;
                 // The refresh spinner and loading flag are reset before the getActivity() check, so they are
                 // cleared even when the callback returns early.
                 if(swipeRefresh.isRefreshing())
@@ -110,15 +125,19 @@ public class BalanceHistoryFragment extends Fragment {
                 }
                 AlertHelper.show(getContext(), response, false);
                 // Reverses what the scroll listener did for pages after the first: the bottom
-                // navigation comes back and the progress bar is hidden.
+                // navigation comes back, the progress bar is hidden and the page steps back, so
+                // the next scroll asks for the failed page again.
                 if(page > 1) {
                     getActivity().findViewById(R.id.navigation_bottom).animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    page -= 1;
                 }
             }
 
             @Override
             public void onSuccess(String response) {
+                if(requestAdapter != adapter)
+                    return;
                 if(swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(false);
                 loading = false;
@@ -209,6 +228,10 @@ public class BalanceHistoryFragment extends Fragment {
         // and paging state are kept.
         if(rootView != null)
             return rootView;
+        if(filter == null) {
+            type = requireArguments().getString("type");
+            filter = ((BalanceActivity) requireActivity()).getFilter();
+        }
         page = 1;
         totalPages = firstVisible = lastVisible = 0;
         loading = false;

@@ -44,33 +44,37 @@ public class NotificationsFragment extends Fragment {
     private NestedScrollView scrollView;
     private SwipeRefreshLayout swipeRefresh;
     private ProgressBar progressBar;
-    private final ApiClient apiClient;
-    private final AppSession session = AppSession.getInstance(getContext());
+    private AppSession session;
     private final NotificationsAdapter adapter;
     private final LinearLayoutManager layoutManager;
     private View rootView;
     private int page, totalPages, prefetchOffset, firstVisible, lastVisible;
     private boolean loading;
-    private final int status;
 
     /**
      * resetPaging leaves loading true, so no scroll event can start a page load until the first
-     * request from onCreateView has completed.
+     * request from onCreateView has completed. The framework re-creates the fragment through this
+     * constructor; the status is kept in the arguments.
      */
-    public NotificationsFragment(Activity activity, int status) {
-        apiClient = new ApiClient(activity);
+    public NotificationsFragment() {
         adapter = new NotificationsAdapter();
         layoutManager = new LinearLayoutManager(getContext());
         resetPaging();
-        this.status = status;
+    }
+
+    public NotificationsFragment(Activity activity, int status) {
+        this();
+        Bundle arguments = new Bundle();
+        arguments.putInt("status", status);
+        setArguments(arguments);
     }
 
     private void loadNotifications() {
         Map<String, String> params = session.getBaseParams();
-        params.put("requests[notifications][status]", String.valueOf(status));
+        params.put("requests[notifications][status]", String.valueOf(requireArguments().getInt("status")));
         params.put("requests[notifications][page]", String.valueOf(page));
 
-        apiClient.request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(getActivity()).request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
                 if(swipeRefresh.isRefreshing())
@@ -215,9 +219,10 @@ public class NotificationsFragment extends Fragment {
 
                 try {
                     object = new JSONObject(response);
-                    if(object.getBoolean("success")) {
-                        // The row is found by the position captured when it was clicked, after the
-                        // request returns.
+                    // The row is found by the position captured when it was clicked. A refresh
+                    // meanwhile may have cleared or reloaded the list, so it is marked only if
+                    // that position still holds the same notification.
+                    if(object.getBoolean("success") && position < adapter.getItemCount() && adapter.getItem(position).getId() == id) {
                         NotificationItem notificationItem = adapter.getItem(position);
                         notificationItem.setRead(true);
                         adapter.updateItem(notificationItem, position);
@@ -244,6 +249,7 @@ public class NotificationsFragment extends Fragment {
             return rootView;
 
         rootView = inflater.inflate(R.layout.notifications_fragment, container, false);
+        session = AppSession.getInstance(getContext());
         scrollView = rootView.findViewById(R.id.nestedScrollView);
         swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
         RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);

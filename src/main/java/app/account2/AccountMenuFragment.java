@@ -47,13 +47,21 @@ import org.json.JSONObject;
  */
 public class AccountMenuFragment extends Fragment {
 
-	private final AppSession prefs;
-	private final Typeface typeface;
+	private AppSession prefs;
+	private Typeface typeface;
 	private View menuView;
 	private Account account;
 	private Menu menu;
 
-	public AccountMenuFragment(Context context) {
+	/** The framework re-creates the fragment through this constructor. */
+	public AccountMenuFragment() {}
+
+	/** Kept for its callers; onAttach sets the fragment up from the context it is attached to. */
+	public AccountMenuFragment(Context context) {}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		prefs = AppSession.getInstance(context);
 		// The font asset is loaded once here and reused by every title span and counter view.
 		typeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.font));

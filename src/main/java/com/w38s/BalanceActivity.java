@@ -61,6 +61,13 @@ public class BalanceActivity extends BaseFontActivity {
     BalanceFilter filter;
 
     /**
+     * The filter the history tabs read; a tab the framework re-creates takes it from here.
+     */
+    public BalanceFilter getFilter() {
+        return filter;
+    }
+
+    /**
      * Both arguments are ignored beyond the dismiss; the signature matches a click lambda that
      * passes the dialog and the clicked view.
      */
@@ -375,6 +382,9 @@ public class BalanceActivity extends BaseFontActivity {
 
         @Override
         public void onClick(View clickedView) {
+            // Emptying the field empties its date in the filter through the text watcher, so the
+            // saved dates are read first to preselect the picker.
+            String fromDate = filter.getFromDate(), toDate = filter.getToDate();
             dateField.setText("");
 
             long unixTime;
@@ -384,8 +394,8 @@ public class BalanceActivity extends BaseFontActivity {
             calendar.setMaxDate(calendarObject.getTimeInMillis());
 
             if (title.equals(getResources().getString(R.string.from_date))) {
-                if (!filter.getFromDate().isEmpty()) {
-                    unixTime = parseDate(filter.getFromDate());
+                if (!fromDate.isEmpty()) {
+                    unixTime = parseDate(fromDate);
                     if (unixTime != 0) {
                         calendar.setDate(unixTime);
                     }
@@ -393,14 +403,14 @@ public class BalanceActivity extends BaseFontActivity {
             } else {
                 // The end date cannot be set before the chosen start date; an empty or unparsable
                 // start leaves no lower bound.
-                long minDate = parseDate(filter.getFromDate());
+                long minDate = parseDate(fromDate);
 
                 if (minDate != 0) {
                     calendar.setMinDate(minDate);
                 }
 
-                if (!filter.getToDate().isEmpty()) {
-                    unixTime = parseDate(filter.getToDate());
+                if (!toDate.isEmpty()) {
+                    unixTime = parseDate(toDate);
                     if (unixTime != 0) {
                         calendar.setDate(unixTime);
                     }
@@ -452,10 +462,11 @@ public class BalanceActivity extends BaseFontActivity {
 
             accountBalanceText.setText(accountBalance);
 
-            // The "transfer" extra opens the send sheet straight away; it stays on the intent, so
-            // every relaunch through getIntent opens it again.
+            // The "transfer" extra opens the send sheet straight away. It is then taken off the
+            // intent, so a relaunch through getIntent does not open it again.
             if (getIntent().getBooleanExtra("transfer", false)) {
                 showSendDialog();
+                getIntent().removeExtra("transfer");
             }
 
             MaterialButton addBalance = findViewById(R.id.addBalance);

@@ -282,9 +282,10 @@ public class EditProfileActivity extends BaseFontActivity {
             addressInput.setText(addressArray[0].trim());
             cityInput.setText(addressArray[1].trim());
 
-            // Example: " C D 12345 - E" splits into " C D 12345 " and " E".
+            // Example: " C D 12345 - E" splits into " C D 12345 " and " E". A first piece shorter
+            // than the six characters cut below is not in that layout and is not parsed.
             String[] cityAndCountry = addressArray[2].split("-");
-            if (cityAndCountry.length == 2) {
+            if (cityAndCountry.length == 2 && cityAndCountry[0].length() >= 6) {
                 countryInput.setText(cityAndCountry[1].trim());
                 // The last six characters of " C D 12345 " are "12345 ", the postal code plus the
                 // space before " - ". Cutting them leaves " C D ", trimmed to "C D". This relies
@@ -392,6 +393,15 @@ public class EditProfileActivity extends BaseFontActivity {
 
         arrayAdapter = new ArrayAdapter<>(hostContext, android.R.layout.simple_spinner_dropdown_item, genders);
         genderInput.setAdapter(arrayAdapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pending country or province update must not run for a finished screen.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override

@@ -209,6 +209,12 @@ public class EmailVerificationActivity extends BaseFontActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (resendTimer != null) resendTimer.cancel();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

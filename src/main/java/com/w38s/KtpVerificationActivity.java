@@ -72,9 +72,9 @@ public class KtpVerificationActivity extends BaseFontActivity {
 
     public KtpVerificationActivity() {
         permissionRequestCode = 1;
-        // Both permissions are requested and checked together. The result handler reads the grants
-        // by index in this order, so reordering the array needs the same change there.
-        permissions = new String[]{ Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE };
+        // Only the camera needs a grant; the photo goes to the app's own cache, which needs no
+        // storage permission. The result handler reads the grant at index 0.
+        permissions = new String[]{ Manifest.permission.CAMERA };
     }
 
     /**
@@ -249,9 +249,9 @@ public class KtpVerificationActivity extends BaseFontActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The camera opens only if both grants are present. A denial or a short result array does
+        // The camera opens only if the grant is present. A denial or an empty result array does
         // nothing further.
-        if(requestCode == permissionRequestCode && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
+        if(requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             cameraLauncher.launch(photoUri);
         }
     }
@@ -383,15 +383,22 @@ public class KtpVerificationActivity extends BaseFontActivity {
         client.newCall(request).enqueue(new Callback(){
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                // OkHttp runs callbacks on a background thread, so the dialog and alerts are
-                // handled on the UI thread.
+                // OkHttp runs callbacks on a background thread. The body is read here, off the
+                // main thread, and the dialog and alerts are handled on the UI thread.
+                ResponseBody body = response.body();
+                String data;
+                try{
+                    data = body != null ? body.string() : null;
+                }catch (IOException e){
+                    onFailure(call, e);
+                    return;
+                }
                 runOnUiThread(()->{
                     loadingDialog.dismiss();
-                    ResponseBody body = response.body();
                     // With a null body the dialog closes and no message is shown.
-                    if(body != null){
+                    if(data != null){
                         try{
-                            JSONObject json = new JSONObject(body.string());
+                            JSONObject json = new JSONObject(data);
                             if(json.getBoolean("success")){
                                 ToastHelper.makeToast(hostContext, json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
                                 onBackPressed();
@@ -399,7 +406,7 @@ public class KtpVerificationActivity extends BaseFontActivity {
                                 String message = json.getString("message");
                                 AlertHelper.showAlert(hostContext, message, false);
                             }
-                        }catch (JSONException | IOException e){
+                        }catch (JSONException e){
                             AlertHelper.showAlert(hostContext, e.getMessage(), false);
                         }
                     }

@@ -220,6 +220,11 @@ public class PhoneVerificationActivity extends BaseFontActivity {
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (resendTimer != null) resendTimer.cancel();
+    }
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phone_verification_activity);

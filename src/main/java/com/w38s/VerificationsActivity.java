@@ -119,8 +119,10 @@ public class VerificationsActivity extends BaseFontActivity {
         phoneNumberInfo.setText(
                 required.getBoolean("phone") ? getString(R.string.required) : getString(R.string.option)
         );
-        // A verified item gets a check icon and no click listener, so it cannot be opened again.
+        // A verified item gets a check icon and loses any click listener an earlier load set, so
+        // it cannot be opened again.
         if (verifications.getJSONObject("phone").getBoolean("verified")) {
+            cardView1.setOnClickListener(null);
             ImageView chevron1 = findViewById(R.id.chevron1);
             chevron1.setImageDrawable(
                     ContextCompat.getDrawable(
@@ -138,6 +140,7 @@ public class VerificationsActivity extends BaseFontActivity {
                 required.getBoolean("email") ? getString(R.string.required) : getString(R.string.option)
         );
         if (verifications.getJSONObject("email").getBoolean("verified")) {
+            cardView2.setOnClickListener(null);
             ImageView chevron2 = findViewById(R.id.chevron2);
             chevron2.setImageDrawable(
                     ContextCompat.getDrawable(
@@ -154,6 +157,7 @@ public class VerificationsActivity extends BaseFontActivity {
                 required.getBoolean("ktp") ? getString(R.string.required) : getString(R.string.not_required)
         );
         if (verifications.getJSONObject("ktp").getBoolean("verified")) {
+            cardView3.setOnClickListener(null);
             ImageView chevron3 = findViewById(R.id.chevron3);
             chevron3.setImageDrawable(
                     ContextCompat.getDrawable(

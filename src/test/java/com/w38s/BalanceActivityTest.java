@@ -21,8 +21,11 @@ import com.signaltronik.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.StubServer;
 
 public class BalanceActivityTest extends AppTest {
 
@@ -128,6 +131,31 @@ public class BalanceActivityTest extends AppTest {
         sheet.findViewById(R.id.button).performClick();
         waitFor(() -> "Your password is wrong".equals(dialogMessage()));
         assertEquals(25000, server.state().getJSONArray("users").getJSONObject(1).getLong("balance"));
+    }
+
+    @Test
+    public void aPageThatFailedLoadsOnTheNextScroll() throws Exception {
+        server.state().put("balance_history_page_size", 1);
+        BalanceActivity activity = open(intent());
+        // the rows that fill the list come one page each, then paging waits for a scroll
+        waitFor(() -> list(activity) != null && list(activity).getAdapter().getItemCount() == 3);
+        server.stop();
+        list(activity).scrollBy(0, 1000);
+        waitFor(() -> dialogMessage() != null);
+
+        server = StubServer.start(StubServer.PORT);
+        server.state().put("balance_history_page_size", 1);
+        list(activity).scrollBy(0, -1);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void rotatingShowsTheHistoryAgain() throws Exception {
+        signIn("budi", "tok-budi-1");
+        ActivityController<BalanceActivity> controller = Robolectric.buildActivity(BalanceActivity.class, intent()).setup();
+        waitFor(() -> list(controller.get()) != null && list(controller.get()).getAdapter().getItemCount() == 4);
+        controller.recreate();
+        waitFor(() -> list(controller.get()) != null && list(controller.get()).getAdapter().getItemCount() == 4);
     }
 
     @Test

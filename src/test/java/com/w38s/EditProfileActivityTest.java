@@ -23,6 +23,10 @@ import models.Account;
 public class EditProfileActivityTest extends AppTest {
 
     private EditProfileActivity open() throws Exception {
+        return open("Jl. Merdeka 10, Bandung, Jawa Barat 40111 - Indonesia");
+    }
+
+    private EditProfileActivity open(String address) throws Exception {
         signIn("budi", "tok-budi-1");
         session().saveRegional(new JSONArray("[{\"id\": 9, \"name\": \"Jawa Barat\", \"cities\": "
                 + "[{\"id\": 1, \"name\": \"Bandung\"}, {\"id\": 2, \"name\": \"Bogor\"}]},"
@@ -32,7 +36,7 @@ public class EditProfileActivityTest extends AppTest {
         account.setEmail("budi@example.com");
         account.setPhone("081234567890");
         account.setGender("Laki-laki");
-        account.setAddress("Jl. Merdeka 10, Bandung, Jawa Barat 40111 - Indonesia");
+        account.setAddress(address);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class).putExtra("account", account);
         return Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
     }
@@ -62,6 +66,14 @@ public class EditProfileActivityTest extends AppTest {
         assertEquals("Budi Santosa", budi.getString("name"));
         assertEquals("female", budi.getString("gender"));
         assertEquals("Jl. Merdeka 10, Bandung, Jawa Barat 40111 - Indonesia", budi.getString("address"));
+    }
+
+    @Test
+    public void anAddressWithoutAPostalCodeStillOpens() throws Exception {
+        EditProfileActivity activity = open("Jl. Mawar 5, Mataram, NTB - Indonesia");
+        assertEquals("Jl. Mawar 5", text(activity, R.id.alamat));
+        assertEquals("Mataram", text(activity, R.id.kota));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -30,8 +30,8 @@ public class KtpVerificationActivityTest extends AppTest {
     @Test
     public void asksForAPhotoThenUploadsItUpright() throws Exception {
         signIn("budi", "tok-budi-1");
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // only the camera is allowed: recent Android never grants storage writes
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         KtpVerificationActivity activity = Robolectric.buildActivity(KtpVerificationActivity.class).setup().get();
         // the buttons are wired once my_verification has answered
         waitFor(() -> activity.findViewById(R.id.take).hasOnClickListeners());

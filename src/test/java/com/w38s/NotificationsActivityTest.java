@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +77,16 @@ public class NotificationsActivityTest extends AppTest {
         ((ViewPager2) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
         waitFor(() -> list(activity, 1) != null && list(activity, 1).getAdapter().getItemCount() == 1);
         assertEquals(3, ((NotificationsAdapter) list(activity, 1).getAdapter()).getItem(0).getId());
+    }
+
+    @Test
+    public void rotatingKeepsTheAllTab() throws Exception {
+        signIn("budi", "tok-budi-1");
+        ActivityController<NotificationsActivity> controller = Robolectric.buildActivity(NotificationsActivity.class).setup();
+        waitFor(() -> list(controller.get(), 0) != null && list(controller.get(), 0).getAdapter().getItemCount() == 4);
+        controller.recreate();
+        // the re-created "all" tab lists budi's four notifications, read and unread
+        waitFor(() -> list(controller.get(), 0) != null && list(controller.get(), 0).getAdapter().getItemCount() == 4);
     }
 
     @Test
