@@ -102,7 +102,8 @@ public class OrderDialog extends BottomSheetDialog
     private String phone = "";
     private String presetPhone;
     private String paymentMethod;
-    private int quantity, elapsedSeconds = 0;
+    private int quantity;
+    private volatile int elapsedSeconds = 0;
     private boolean inquiryReady;
 
     /**
@@ -507,7 +508,7 @@ public class OrderDialog extends BottomSheetDialog
         super.setContentView(view);
         // Setting elapsedSeconds to 0 on dismiss, with the timer stopped so it stays 0, is what
         // stops a running customer check (see pollCustomerInfo).
-        super.setOnDismissListener(dialog -> { elapsedSeconds = 0; if (pollTimer != null) pollTimer.cancel(); });
+        super.setOnDismissListener(dialog -> { if (pollTimer != null) pollTimer.cancel(); elapsedSeconds = 0; });
         super.setOnShowListener(dialog ->
         {
             final FrameLayout bottomSheet = ((BottomSheetDialog)dialog).findViewById(R.id.design_bottom_sheet);
@@ -635,7 +636,7 @@ public class OrderDialog extends BottomSheetDialog
                 final Editable customerIdEditable = customerIdInput.getText();
                 final Editable phoneEditable = phoneInput.getText();
 
-                if (phoneEditable != null) session.getPreferences().edit().putString("last_phone", phone != null ? phone : "").apply();
+                if (phoneEditable != null) session.getPreferences().edit().putString("last_phone", phoneEditable.toString()).apply();
 
                 if (productConfig.getCustomerIdLabel() != null && (customerIdEditable == null || customerIdEditable.length() == 0))
                 {
@@ -667,7 +668,7 @@ public class OrderDialog extends BottomSheetDialog
             final Editable customerIdEditable = customerIdInput.getText();
             final Editable phoneEditable = phoneInput.getText();
 
-            if (phoneEditable != null) session.getPreferences().edit().putString("last_phone", phone != null ? phone : "").apply();
+            if (phoneEditable != null) session.getPreferences().edit().putString("last_phone", phoneEditable.toString()).apply();
 
             if (productConfig.getCustomerIdLabel() != null && (customerIdEditable == null || customerIdEditable.length() == 0))
             {
@@ -887,11 +888,6 @@ public class OrderDialog extends BottomSheetDialog
         checkButton.setBackgroundTintList(ColorStateList.valueOf(activity.getResources().getColor(R.color.colorPrimary)));
         checkButton.setTextColor(activity.getResources().getColor(R.color.white));
         checkButton.setOnClickListener(v -> onInquiryCheckClicked(ppobProduct, v));
-
-        // Triggers the check at once, without a tap. The order is submitted again with the
-        // inquiry's product id as the voucher, and the answer goes back through postOrder and
-        // pollInquiry.
-        checkButton.performClick();
     }
 
     /**
@@ -1056,6 +1052,7 @@ public class OrderDialog extends BottomSheetDialog
                                     progressBar.setVisibility(View.GONE);
                                     resultView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(object.getString("result"), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(object.getString("result")));
                                     resultView.setVisibility(View.VISIBLE);
+                                    if (pollTimer != null) pollTimer.cancel();
 
                                     return;
                                 }
@@ -1089,6 +1086,7 @@ public class OrderDialog extends BottomSheetDialog
                         progressBar.setVisibility(View.GONE);
                     }
                     button.setVisibility(View.VISIBLE);
+                    if (pollTimer != null) pollTimer.cancel();
                 }
                 else
                 {
@@ -1111,6 +1109,7 @@ public class OrderDialog extends BottomSheetDialog
                 {
                     progressBar.setVisibility(View.GONE);
                     button.setVisibility(View.VISIBLE);
+                    if (pollTimer != null) pollTimer.cancel();
                 }
                 else
                 {
@@ -1194,6 +1193,8 @@ public class OrderDialog extends BottomSheetDialog
                         if (object.getBoolean("status"))
                         {
                             session.getPreferences().edit().putString("last_phone", phone != null ? phone : "").apply();
+                            activity.unregisterReceiver(tokenReceiver);
+                            tokenReceiver = null;
 
                             object = object.getJSONObject("results");
                             final int id = object.getInt("id");

@@ -215,7 +215,7 @@ public class OrderActivity
             toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
         }
         toolbar.setTitle(providerConfig.getTitle());
-        new DatabaseHelper(appContext).getReadableDatabase();
+        new DatabaseHelper(appContext).getReadableDatabase().close();
         providerNames = new HashMap<>();
         providerAdapter = new ProviderAdapter();
         products = repository.getProducts(providerConfig.getCode());
@@ -263,8 +263,8 @@ public class OrderActivity
     }
 
     private void initAfterLayout() {
-        // setupProductList must run before setupInputFields, because a phone passed in the intent
-        // is looked up at once and that lookup clears productAdapter.
+        // setupProductList must run before setupProviderList, because a phone passed in the intent
+        // is looked up there and that lookup fills or clears productAdapter.
         setupProductList();
         setupInputFields();
         setupSearch();
@@ -303,12 +303,9 @@ public class OrderActivity
         phoneLayout.setEndIconOnClickListener(v -> onPhoneIconClick(v));
         if (getIntent().getStringExtra("phone") != null) {
             // Set before the phone watcher below is attached, so this text does not start the
-            // delayed lookup. The direct call handles it instead, unless the provider was fixed by
-            // the caller.
+            // delayed lookup. setupProviderList looks it up once the provider names are known,
+            // unless the provider was fixed by the caller.
             phoneField.setText(getIntent().getStringExtra("phone"));
-            if (!fromProvider) {
-                findProviderByPhone(normalizePhone(getIntent().getStringExtra("phone")));
-            }
         }
         if (getIntent().getStringExtra("customer_id") != null) {
             customerIdField.setText(getIntent().getStringExtra("customer_id"));
@@ -481,10 +478,12 @@ public class OrderActivity
         }
         providerField.setOnItemClickListener((parent, view, position, id) -> onProviderSelected(parent, view, position, id));
         // A provider passed in by the caller is shown and selected once its name is known from the
-        // products.
+        // products. Otherwise a phone passed in picks the provider now.
         if (fromProvider && providerNames.containsKey(String.valueOf(selectedProviderId))) {
             providerField.setText(providerNames.get(String.valueOf(selectedProviderId)));
             selectProvider(selectedProviderId);
+        } else if (!fromProvider && getIntent().getStringExtra("phone") != null) {
+            findProviderByPhone(normalizePhone(getIntent().getStringExtra("phone")));
         }
     }
 

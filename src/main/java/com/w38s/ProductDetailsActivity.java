@@ -92,6 +92,7 @@ public class ProductDetailsActivity extends BaseActivity {
     Context context;
     AppSession settings;
     ApiClient apiClient;
+    SQLiteDatabase database;
 
     Product product;
     Category provider;
@@ -166,9 +167,9 @@ public class ProductDetailsActivity extends BaseActivity {
                     "</html>";
             descriptionWebView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
         }
-        SQLiteDatabase database = new DatabaseHelper(this).getReadableDatabase();
+        database = new DatabaseHelper(this).getReadableDatabase();
         // A product counts as a favourite when any row matches its voucher id. The database stays
-        // open because the toggle listener below uses it.
+        // open until onDestroy because the toggle listener below uses it.
         isFavorite = (DatabaseUtils.queryNumEntries(database, "favorites", "voucher_id=" + product.getVoucherId(), null) != 0);
         ImageButton buttonFavorite = findViewById(R.id.buttonFavorite);
         if (isFavorite) {
@@ -637,6 +638,14 @@ public class ProductDetailsActivity extends BaseActivity {
             productId = product.getVoucherId();
         }
         loadProductDetails(productId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (database != null) {
+            database.close();
+        }
     }
 
     @Override

@@ -43,6 +43,7 @@ import model.SearchFilter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
@@ -315,7 +316,7 @@ public class TransactionsActivity extends BaseFontActivity {
             productAutoCompleteView.setAdapter(productNameAdapter);
 
             productAutoCompleteView.setOnItemClickListener(
-                    (parent, clickedView, position, id) -> activity.onProductSelected(parent, clickedView, position, id)
+                    (parent, clickedView, position, id) -> activity.onProductSelected(parent, clickedView, Arrays.asList(productNames).indexOf(parent.getItemAtPosition(position)), id)
             );
         }
 

@@ -35,12 +35,13 @@ import models.Product;
 
 public class OrderActivityTest extends AppTest {
 
-    private OrderActivity open(String key, int providerId) throws Exception {
+    private OrderActivity open(String key, int providerId, String... phone) throws Exception {
         signIn("budi", "tok-budi-1");
         if (session().getCategories().isEmpty()) session().saveProducts(server.state().getJSONArray("categories"));
         session().setShowImages(false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)
                 .putExtra("key", key).putExtra("provider_id", providerId);
+        if (phone.length > 0) intent.putExtra("phone", phone[0]);
         OrderActivity activity = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return activity;
@@ -67,11 +68,22 @@ public class OrderActivityTest extends AppTest {
     }
 
     @Test
+    public void aGivenPhonePicksItsProviderFromTheServerAndFromTheCache() throws Exception {
+        for (int run = 0; run < 2; run++) {
+            OrderActivity activity = open("pulsa", 0, "081234567890");
+            RecyclerView list = activity.findViewById(R.id.recyclerView);
+            waitFor(() -> list.getAdapter().getItemCount() == 2);
+            assertEquals("Telkomsel", ((AutoCompleteTextView) activity.findViewById(R.id.provider)).getText().toString());
+        }
+    }
+
+    @Test
     public void searchFiltersTheGivenProvidersVouchers() throws Exception {
         OrderActivity activity = open("pulsa", 1);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
 
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnSearch).getVisibility());
         activity.findViewById(R.id.btnSearch).performClick();
         ((EditText) activity.findViewById(R.id.search)).setText("25");
         waitFor(() -> list.getAdapter().getItemCount() == 1);

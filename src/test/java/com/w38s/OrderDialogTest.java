@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import app.order.OrderDialog;
 import models.Product;
@@ -169,8 +171,14 @@ public class OrderDialogTest extends AppTest {
         assertEquals("Rent now", text(details, R.id.buttonBuy));
     }
 
+    /** The java.util.Timer threads running now. */
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
     @Test
     public void theCustomerIsCheckedOnTheDetails() throws Exception {
+        Set<Thread> before = timers();
         buy("budi", "tok-budi-1", 301, "081234567890", null);
         Dialog step = shown(R.id.phoneNumber);
         ((EditText) step.findViewById(R.id.customerId)).setText("123456789012");
@@ -179,6 +187,8 @@ public class OrderDialogTest extends AppTest {
 
         waitFor(() -> details.findViewById(R.id.checkerResult).getVisibility() == View.VISIBLE);
         assertTrue(text(details, R.id.checkerResult).contains("BUDI SANTOSO"));
+        // once answered, the check's timer stops
+        waitFor(() -> before.containsAll(timers()));
     }
 
     @Test
@@ -189,7 +199,13 @@ public class OrderDialogTest extends AppTest {
         int before = server.state().getJSONArray("transactions").length();
         details.findViewById(R.id.buttonBuy).performClick();
 
-        // the bill found is paid at once, and once only
+        // the bill found waits on its sheet until Pay is tapped, and is paid once only
+        waitFor(() -> shown(R.id.button) != null && shown(R.id.button).findViewById(R.id.button).isEnabled());
+        Dialog bill = shown(R.id.button);
+        Thread.sleep(500);
+        assertTrue(bill.isShowing());
+        assertEquals(150000, balance("budi"));
+        bill.findViewById(R.id.button).performClick();
         int opened = started(activity).getIntExtra("id", 0);
         assertEquals(lastTransaction().getInt("id"), opened);
         assertEquals(402, lastTransaction().getJSONObject("voucher").getInt("id"));

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -24,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 public class TransactionsActivityTest extends AppTest {
@@ -94,6 +100,25 @@ public class TransactionsActivityTest extends AppTest {
         assertEquals("PLN 20.000", row(list(activity), 0, R.id.product));
         View search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().getItem(0).getActionView();
         assertEquals(View.VISIBLE, search.findViewById(R.id.badge).getVisibility());
+    }
+
+    @Test
+    public void aFilteredProductSuggestionSearchesThatProduct() throws Exception {
+        session().saveProducts(server.state().getJSONArray("categories"));
+        TransactionsActivity activity = open(intent());
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().getItem(0).getActionView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        AutoCompleteTextView product = sheet.findViewById(R.id.sProduk);
+
+        product.setText("Dona");
+        waitFor(() -> product.getAdapter().getCount() == 1);
+        product.showDropDown();
+        ListView suggestions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        sheet.findViewById(R.id.sButton1).performClick();
+
+        assertEquals("donasi", shadowOf(activity).getNextStartedActivity().getStringExtra("s_key"));
     }
 
     @Test
