@@ -29,12 +29,18 @@ class DiscoverClickListener implements View.OnClickListener
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		dialogListener.transactionActivity.registerReceiver(receiver, filter);
+		// Closing the dialog stops the scan, whose finished event then unregisters the receiver.
+		BluetoothAdapter adapter = dialogListener.transactionActivity.printer.getBluetoothAdapter();
+		dialogListener.dialog.setOnDismissListener(dialog -> adapter.cancelDiscovery());
 
 		// A running scan is cancelled first so that startDiscovery begins a new one.
 		if(dialogListener.transactionActivity.printer.getBluetoothAdapter().isDiscovering()) {
 			dialogListener.transactionActivity.printer.getBluetoothAdapter().cancelDiscovery();
 		}
-		dialogListener.transactionActivity.printer.getBluetoothAdapter().startDiscovery();
+		// A scan that does not start sends no events, so its receiver is unregistered here.
+		if(!dialogListener.transactionActivity.printer.getBluetoothAdapter().startDiscovery()) {
+			dialogListener.transactionActivity.unregisterReceiver(receiver);
+		}
 
 	}
 

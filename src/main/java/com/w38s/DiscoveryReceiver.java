@@ -18,6 +18,8 @@ import java.math.RoundingMode;
 class DiscoveryReceiver extends BroadcastReceiver
 {
 	final DiscoverClickListener clickListener;
+	/** Set by this run's start event; a finished event before it ends the scan that was cancelled. */
+	boolean started;
 	
 	DiscoveryReceiver(final DiscoverClickListener clickListener) 
 	{
@@ -40,16 +42,17 @@ class DiscoveryReceiver extends BroadcastReceiver
 					clickListener.dialogListener.deviceNames.add(device.getName() != null ? device.getName() : device.getAddress());
 					ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, clickListener.dialogListener.deviceNames);
 					clickListener.dialogListener.deviceSpinner.setAdapter(adapter);
-					if(clickListener.dialogListener.deviceNames.size() > 0) { // At least one device found
+					if(clickListener.dialogListener.deviceNames.size() > 3) { // More than 3 devices found
 						// Drop-down height is half the anchor height, rounded to 2 decimals, then
 						// truncated to int, e.g. 301 px gives 150.5 and then 150.
 						clickListener.dialogListener.deviceSpinner.setDropDownHeight((int) new BigDecimal(String.valueOf((float)clickListener.dialogListener.anchorView.getHeight() / 2.0)).setScale(2, RoundingMode.HALF_UP).doubleValue());
 					}
 				}
 			} else if(BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
+				started = true;
 			    clickListener.button.setEnabled(false);
 		        clickListener.dialogListener.transactionActivity.progressBar.setVisibility(View.VISIBLE);
-			} else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+			} else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction()) && started) {
 				clickListener.dialogListener.transactionActivity.progressBar.setVisibility(View.GONE);
 				clickListener.button.setEnabled(true);
 				// Unregistering here lets the next click register a fresh receiver without

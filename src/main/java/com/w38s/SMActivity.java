@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -91,14 +92,20 @@ public class SMActivity extends BaseActivity {
         ViewPager2 pager = findViewById(R.id.pager);
         tabLayout = findViewById(R.id.tabs);
 
-        // History tab updates the menu title; info tab is filled from the send tab's data
-        SendMoneyHistoryFragment sendMoneyHistoryFragment = new SendMoneyHistoryFragment(this);
+        // History tab updates the menu title; info tab is filled from the send tab's data.
+        // After a re-creation the pager shows the fragments the system brought back (tagged "f" +
+        // position) instead of new ones, so those are the ones wired here.
+        FragmentManager fragments = getSupportFragmentManager();
+        SendMoneyHistoryFragment sendMoneyHistoryFragment = fragments.findFragmentByTag("f1") != null
+                ? (SendMoneyHistoryFragment) fragments.findFragmentByTag("f1") : new SendMoneyHistoryFragment(this);
         // Both the history and send fragments write their balance text into the same toolbar menu
         // item.
         sendMoneyHistoryFragment.setBalanceListener(title -> setActionTitle(title));
-        InfoFragment infoFragment = new InfoFragment(this);
+        InfoFragment infoFragment = fragments.findFragmentByTag("f2") != null
+                ? (InfoFragment) fragments.findFragmentByTag("f2") : new InfoFragment(this);
 
-        SendMoneyFragment sendMoneyFragment = new SendMoneyFragment(this);
+        SendMoneyFragment sendMoneyFragment = fragments.findFragmentByTag("f0") != null
+                ? (SendMoneyFragment) fragments.findFragmentByTag("f0") : new SendMoneyFragment(this);
 
         // The listener is set before the fragment is handed to the adapter, so it is in place
         // before the fragment can report data.

@@ -61,8 +61,9 @@ public class ShareActivity extends Activity {
         Uri uri = saveImage(fileName, bitmap);
 
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("image_uri", uri.toString());
-        setResult(RESULT_OK, resultIntent);
+        // Nothing saved (null): the caller gets a cancelled result and no picture.
+        if (uri != null) resultIntent.putExtra("image_uri", uri.toString());
+        setResult(uri != null ? RESULT_OK : RESULT_CANCELED, resultIntent);
         finish();
     }
 

@@ -129,7 +129,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   Handler handler;
   Timer pollTimer;
   boolean pollStopped;
-  boolean requestInFlight;
+  volatile boolean requestInFlight;
   ApiClient apiClient;
   SwipeRefreshLayout swipeRefresh;
   Account account;
@@ -1296,7 +1296,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
                 // Shipping receipts carry no serial section. The empty SN value makes
                 // writeReceiptBytes skip that block.
                 if (transaction.getFromAddress() == null) {
-                  str2 = transaction.isSuccess() && !transaction.getSerialNumber().isEmpty() ? getString(R.string._serial_number_) : transaction.getProductType().equals("token_pln") ? getString(R.string._token_) : getString(R.string._serial_number_);
+                  str2 = transaction.getProductType().equals("token_pln") ? getString(R.string._token_) : getString(R.string._serial_number_);
                   printDocument.setSnLabel(str2);
                   printDocument.setSnValue(transaction.getSerialNumber());
                 } else {
@@ -1324,11 +1324,13 @@ public class TransactionDetailsActivity extends BaseFontActivity {
               if (transaction.isInProcess()) {
                 // The timer fires first after 5 seconds and then every 5 seconds. Within the
                 // 3-minute cutoff that is at most 36 polls.
+                // The timer polls the requested id, not transaction's: a back press may clear
+                // transaction while the timer runs.
                 pollTimer = new Timer();
                 pollTimer.scheduleAtFixedRate(new TimerTask() {
                   @Override
                   public void run() {
-                    pollTransaction(transaction.getId());
+                    pollTransaction(transactionId);
                   }
                 }, 5 * 1000L, 5 * 1000L);
                 pollStopped = false;
@@ -1368,7 +1370,8 @@ public class TransactionDetailsActivity extends BaseFontActivity {
             JSONObject jSONObject = new JSONObject(str);
             if (jSONObject.getBoolean("success")) {
               JSONObject request = jSONObject.getJSONObject("transaction_details");
-              if (request.getBoolean("success")) {
+              // transaction is null once a back press has left the screen.
+              if (request.getBoolean("success") && transaction != null) {
                 transaction.setInProcess(request.getJSONObject("results").getBoolean("is_in_process"));
                 // reload the screen once processing has finished
                 if (!transaction.isInProcess() && pollTimer != null) {
@@ -1996,11 +1999,13 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     // The timer is rebuilt only for a transaction still in process, before the 3-minute cutoff,
     // and only if none exists. The first poll again comes after 5 seconds.
     if (this.transaction != null && this.transaction.isInProcess() && !this.pollStopped && this.pollTimer == null) {
+      // Read here, on the main thread: a back press may clear transaction while the timer runs.
+      int transactionId = this.transaction.getId();
       this.pollTimer = new Timer();
       this.pollTimer.scheduleAtFixedRate(new TimerTask() {
         @Override
         public void run() {
-          pollTransaction(transaction.getId());
+          pollTransaction(transactionId);
         }
       }, 5 * 1000L, 5 * 1000L);
     }

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,6 +194,24 @@ public class SMActivityTest extends AppTest {
         assertEquals("Choose the destination bank.", bankLayout.getError().toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, server.state().getJSONObject("send_money_inquiries").length());
+
+        // more digits than a number holds: refused the same way
+        ((EditText) form.findViewById(R.id.amount)).setText("123456789012345678901");
+        form.findViewById(R.id.button).performClick();
+        assertEquals("The amount must be between Rp 10.000 and Rp 5.000.000.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecreatedScreenLoadsTheFormAndTheInfoAgain() throws Exception {
+        signIn("sari", "tok-sari-1");
+        ActivityController<SMActivity> screen = Robolectric.buildActivity(SMActivity.class).setup();
+        sendForm(screen.get());
+        // as on a rotation: the system makes the screen and its tabs anew
+        SMActivity activity = screen.recreate().get();
+        assertEquals(View.VISIBLE, sendForm(activity).findViewById(R.id.content).getVisibility());
+        // the brought-back send tab still hands its data to the info tab
+        showTab(activity, 2);
+        waitFor(() -> tab(activity, 2) != null && tab(activity, 2).findViewById(R.id.content).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -320,5 +339,33 @@ public class SMActivityTest extends AppTest {
         assertTrue(receipt, receipt.contains("NAMA         : ANDI WIJAYA"));
         assertTrue(receipt, receipt.contains("JUMLAH TRF   : Rp 50.000"));
         assertTrue(receipt, receipt.contains("TOTAL        : Rp 53.500"));
+    }
+
+    @Test
+    public void aFeeWithoutDigitsEndsInAnErrorWhenSharingOrPrinting() throws Exception {
+        pairSavedPrinter();
+        SMActivity activity = open("sari", "tok-sari-1", true);
+        RecyclerView list = historyList(activity, 2);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.price) != null);
+        AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) share.findViewById(R.id.price)).setText(".");
+        int toasts = ShadowToast.shownToastCount();
+        share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.devices) != null
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        AlertDialog print = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) print.findViewById(R.id.price)).setText(".");
+        int beforePrint = ShadowToast.shownToastCount();
+        print.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > beforePrint);
     }
 }

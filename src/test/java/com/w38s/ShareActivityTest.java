@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -16,6 +19,7 @@ import com.signaltronik.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,5 +57,27 @@ public class ShareActivityTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(saved.toString(), shadowOf(activity).getResultIntent().getStringExtra("image_uri"));
         assertTrue(png.length() > 0);
+    }
+
+    @Test
+    public void aPictureThatCannotBeStoredEndsCancelled() throws Exception {
+        // the media store takes no new picture (a full storage, say)
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { return null; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        PrintDocument receipt = new PrintDocument();
+        receipt.setTitle("PROOF OF PURCHASE");
+        receipt.setBody(new ArrayList<>(Arrays.asList(new String[][]{{"Price", "{HARGA}"}})));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+                .putExtra("file_name", "Transaction details-1001.png").putExtra("header", "KIOS BUDI").putExtra("footer", "")
+                .putExtra("harga", "Rp 12.000").putExtra("data", receipt);
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }

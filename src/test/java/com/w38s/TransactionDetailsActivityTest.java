@@ -1,6 +1,7 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -311,6 +312,8 @@ public class TransactionDetailsActivityTest extends AppTest {
         AlertDialog dialog = (AlertDialog) dialogWith(R.id.devices);
         assertEquals("Printer58", text(dialog, R.id.devices));
         ((TextView) dialog.findViewById(R.id.footer)).setText("Thanks, come again");
+        // a search for more printers, still running when Print closes the dialog, stops with it
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         activity.printBtn.performClick();
 
         InputStream paper = shadowOf(activity.printSocket).getOutputStreamSink();
@@ -322,6 +325,7 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertTrue(receipt, receipt.contains("PRICE        : Rp 10.500"));
         assertTrue(receipt, receipt.contains("4120 8812 3301 0001"));
         assertTrue(receipt, receipt.contains("Thanks, come again"));
+        assertFalse(activity.printer.getBluetoothAdapter().isDiscovering());
     }
     @Test
     public void pollsWhileInProcessAndReloadsWhenDone() throws Exception {

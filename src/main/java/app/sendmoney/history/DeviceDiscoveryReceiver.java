@@ -18,6 +18,8 @@ import java.math.RoundingMode;
  */
 class DeviceDiscoveryReceiver extends BroadcastReceiver {
     final DiscoverDevicesClickListener btnDiscoverClickListener;
+    /** Set by this run's start event; a finished event before it ends the scan that was cancelled. */
+    boolean started;
 
     DeviceDiscoveryReceiver(DiscoverDevicesClickListener listener) {
         this.btnDiscoverClickListener = listener;
@@ -26,6 +28,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction() != null) {
             if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
+                this.started = true;
                 this.btnDiscoverClickListener.discoverButton.setEnabled(false);
                 this.btnDiscoverClickListener.dialogListener.fragment.printProgress
                         .setVisibility(View.VISIBLE);
@@ -49,16 +52,16 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
                                     .fragment.activity, android.R.layout.simple_spinner_dropdown_item,
                                     this.btnDiscoverClickListener.dialogListener.deviceNames));
 
-                    if (this.btnDiscoverClickListener.dialogListener.deviceNames.size() > 0) {
-                        // Drop-down height is half the dialog view height; for example, 900 px
-                        // gives 450.
+                    if (this.btnDiscoverClickListener.dialogListener.deviceNames.size() > 3) {
+                        // With more than three devices, the drop-down height is half the dialog
+                        // view height; for example, 900 px gives 450.
                         this.btnDiscoverClickListener.dialogListener.deviceView.setDropDownHeight(
                                 (int) (new BigDecimal(String.valueOf((float) this.btnDiscoverClickListener
                                         .dialogListener.dialogView.getHeight() / 2.0)))
                                         .setScale(2, RoundingMode.HALF_UP).doubleValue());
                     }
                 }
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction()) && this.started) {
                 this.btnDiscoverClickListener.dialogListener.fragment.printProgress.setVisibility(View.GONE);
                 this.btnDiscoverClickListener.discoverButton.setEnabled(true);
 

@@ -1,5 +1,6 @@
 package app.sendmoney.history;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.IntentFilter;
 import android.view.View;
@@ -24,10 +25,16 @@ class DiscoverDevicesClickListener implements View.OnClickListener {
         filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
         filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
         this.dialogListener.fragment.activity.registerReceiver(discoveryReceiver, filter);
+        // Closing the dialog stops the scan, whose finished event then unregisters the receiver.
+        BluetoothAdapter adapter = this.dialogListener.fragment.bluetoothPrinter.getAdapter();
+        this.dialogListener.dialog.setOnDismissListener(dialog -> adapter.cancelDiscovery());
         // Bluetooth manager
         if (this.dialogListener.fragment.bluetoothPrinter.getAdapter().isDiscovering()) {
             this.dialogListener.fragment.bluetoothPrinter.getAdapter().cancelDiscovery();
         }
-        this.dialogListener.fragment.bluetoothPrinter.getAdapter().startDiscovery();
+        // A scan that does not start sends no events, so its receiver is unregistered here.
+        if (!this.dialogListener.fragment.bluetoothPrinter.getAdapter().startDiscovery()) {
+            this.dialogListener.fragment.activity.unregisterReceiver(discoveryReceiver);
+        }
     }
 }

@@ -25,7 +25,7 @@ import data.AppSession;
  */
 public class InfoFragment extends Fragment {
 
-    private final Activity activity;
+    private Activity activity;
     private View rootView;
     private JSONObject banks;
     private long minAmount;
@@ -38,6 +38,11 @@ public class InfoFragment extends Fragment {
 
     public InfoFragment(Activity activity) {
         this.activity = activity;
+    }
+
+    /** For the system, which re-creates the fragment; the activity is then its host. */
+    public InfoFragment() {
+        this(null);
     }
 
     public void setBanks(JSONObject banks) {
@@ -75,6 +80,7 @@ public class InfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
+            if (activity == null) activity = requireActivity();
             rootView = inflater.inflate(R.layout.sm_fragment_info, container, false);
             refresh();
         }

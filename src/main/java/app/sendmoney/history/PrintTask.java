@@ -190,9 +190,9 @@ class PrintTask extends Thread {
             outputStream.write("-----".getBytes());
             outputStream.write("\n\n".getBytes());
             outputStream.write(BluetoothPrinter.PrinterCodes.RESET);
-        } catch (IOException | JSONException ex) {
-            // IO and JSON failures are reported on the UI thread, because the toast and the
-            // printer reset touch views and callbacks there.
+        } catch (IOException | JSONException | NumberFormatException ex) {
+            // IO, JSON and fee-number failures are reported on the UI thread, because the toast
+            // and the printer reset touch views and callbacks there.
             this.dialogListener.fragment.activity.runOnUiThread((() -> this.reportPrintError(ex)));
         }
     }

@@ -71,7 +71,7 @@ import org.json.JSONObject;
  */
 public class SendMoneyFragment extends Fragment {
 
-    private final Activity activity;
+    private Activity activity;
     private SendMoneyListener listener;
     private Long minAmount;
     private Long fee;
@@ -100,6 +100,13 @@ public class SendMoneyFragment extends Fragment {
         activity = act;
     }
 
+    /**
+     * For the system, which re-creates the fragment; the activity is then its host.
+     */
+    public SendMoneyFragment() {
+        this(null);
+    }
+
     // Definisikan interface untuk komunikasi
     public interface SendMoneyListener {
         void onBalanceChanged(String newBalanceText);
@@ -125,6 +132,7 @@ public class SendMoneyFragment extends Fragment {
         // The inflated view is cached, so recreating the view returns the same instance without
         // re-fetching data or adding listeners again.
         if (rootView != null) return rootView;
+        if (activity == null) activity = requireActivity();
         rootView = inflater.inflate(
                 R.layout.sm_fragment_send,
                 container,
@@ -351,7 +359,9 @@ public class SendMoneyFragment extends Fragment {
                     Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             hasError = true;
         } else {
-            long amount = Long.parseLong(amountStr);
+            // More digits than a long holds count as the largest amount, which the range check
+            // below refuses.
+            long amount = amountStr.length() > 18 ? Long.MAX_VALUE : Long.parseLong(amountStr);
             long total;
             try {
                 // Total debit is amount + bank fee + base fee, e.g. 100000 + 2500 + 1000 = 103500.

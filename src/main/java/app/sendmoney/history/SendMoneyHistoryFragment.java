@@ -104,7 +104,7 @@ public class SendMoneyHistoryFragment extends Fragment {
      */
     int pendingAction = 0;
     BluetoothPrinter bluetoothPrinter;
-    final Activity activity;
+    Activity activity;
     Button printButton;
     TextInputLayout deviceLayout;
     String headerText;
@@ -121,6 +121,13 @@ public class SendMoneyHistoryFragment extends Fragment {
         // resetPaging leaves loading true, so scroll and refresh triggers do nothing until the
         // first loadHistory from onCreateView finishes and clears it.
         this.resetPaging();
+    }
+
+    /**
+     * For the system, which re-creates the fragment; the activity is then its host.
+     */
+    public SendMoneyHistoryFragment() {
+        this(null);
     }
 
     /**
@@ -236,12 +243,15 @@ public class SendMoneyHistoryFragment extends Fragment {
                                         SendMoneyHistoryFragment.this.rootView.findViewById(R.id.layoutInfo).setVisibility(View.VISIBLE);
                                     }
                                 } else {
+                                    if (SendMoneyHistoryFragment.this.page > 1) SendMoneyHistoryFragment.this.page--;
                                     AlertHelper.show(SendMoneyHistoryFragment.this.activity, history.getString("message"), false);
                                 }
                             } else {
+                                if (SendMoneyHistoryFragment.this.page > 1) SendMoneyHistoryFragment.this.page--;
                                 AlertHelper.show(SendMoneyHistoryFragment.this.activity, json.getString("message"), false);
                             }
                         } catch (JSONException e) {
+                            if (SendMoneyHistoryFragment.this.page > 1) SendMoneyHistoryFragment.this.page--;
                             AlertHelper.show(SendMoneyHistoryFragment.this.activity, e.getMessage(), false);
                         }
                         SendMoneyHistoryFragment.this.loading = false;
@@ -641,7 +651,14 @@ public class SendMoneyHistoryFragment extends Fragment {
         if (feeInput.getText() == null || feeInput.getText().toString().isEmpty()) {
             this.fee = this.selectedTransaction.getFee();
         } else {
-            long fee = Long.parseLong(feeInput.getText().toString().replaceAll("[^\\d]", ""));
+            long fee;
+            try {
+                fee = Long.parseLong(feeInput.getText().toString().replaceAll("[^\\d]", ""));
+            } catch (NumberFormatException e) {
+                // No digits, or more than a long holds: nothing is shared, and the error is shown.
+                ToastHelper.make(this.activity, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                return;
+            }
             this.fee = this.selectedTransaction.getFee() + fee;
 
             this.session.getPreferences().edit().putLong("send_money_fee", fee).apply();
@@ -1063,6 +1080,7 @@ public class SendMoneyHistoryFragment extends Fragment {
         }
 
 
+        if (this.activity == null) this.activity = this.requireActivity();
         this.rootView = inflater.inflate(R.layout.sm_fragment_history, container, false);
 
         this.session = AppSession.getInstance(this.activity);
