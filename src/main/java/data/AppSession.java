@@ -238,6 +238,11 @@ public class AppSession {
         return host.startsWith("www.") ? host.substring(4) : host;
     }
 
+    /** Whether host is the site's own, with or without "www.". */
+    public boolean isSiteHost(String host) {
+        return host != null && host.toLowerCase(Locale.ROOT).replaceFirst("^www\\.", "").equals(getDomain());
+    }
+
     /** A site URL that first signs the web session in as the app's user, then goes to url. */
     public String getAutoLoginUrl(String url) {
         return Uri.parse(getApiUrl("autologin")).buildUpon()
@@ -265,7 +270,7 @@ public class AppSession {
         String absolute = getAbsoluteUrl(url);
         Uri uri = Uri.parse(absolute);
         Intent intent;
-        if (uri.getHost() != null && uri.getHost().toLowerCase(Locale.ROOT).replaceFirst("^www\\.", "").equals(getDomain())) {
+        if (isSiteHost(uri.getHost())) {
             intent = getIntentForPath(uri.getPath());
             if (intent == null) intent = new Intent(context, WebViewActivity.class).putExtra("url", absolute);
         } else {

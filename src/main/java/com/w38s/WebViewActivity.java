@@ -197,7 +197,7 @@ public class WebViewActivity
         } else {
             Uri uu = Uri.parse(url);
             // open non host url in external browser
-            if (uu.getHost() == null || (!uu.getHost().toLowerCase().replaceFirst("^www\\.", "").equals(homeHost))) {
+            if (!appConfig.isSiteHost(uu.getHost())) {
                 openInBrowser(uu);
             } else {
                 if (uu.getPath() != null && uu.getPath().toLowerCase().contains("/api/v2/autologin")) {
@@ -540,16 +540,14 @@ public class WebViewActivity
     private class FileChooserChromeClient extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            String host = Uri.parse(origin).getHost();
-            callback.invoke(origin, host != null && host.toLowerCase().replaceFirst("^www\\.", "").equals(homeHost), false);
+            callback.invoke(origin, appConfig.isSiteHost(Uri.parse(origin).getHost()), false);
         }
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
             if (Build.VERSION.SDK_INT >= 21) {
                 // only the site's own pages get the camera or microphone
-                String host = request.getOrigin().getHost();
-                if (host != null && host.toLowerCase().replaceFirst("^www\\.", "").equals(homeHost))
+                if (appConfig.isSiteHost(request.getOrigin().getHost()))
                     request.grant(request.getResources());
                 else
                     request.deny();
