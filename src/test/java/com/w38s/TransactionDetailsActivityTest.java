@@ -325,6 +325,8 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertTrue(receipt, receipt.contains("PRICE        : Rp 10.500"));
         assertTrue(receipt, receipt.contains("4120 8812 3301 0001"));
         assertTrue(receipt, receipt.contains("Thanks, come again"));
+        // the dialog's dismiss listener, which stops the search, runs from the main looper
+        frames();
         assertFalse(activity.printer.getBluetoothAdapter().isDiscovering());
     }
     @Test
