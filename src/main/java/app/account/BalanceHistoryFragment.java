@@ -56,7 +56,7 @@ public class BalanceHistoryFragment extends Fragment {
      */
     private int page, totalPages;
     private boolean loading;
-    private int firstVisible, lastVisible;
+    private int itemCount, lastVisible;
     private String type;
     private BalanceFilter filter;
 
@@ -160,14 +160,14 @@ public class BalanceHistoryFragment extends Fragment {
                         // An empty later page changes nothing.
                         if(results.length() > 0) {
                             for(int i = 0; i < results.length(); i++) {
-                                JSONObject obj = results.getJSONObject(i);
+                                JSONObject row = results.getJSONObject(i);
                                 BalanceItem balanceItem = new BalanceItem();
-                                balanceItem.setId(obj.getInt("id"));
-                                balanceItem.setDebit(obj.getString("debet"));
-                                balanceItem.setCredit(obj.getString("kredit"));
-                                balanceItem.setFinalBalance(obj.getString("saldo_akhir"));
-                                balanceItem.setDescription(obj.getString("keterangan"));
-                                balanceItem.setDate(obj.getString("tanggal"));
+                                balanceItem.setId(row.getInt("id"));
+                                balanceItem.setDebit(row.getString("debet"));
+                                balanceItem.setCredit(row.getString("kredit"));
+                                balanceItem.setFinalBalance(row.getString("saldo_akhir"));
+                                balanceItem.setDescription(row.getString("keterangan"));
+                                balanceItem.setDate(row.getString("tanggal"));
                                 adapter.addItem(balanceItem);
                             }
                             if(page == 1) {
@@ -212,7 +212,7 @@ public class BalanceHistoryFragment extends Fragment {
         page = 1;
         loading = false;
         totalPages = 0;
-        firstVisible = lastVisible = 0;
+        itemCount = lastVisible = 0;
         infoLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         shimmerLayout.startShimmer();
@@ -233,7 +233,7 @@ public class BalanceHistoryFragment extends Fragment {
             filter = ((BalanceActivity) requireActivity()).getFilter();
         }
         page = 1;
-        totalPages = firstVisible = lastVisible = 0;
+        totalPages = itemCount = lastVisible = 0;
         loading = false;
         rootView = inflater.inflate(R.layout.balance_fragment, container, false);
         session = AppSession.getInstance(getContext());
@@ -258,12 +258,12 @@ public class BalanceHistoryFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 if(getActivity() == null)
                     return;
-                firstVisible = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
                 // The next page is fetched only when no swipe refresh is running, more pages
                 // remain and no request is in flight. loading is set first, so scroll events that
                 // arrive before the response are ignored.
-                if(!swipeRefresh.isRefreshing() && page < totalPages && !loading && firstVisible <= lastVisible + 1) {
+                if(!swipeRefresh.isRefreshing() && page < totalPages && !loading && itemCount <= lastVisible + 1) {
                     loading = true;
                     page += 1;
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class NotificationsFragment extends Fragment {
     private final NotificationsAdapter adapter;
     private final LinearLayoutManager layoutManager;
     private View rootView;
-    private int page, totalPages, prefetchOffset, firstVisible, lastVisible;
+    private int page, totalPages, prefetchOffset, itemCount, lastVisible;
     private boolean loading;
 
     /**
@@ -102,16 +102,16 @@ public class NotificationsFragment extends Fragment {
                         totalPages = object.getJSONObject("notifications").getInt("pages");
                         JSONArray results = object.getJSONObject("notifications").getJSONArray("results");
                         for(int i = 0; i < results.length(); i++) {
-                            JSONObject obj = results.getJSONObject(i);
+                            JSONObject row = results.getJSONObject(i);
                             NotificationItem notificationItem = new NotificationItem();
-                            notificationItem.setId(obj.getInt("id"));
-                            notificationItem.setTitle(obj.getString("title"));
-                            notificationItem.setMessage(obj.getString("message"));
-                            notificationItem.setLink(obj.getString("link"));
-                            notificationItem.setRead(obj.getBoolean("is_already_read"));
-                            notificationItem.setFeedback(obj.getBoolean("is_feedback"));
-                            notificationItem.setForAdmin(obj.getBoolean("is_for_admin"));
-                            notificationItem.setDate(obj.getString("date"));
+                            notificationItem.setId(row.getInt("id"));
+                            notificationItem.setTitle(row.getString("title"));
+                            notificationItem.setMessage(row.getString("message"));
+                            notificationItem.setLink(row.getString("link"));
+                            notificationItem.setRead(row.getBoolean("is_already_read"));
+                            notificationItem.setFeedback(row.getBoolean("is_feedback"));
+                            notificationItem.setForAdmin(row.getBoolean("is_for_admin"));
+                            notificationItem.setDate(row.getString("date"));
                             adapter.addItem(notificationItem);
                         }
                         // The info layout appears only for an empty first page. An empty later
@@ -143,15 +143,15 @@ public class NotificationsFragment extends Fragment {
     private void showNotificationDialog(View view, int position) {
         NotificationItem item = adapter.getItem(position);
         ImageView icon = layoutManager.findViewByPosition(position).findViewById(R.id.icon);
-        View view_dialog = View.inflate(getContext(), R.layout.dialog_text, null);
+        View dialogView = View.inflate(getContext(), R.layout.dialog_text, null);
 
-        ((ImageView)view_dialog.findViewById(R.id.icon)).setImageDrawable(icon.getDrawable().getConstantState().newDrawable());
-        ((TextView)view_dialog.findViewById(R.id.title)).setText(item.getTitle());
-        ((TextView)view_dialog.findViewById(R.id.subtitle)).setText(item.getDate());
-        ((TextView)view_dialog.findViewById(R.id.message)).setText(item.getMessage());
+        ((ImageView)dialogView.findViewById(R.id.icon)).setImageDrawable(icon.getDrawable().getConstantState().newDrawable());
+        ((TextView)dialogView.findViewById(R.id.title)).setText(item.getTitle());
+        ((TextView)dialogView.findViewById(R.id.subtitle)).setText(item.getDate());
+        ((TextView)dialogView.findViewById(R.id.message)).setText(item.getMessage());
 
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(view.getContext());
-        builder.setView(view_dialog);
+        builder.setView(dialogView);
         builder.setPositiveButton(R.string.close, NotificationsFragment::onDialogClose);
         builder.setNegativeButton(R.string.goto_page, (dialog, which) -> onGoToPage(item, dialog, which));
         builder.create().show();
@@ -177,9 +177,9 @@ public class NotificationsFragment extends Fragment {
         // height. For example, 2400 px of content in a 1600 px view is at the bottom at scrollY
         // 800.
         if(scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-            firstVisible = layoutManager.getItemCount();
+            itemCount = layoutManager.getItemCount();
             lastVisible = layoutManager.findLastVisibleItemPosition();
-            if(page < totalPages && !loading && firstVisible <= lastVisible + prefetchOffset) {
+            if(page < totalPages && !loading && itemCount <= lastVisible + prefetchOffset) {
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
                 // post runs the load on a later pass of the UI thread's message queue, after this
@@ -240,7 +240,7 @@ public class NotificationsFragment extends Fragment {
         // loading starts as true, and only a finished request sets it back to false.
         loading = true;
         prefetchOffset = 1;
-        firstVisible = lastVisible = 0;
+        itemCount = lastVisible = 0;
     }
 
     @Override

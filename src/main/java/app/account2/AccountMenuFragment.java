@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class AccountMenuFragment extends Fragment {
 
-	private AppSession prefs;
+	private AppSession session;
 	private Typeface typeface;
 	private View menuView;
 	private Account account;
@@ -62,7 +62,7 @@ public class AccountMenuFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		prefs = AppSession.getInstance(context);
+		session = AppSession.getInstance(context);
 		// The font asset is loaded once here and reused by every title span and counter view.
 		typeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.font));
 	}
@@ -135,7 +135,7 @@ public class AccountMenuFragment extends Fragment {
 	}
 
 	private boolean openLink(String url, MenuItem item) {
-		prefs.openUrl(prefs.resolveUrl(url));
+		session.openUrl(session.resolveUrl(url));
 		return true;
 	}
 
@@ -172,13 +172,13 @@ public class AccountMenuFragment extends Fragment {
 		// the bad one stay, and settings and exit are still appended.
 		if (menuItems.length() > 0) {
 			try {
-				IconProvider ip = new IconProvider(getContext());
+				IconProvider iconProvider = new IconProvider(getContext());
 				for (int i=0; i<menuItems.length(); i++) {
-					JSONObject obj = menuItems.getJSONObject(i);
-					String url = obj.getString("url");
-					String label = obj.getString("label");
+					JSONObject link = menuItems.getJSONObject(i);
+					String url = link.getString("url");
+					String label = link.getString("label");
 					MenuItem item = menu.add(label);
-					item.setIcon(ip.getIcon(label));
+					item.setIcon(iconProvider.getIcon(label));
 					// url is a fresh local on each pass, so each item opens its own link.
 					item.setOnMenuItemClickListener(item2 -> openLink(url, item2));
 					applyTypeface(item);
@@ -229,7 +229,7 @@ public class AccountMenuFragment extends Fragment {
 		if (menuView != null) return menuView;
 		menuView = inflater.inflate(R.layout.account_menu_fragment, container, false);
 
-		NavigationView nav = (NavigationView) menuView.findViewById(R.id.menu);
+		NavigationView nav = menuView.findViewById(R.id.menu);
 		// Overscroll is turned off on the navigation view's inner children.
 		for (int i=0; i<nav.getChildCount(); i++)
 			nav.getChildAt(i).setOverScrollMode(View.OVER_SCROLL_NEVER);
