@@ -11,9 +11,9 @@ import android.os.Looper;
 public class CameraHandlerThread extends HandlerThread {
     private CameraPreviewCallback listener;
 
-    public CameraHandlerThread(CameraPreviewCallback listener_) {
+    public CameraHandlerThread(CameraPreviewCallback callback) {
         super("CameraHandlerThread");
-        listener = listener_;
+        listener = callback;
         start();
     }
 
@@ -24,11 +24,11 @@ public class CameraHandlerThread extends HandlerThread {
             @Override
             public void run() {
                 // open camera blocking on background
-                final Camera c = CameraUtils.open(cameraId);
+                final Camera camera = CameraUtils.open(cameraId);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.setupCameraPreview(CameraWrapper.wrap(c, cameraId));
+                        listener.setupCameraPreview(CameraWrapper.wrap(camera, cameraId));
                     }
                 });
             }
