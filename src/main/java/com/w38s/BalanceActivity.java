@@ -86,27 +86,27 @@ public class BalanceActivity extends BaseFontActivity {
         TextInputEditText passwordView  = anchor.findViewById(R.id.password);
 
         boolean hasError = false;
-        TextInputLayout error;
+        TextInputLayout inputLayout;
 
         // A field's grandparent is cast to TextInputLayout, so each input must sit directly inside
         // a TextInputLayout in the sheet layout.
         if (userView.getText() == null || userView.getText().length() < 4) {
-            error = (TextInputLayout) userView.getParent().getParent();
-            error.setError(getString(R.string.error_username_length));
+            inputLayout = (TextInputLayout) userView.getParent().getParent();
+            inputLayout.setError(getString(R.string.error_username_length));
             hasError = true;
         }
 
         // Only the text length is checked: an amount needs at least three characters, so "50" is
         // rejected.
         if (amountView.getText() == null || amountView.getText().length() < 3) {
-            error = (TextInputLayout) amountView.getParent().getParent();
-            error.setError(getString(R.string.error_transfer_amount));
+            inputLayout = (TextInputLayout) amountView.getParent().getParent();
+            inputLayout.setError(getString(R.string.error_transfer_amount));
             hasError = true;
         }
 
         if (passwordView.getText() == null || passwordView.getText().length() < 6) {
-            error = (TextInputLayout) passwordView.getParent().getParent();
-            error.setError(getString(R.string.password_length_helper));
+            inputLayout = (TextInputLayout) passwordView.getParent().getParent();
+            inputLayout.setError(getString(R.string.password_length_helper));
             hasError = true;
         }
 
@@ -157,9 +157,9 @@ public class BalanceActivity extends BaseFontActivity {
      * parse, and callers treat 0 as "no date".
      */
     private long parseDate(String date) {
-        SimpleDateFormat validDate = new SimpleDateFormat("dd-MM-yyyy", getResources().getConfiguration().locale);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", getResources().getConfiguration().locale);
         try {
-            return Objects.requireNonNull(validDate.parse(date)).getTime();
+            return Objects.requireNonNull(dateFormat.parse(date)).getTime();
         } catch (ParseException e) {
             return 0;
         }
@@ -185,11 +185,9 @@ public class BalanceActivity extends BaseFontActivity {
 
         fromDate.setOnClickListener(new DatePickerClickListener(fromDate, getResources().getString(R.string.from_date)));
         toDate.setOnClickListener(new DatePickerClickListener(toDate, getResources().getString(R.string.to_date)));
-        // The lambda parameter named filter is the clicked view and hides the field only inside
-        // the lambda; applyFilter reads the field.
-        sheet.findViewById(R.id.sClose).setOnClickListener(filter -> dismissSheet(d, filter));
-        sheet.findViewById(R.id.sButton1).setOnClickListener(filter -> applyFilter(d, filter));
-        sheet.findViewById(R.id.sButton2).setOnClickListener(filter -> clearFilter(d, filter));
+        sheet.findViewById(R.id.sClose).setOnClickListener(v -> dismissSheet(d, v));
+        sheet.findViewById(R.id.sButton1).setOnClickListener(v -> applyFilter(d, v));
+        sheet.findViewById(R.id.sButton2).setOnClickListener(v -> clearFilter(d, v));
 
         fromDate.addTextChangedListener(new DateTextWatcher("s_from_date"));
         toDate.addTextChangedListener(new DateTextWatcher("s_to_date"));
@@ -235,9 +233,9 @@ public class BalanceActivity extends BaseFontActivity {
         defaultParams.put("user_password", password);
         defaultParams.put("submit", "send");
 
-        ApiClient balanceModule = new ApiClient(this);
+        ApiClient apiClient = new ApiClient(this);
 
-        balanceModule.request(appConfig.getUrl("send-balance"), defaultParams, new ApiClient.ApiCallback() {
+        apiClient.request(appConfig.getUrl("send-balance"), defaultParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 // Dismissed before the alert in both callbacks so the two dialogs never stack.
@@ -253,8 +251,7 @@ public class BalanceActivity extends BaseFontActivity {
                     JSONObject object = new JSONObject(result);
 
                     if (object.getBoolean("success")) {
-                        Toast message = ToastHelper.make(hostContext, object.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS);
-                        message.show();
+                        ToastHelper.make(hostContext, object.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                         // On success the screen relaunches so the shown balance and history are
                         // loaded again.
                         startActivity(getIntent().putExtra("animation", ""));
@@ -363,8 +360,8 @@ public class BalanceActivity extends BaseFontActivity {
             String dayInput = day.length() == 1 ? ("0" + day) : day;
 
             month = month + 1;
-            String months = String.valueOf(month);
-            String monthInput = months.length() == 1 ? ("0" + months) : months;
+            String monthText = String.valueOf(month);
+            String monthInput = monthText.length() == 1 ? ("0" + monthText) : monthText;
 
             String yearInput = String.valueOf(year);
             String dateInput = dayInput + "-" + monthInput + "-" + yearInput;
@@ -389,9 +386,9 @@ public class BalanceActivity extends BaseFontActivity {
 
             long unixTime;
             CalendarView calendar = new CalendarView(hostContext);
-            Calendar calendarObject = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
             // Today is the latest selectable day.
-            calendar.setMaxDate(calendarObject.getTimeInMillis());
+            calendar.setMaxDate(now.getTimeInMillis());
 
             if (title.equals(getResources().getString(R.string.from_date))) {
                 if (!fromDate.isEmpty()) {
@@ -541,8 +538,8 @@ public class BalanceActivity extends BaseFontActivity {
 
         View filterActionView = View.inflate(hostContext, R.layout.filter_menu_item, null);
         // The badge is hidden only when both dates are empty, so setting either date shows it.
-        boolean hasFilter = filter.getFromDate().isEmpty() && filter.getToDate().isEmpty();
-        if (hasFilter) {
+        boolean noFilter = filter.getFromDate().isEmpty() && filter.getToDate().isEmpty();
+        if (noFilter) {
             filterActionView.findViewById(R.id.badge).setVisibility(View.GONE);
         }
 
