@@ -148,11 +148,11 @@ public class EditProfileActivity extends BaseFontActivity {
             // because the check above limits gender to the two labels.
             params.put("jenis_kelamin", gender.equals(getString(R.string.male)) ? "male" : "female");
             // Stored as "address, city, province postal - country"
-            String addressFormat = address + ", " + city + ", " + province.replace("-", " ") + " " + postalCode + " - " + country.replace("-", " ");
+            String fullAddress = address + ", " + city + ", " + province.replace("-", " ") + " " + postalCode + " - " + country.replace("-", " ");
             // Example: address "A", city "B", province "C D", postal "12345", country "E" gives
             // "A, B, C D 12345 - E". Hyphens in province and country are replaced so the last part
             // splits on "-" into exactly two pieces.
-            params.put("alamat", addressFormat.trim());
+            params.put("alamat", fullAddress.trim());
             // The phone number comes from the Account, not from phoneInput, so edits to that field
             // are never sent.
             params.put("nomor_hp", account.getPhone());
@@ -173,10 +173,10 @@ public class EditProfileActivity extends BaseFontActivity {
                 }
 
                 @Override
-                public void onSuccess(String message) {
+                public void onSuccess(String result) {
                     loadingDialog.dismiss();
                     try {
-                        JSONObject response = new JSONObject(message);
+                        JSONObject response = new JSONObject(result);
                         if (response.getBoolean("success")) {
                             ToastHelper.show(hostContext, getString(R.string.edit_profile_success), Toast.LENGTH_SHORT,
                                     ToastHelper.STYLE_DEFAULT).show();
@@ -245,8 +245,7 @@ public class EditProfileActivity extends BaseFontActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final EditProfileActivity self = this;
-        toolbar.setNavigationOnClickListener(self::onNavigateBack);
+        toolbar.setNavigationOnClickListener(this::onNavigateBack);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         account = (Account) getIntent().getSerializableExtra("account");
@@ -284,13 +283,13 @@ public class EditProfileActivity extends BaseFontActivity {
 
             // Example: " C D 12345 - E" splits into " C D 12345 " and " E". A first piece shorter
             // than the six characters cut below is not in that layout and is not parsed.
-            String[] cityAndCountry = addressArray[2].split("-");
-            if (cityAndCountry.length == 2 && cityAndCountry[0].length() >= 6) {
-                countryInput.setText(cityAndCountry[1].trim());
+            String[] provinceAndCountry = addressArray[2].split("-");
+            if (provinceAndCountry.length == 2 && provinceAndCountry[0].length() >= 6) {
+                countryInput.setText(provinceAndCountry[1].trim());
                 // The last six characters of " C D 12345 " are "12345 ", the postal code plus the
                 // space before " - ". Cutting them leaves " C D ", trimmed to "C D". This relies
                 // on the exact layout saveProfile writes.
-                String provinceName = cityAndCountry[0].substring(0, cityAndCountry[0].length() - 6).trim();
+                String provinceName = provinceAndCountry[0].substring(0, provinceAndCountry[0].length() - 6).trim();
                 selectedProvince = provinceNames.indexOf(provinceName);
                 provinceInput.setText(provinceName);
                 // These setText calls run before the TextWatchers below are attached, so they do
@@ -298,7 +297,7 @@ public class EditProfileActivity extends BaseFontActivity {
                 loadProvinces();
                 // Sets "12345 " with its trailing space; saveProfile trims it before checking the
                 // length.
-                postalCodeInput.setText(cityAndCountry[0].substring(cityAndCountry[0].length() - 6));
+                postalCodeInput.setText(provinceAndCountry[0].substring(provinceAndCountry[0].length() - 6));
                 loadCities();
             }
         }
