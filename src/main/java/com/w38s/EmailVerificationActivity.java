@@ -35,9 +35,9 @@ public class EmailVerificationActivity extends BaseFontActivity {
     MaterialButton resendButton;
     CountDownTimer resendTimer;
     PassCodeView passCodeView;
-    ApiClient request;
+    ApiClient apiClient;
     LoadingDialog loadingDialog;
-    JSONObject verifications;
+    JSONObject verificationData;
     
     private void onBackClicked(View v) {
         onBackPressed();
@@ -62,7 +62,7 @@ public class EmailVerificationActivity extends BaseFontActivity {
                 .build();
         loadingDialog.show();
 
-        request.request(apiHelper.url("verification/request/email"), apiHelper.params(), new ApiClient.ApiCallback() {
+        apiClient.request(apiHelper.url("verification/request/email"), apiHelper.params(), new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 // The countdown starts after both success and failure, so the resend button stays
@@ -101,7 +101,7 @@ public class EmailVerificationActivity extends BaseFontActivity {
         Map<String, String> requestParams = apiHelper.params();
         requestParams.put("code", code);
 
-        request.request(apiHelper.url("verification/send/email"), requestParams, new ApiClient.ApiCallback() {
+        apiClient.request(apiHelper.url("verification/send/email"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
@@ -132,16 +132,16 @@ public class EmailVerificationActivity extends BaseFontActivity {
      * JSONException to the caller.
      */
     private void showVerificationState() throws JSONException {
-        JSONObject sources = verifications.getJSONObject("verifications");
+        JSONObject verifications = verificationData.getJSONObject("verifications");
 
-        if (sources.getJSONObject("email").getBoolean("verified")) {
+        if (verifications.getJSONObject("email").getBoolean("verified")) {
             ToastHelper.show(hostContext, getString(R.string.your_email_is_verified), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
             // Nothing to verify, so the screen closes.
             onBackPressed();
             return;
         }
 
-        String emailAddress = sources.getJSONObject("email").getString("data");
+        String emailAddress = verifications.getJSONObject("email").getString("data");
         messageView.setText(getResources().getString(R.string.verification_sent_to).replace("{SOURCE}", emailAddress));
         messageView.setVisibility(View.VISIBLE);
         // A new code is requested every time an unverified state is shown.
@@ -175,7 +175,7 @@ public class EmailVerificationActivity extends BaseFontActivity {
                 .build();
         loadingDialog.show();
 
-        request.request(apiHelper.url("my_verification"), apiHelper.params(), new ApiClient.ApiCallback() {
+        apiClient.request(apiHelper.url("my_verification"), apiHelper.params(), new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
@@ -190,7 +190,7 @@ public class EmailVerificationActivity extends BaseFontActivity {
                     JSONObject jsonObject = new JSONObject(response);
 
                     if (jsonObject.getBoolean("success")) {
-                        verifications = jsonObject.getJSONObject("results");
+                        verificationData = jsonObject.getJSONObject("results");
                         showVerificationState();
                     } else {
                         AlertHelper.showAlert(hostContext, jsonObject.getString("message"), true);
@@ -223,8 +223,7 @@ public class EmailVerificationActivity extends BaseFontActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final EmailVerificationActivity self = this;
-        toolbar.setNavigationOnClickListener(self::onBackClicked);
+        toolbar.setNavigationOnClickListener(this::onBackClicked);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -232,12 +231,12 @@ public class EmailVerificationActivity extends BaseFontActivity {
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        request = new ApiClient(this);
+        apiClient = new ApiClient(this);
         messageView = findViewById(R.id.message);
         resendButton = findViewById(R.id.resend);
-        resendButton.setOnClickListener(self::onResendClicked);
+        resendButton.setOnClickListener(this::onResendClicked);
         passCodeView = findViewById(R.id.pass_code_view);
-        passCodeView.setOnTextChangeListener(self::onCodeChanged);
+        passCodeView.setOnTextChangeListener(this::onCodeChanged);
 
         // Without the extra, the status is fetched; the response then goes through the same
         // showVerificationState path.
@@ -245,7 +244,7 @@ public class EmailVerificationActivity extends BaseFontActivity {
             requestVerificationStatus();
         } else {
             try {
-                verifications = new JSONObject(Objects.requireNonNull(getIntent().getStringExtra("verification_data")));
+                verificationData = new JSONObject(Objects.requireNonNull(getIntent().getStringExtra("verification_data")));
                 showVerificationState();
             } catch (JSONException e) {
                 ToastHelper.show(hostContext, e.getMessage(), Toast.LENGTH_LONG,
