@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -40,7 +41,7 @@ public class PhoneVerificationActivity extends BaseFontActivity {
 
     /**
      * Used only when the intent carries no verification data. A false "success" shows the message
-     * with the owner flag set to true, unlike other errors.
+     * with the dismissable flag set to true, unlike other errors.
      */
     private void requestVerificationStatus() {
         loadingDialog =
@@ -121,8 +122,7 @@ public class PhoneVerificationActivity extends BaseFontActivity {
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
                     if (jsonResponse.getBoolean("success")) {
-                        String msg = jsonResponse.getString("message");
-                        ToastHelper.makeToast(hostContext,msg,1,ToastHelper.SUCCESS).show();
+                        ToastHelper.makeToast(hostContext,jsonResponse.getString("message"),Toast.LENGTH_LONG,ToastHelper.SUCCESS).show();
                     } 
                     else showError(jsonResponse.getString("message"));
                 } catch (JSONException e) {
@@ -155,15 +155,13 @@ public class PhoneVerificationActivity extends BaseFontActivity {
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
                     if (jsonResponse.getBoolean("success")) {
-                        String msg = jsonResponse.getString("message");
-                        ToastHelper.makeToast(hostContext,msg,1,ToastHelper.SUCCESS).show();
+                        ToastHelper.makeToast(hostContext,jsonResponse.getString("message"),Toast.LENGTH_LONG,ToastHelper.SUCCESS).show();
                         // An accepted code closes the screen. A rejected code marks the code view
                         // with an error and keeps the screen open for another try.
                         onBackPressed();
                     } 
                     else {
-                        String msg = jsonResponse.getString("message");
-                        ToastHelper.makeToast(hostContext,msg,1,ToastHelper.ERROR).show();
+                        ToastHelper.makeToast(hostContext,jsonResponse.getString("message"),Toast.LENGTH_LONG,ToastHelper.ERROR).show();
                         passCodeView.setError(true);
                     }
                 } catch (JSONException e) {
@@ -180,7 +178,7 @@ public class PhoneVerificationActivity extends BaseFontActivity {
     private void handleVerificationData() throws JSONException {
         JSONObject verifications = verificationData.getJSONObject("verifications");
         if(verifications.getJSONObject("phone").getBoolean("verified")) {
-            ToastHelper.makeToast(hostContext,getString(R.string.your_phone_is_verified),0,ToastHelper.INFO).show();
+            ToastHelper.makeToast(hostContext,getString(R.string.your_phone_is_verified),Toast.LENGTH_SHORT,ToastHelper.INFO).show();
             onBackPressed();
             return;
         }
@@ -211,8 +209,8 @@ public class PhoneVerificationActivity extends BaseFontActivity {
     private void showError(String errorMessage) {
         showError(errorMessage,false);
     }
-    private void showError(String errorMessage, boolean owner) {
-        AlertHelper.showAlert(hostContext,errorMessage,owner);
+    private void showError(String errorMessage, boolean dismissable) {
+        AlertHelper.showAlert(hostContext,errorMessage,dismissable);
     }
     @Override
     public void onBackPressed() {
@@ -248,7 +246,7 @@ public class PhoneVerificationActivity extends BaseFontActivity {
                 verificationData = new JSONObject(Objects.requireNonNull(getIntent().getStringExtra("verification_data")));
                 handleVerificationData();
             } catch (JSONException e) {
-                ToastHelper.makeToast(hostContext,e.getMessage(),1,ToastHelper.ERROR).show();
+                ToastHelper.makeToast(hostContext,e.getMessage(),Toast.LENGTH_LONG,ToastHelper.ERROR).show();
                 onBackPressed();
             } 
         }
