@@ -97,10 +97,10 @@ public class KtpVerificationActivity extends BaseFontActivity {
             Bitmap photo = BitmapFactory.decodeFile(file.getAbsolutePath());
             try {
                 // Detect orientation
-                ExifInterface ei = new ExifInterface(file.getAbsolutePath());
+                ExifInterface exif = new ExifInterface(file.getAbsolutePath());
                 // The UNDEFINED default, normal orientation and flipped or transposed values match
                 // no case below, so the bitmap is kept as decoded.
-                int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90: {
                         photo = rotateBitmap(photo, 90F);
@@ -403,8 +403,7 @@ public class KtpVerificationActivity extends BaseFontActivity {
                                 ToastHelper.makeToast(hostContext, json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
                                 onBackPressed();
                             }else{
-                                String message = json.getString("message");
-                                AlertHelper.showAlert(hostContext, message, false);
+                                AlertHelper.showAlert(hostContext, json.getString("message"), false);
                             }
                         }catch (JSONException e){
                             AlertHelper.showAlert(hostContext, e.getMessage(), false);
