@@ -11,7 +11,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -40,16 +39,16 @@ public class NotificationsActivity extends BaseFontActivity
 {
     private void showDeleteDialog()
     {
-        View inflate = View.inflate(hostContext, R.layout.notifications_delete_dialog, null);
-        RadioGroup type = inflate.findViewById(R.id.type);
+        View dialogView = View.inflate(hostContext, R.layout.notifications_delete_dialog, null);
+        RadioGroup typeGroup = dialogView.findViewById(R.id.type);
 
         // The dialog cannot be cancelled, so only the two buttons close it. Cancel does nothing
         // else.
         new DialogBuilder(this.hostContext)
-                .setView(inflate)
+                .setView(dialogView)
                 .setCancelable(false)
-                .setNegativeButton(R.string.cancel, (di, i) -> ignoreClick(di, i))
-                .setPositiveButton(R.string.confirm, (di, i) -> this.onDeleteConfirmed(type, di, i)).show();
+                .setNegativeButton(R.string.cancel, (dialog, which) -> ignoreClick(dialog, which))
+                .setPositiveButton(R.string.confirm, (dialog, which) -> this.onDeleteConfirmed(typeGroup, dialog, which)).show();
     }
 
     private void deleteNotifications(String type)
@@ -116,15 +115,15 @@ public class NotificationsActivity extends BaseFontActivity
         );
     }
 
-    private static void ignoreClick(DialogInterface di, int i)
+    private static void ignoreClick(DialogInterface dialog, int which)
     {
 
     }
 
-    private void onDeleteConfirmed(RadioGroup type, DialogInterface di, int i)
+    private void onDeleteConfirmed(RadioGroup typeGroup, DialogInterface dialog, int which)
     {
         // Any choice but the "all" button sends "already_read", even when no button is checked.
-        this.deleteNotifications(type.getCheckedRadioButtonId() == R.id.all ? "all" : "already_read");
+        this.deleteNotifications(typeGroup.getCheckedRadioButtonId() == R.id.all ? "all" : "already_read");
     }
 
     private static void configureTab(TabPagerAdapter adapter, TabLayout.Tab tab, int position)
@@ -193,7 +192,7 @@ public class NotificationsActivity extends BaseFontActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notifications_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         if (null != getSupportActionBar())
         {
@@ -222,17 +221,17 @@ public class NotificationsActivity extends BaseFontActivity
         // Each child of the tab strip is cast to ViewGroup, so a child of any other type would
         // throw ClassCastException.
         int tabCount = tabs.getChildCount();
-        int i, ii;
+        int i, j;
 
-        ViewGroup vg;
+        ViewGroup tabView;
 
         for (i = 0; i < tabCount; i++)
         {
-            vg = (ViewGroup) tabs.getChildAt(i);
+            tabView = (ViewGroup) tabs.getChildAt(i);
 
-            for (ii = 0; ii < vg.getChildCount(); ii++)
+            for (j = 0; j < tabView.getChildCount(); j++)
             {
-                View tabChild = vg.getChildAt(ii);
+                View tabChild = tabView.getChildAt(j);
 
                 // Only direct TextView children get the bold face. Labels nested deeper keep their
                 // font.
