@@ -45,9 +45,9 @@ public class VerificationsActivity extends BaseFontActivity {
                     }
 
                     @Override
-                    public void onSuccess(String message) {
+                    public void onSuccess(String response) {
                         try {
-                            JSONObject object = new JSONObject(message);
+                            JSONObject object = new JSONObject(response);
                             if (object.getBoolean("success")) {
                                 verificationData = object.getJSONObject("results");
                                 showVerificationStatus();
@@ -100,16 +100,16 @@ public class VerificationsActivity extends BaseFontActivity {
 
         NestedScrollView scrollView = findViewById(R.id.verificationLayout);
 
-        MaterialCardView cardView1 = findViewById(R.id.phoneNumberCard);
+        MaterialCardView phoneCard = findViewById(R.id.phoneNumberCard);
         TextView phoneNumber = findViewById(R.id.phoneNumber);
         TextView phoneNumberInfo = findViewById(R.id.phoneNumberInfo);
 
-        MaterialCardView cardView2 = findViewById(R.id.emailCard);
+        MaterialCardView emailCard = findViewById(R.id.emailCard);
         TextView email = findViewById(R.id.email);
         TextView emailInfo = findViewById(R.id.emailInfo);
 
-        MaterialCardView cardView3 = findViewById(R.id.ktpCard);
-        TextView emailInfo2 = findViewById(R.id.ktpInfo);
+        MaterialCardView ktpCard = findViewById(R.id.ktpCard);
+        TextView ktpInfo = findViewById(R.id.ktpInfo);
 
         JSONObject required = verificationData.getJSONObject("required");
         JSONObject verifications = verificationData.getJSONObject("verifications");
@@ -122,7 +122,7 @@ public class VerificationsActivity extends BaseFontActivity {
         // A verified item gets a check icon and loses any click listener an earlier load set, so
         // it cannot be opened again.
         if (verifications.getJSONObject("phone").getBoolean("verified")) {
-            cardView1.setOnClickListener(null);
+            phoneCard.setOnClickListener(null);
             ImageView chevron1 = findViewById(R.id.chevron1);
             chevron1.setImageDrawable(
                     ContextCompat.getDrawable(
@@ -131,7 +131,7 @@ public class VerificationsActivity extends BaseFontActivity {
                     )
             );
         } else {
-            cardView1.setOnClickListener(this::openPhoneVerification);
+            phoneCard.setOnClickListener(this::openPhoneVerification);
         }
 
         // email
@@ -140,7 +140,7 @@ public class VerificationsActivity extends BaseFontActivity {
                 required.getBoolean("email") ? getString(R.string.required) : getString(R.string.option)
         );
         if (verifications.getJSONObject("email").getBoolean("verified")) {
-            cardView2.setOnClickListener(null);
+            emailCard.setOnClickListener(null);
             ImageView chevron2 = findViewById(R.id.chevron2);
             chevron2.setImageDrawable(
                     ContextCompat.getDrawable(
@@ -149,15 +149,15 @@ public class VerificationsActivity extends BaseFontActivity {
                     )
             );
         } else {
-            cardView2.setOnClickListener(this::openEmailVerification);
+            emailCard.setOnClickListener(this::openEmailVerification);
         }
 
         // ktp
-        emailInfo2.setText(
+        ktpInfo.setText(
                 required.getBoolean("ktp") ? getString(R.string.required) : getString(R.string.not_required)
         );
         if (verifications.getJSONObject("ktp").getBoolean("verified")) {
-            cardView3.setOnClickListener(null);
+            ktpCard.setOnClickListener(null);
             ImageView chevron3 = findViewById(R.id.chevron3);
             chevron3.setImageDrawable(
                     ContextCompat.getDrawable(
@@ -166,7 +166,7 @@ public class VerificationsActivity extends BaseFontActivity {
                     )
             );
         } else {
-            cardView3.setOnClickListener(this::openKtpVerification);
+            ktpCard.setOnClickListener(this::openKtpVerification);
         }
 
         findViewById(R.id.buttonHome).setOnClickListener(this::goHome);
