@@ -77,7 +77,7 @@ public class FavoritesActivity extends BaseActivity {
     BottomNavigationView bottomNavigation;
 
 //parameters
-    int undoVoucherId;
+    int pendingDeleteVoucherId;
 
 //vouchers
     ProductListAdapter adapter;
@@ -90,10 +90,10 @@ public class FavoritesActivity extends BaseActivity {
     int pageCount = 0;
     boolean isLoading = false;
     //number of last items that triggers loading the next page
-    int rem = 1;
+    int loadThreshold = 1;
 
+    int totalItemCount = 0;
     int lastVisiblePosition = 0;
-    int firstVisiblePosition = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,14 +192,14 @@ public class FavoritesActivity extends BaseActivity {
                 orderDialog.setCustomerId(null);
                 orderDialog.setOrderListener(new OrderDialog.OrderListener() {
                     @Override
-                    public void onPhoneIconClick(TextInputEditText editTextValue) {
-                        FavoritesActivity.this.onTextInputChanged(editTextValue);
+                    public void onPhoneIconClick(TextInputEditText editText) {
+                        FavoritesActivity.this.onTextInputChanged(editText);
                         refreshOrderState();
                     }
 
                     @Override
-                    public void onCustomerIdIconClick(TextInputEditText editTextValue) {
-                        FavoritesActivity.this.onTextInputChanged(editTextValue);
+                    public void onCustomerIdIconClick(TextInputEditText editText) {
+                        FavoritesActivity.this.onTextInputChanged(editText);
                         refreshOrderState();
                     }
 
@@ -263,7 +263,7 @@ public class FavoritesActivity extends BaseActivity {
                         Snackbar.LENGTH_LONG);
                 snackbar.setAction(R.string.cancel, view -> {
 //reinsert data
-                    undoVoucherId = 0;//reset
+                    pendingDeleteVoucherId = 0;//reset
                     adapter.insertItem(position, model);
                 });
                 snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
@@ -271,8 +271,8 @@ public class FavoritesActivity extends BaseActivity {
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         super.onDismissed(transientBottomBar, event);
 //delete when the removal cannot be undone anymore
-                        if (undoVoucherId != 0) {
-                            database.delete("favorites", "voucher_id=" + undoVoucherId, null);
+                        if (pendingDeleteVoucherId != 0) {
+                            database.delete("favorites", "voucher_id=" + pendingDeleteVoucherId, null);
                             long count = DatabaseUtils.queryNumEntries(database, "favorites");
                             if (count == 0) {
 //show empty layout
@@ -286,7 +286,7 @@ public class FavoritesActivity extends BaseActivity {
                     @Override
                     public void onShown(Snackbar transientBottomBar) {
                         super.onShown(transientBottomBar);
-                        undoVoucherId = model.getId();
+                        pendingDeleteVoucherId = model.getId();
 
 //animate bottom navigation
                         bottomNavigation.animate().translationY(bottomNavigation.getHeight()).alpha(1.0f).setListener(null);
@@ -460,14 +460,14 @@ public class FavoritesActivity extends BaseActivity {
 
         apiClient.request(settings.buildUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onError(String response) {
+            public void onError(String message) {
                 // The shimmer placeholder belongs to the first page only.
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
                     shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
-                AlertHelper.showMessage(context, response, false);
+                AlertHelper.showMessage(context, message, false);
                 isLoading = false;
 
 //show bottom nav
@@ -546,15 +546,15 @@ public class FavoritesActivity extends BaseActivity {
         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
 
 //capture last visible position
-            lastVisiblePosition = layoutManager.getItemCount();
-            firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
+            totalItemCount = layoutManager.getItemCount();
+            lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
             // More pages load only while pages remain and no request is running. currentPage is
             // raised before the request. With pageCount 3, pages 2 and 3 load and then scrolling
             // stops loading.
             if (currentPage < pageCount && isLoading == false) {
-//rem refers to the available last items to trigger another load
-                if (lastVisiblePosition <= (firstVisiblePosition + rem)) {
+//loadThreshold refers to the available last items to trigger another load
+                if (totalItemCount <= (lastVisiblePosition + loadThreshold)) {
                     // The flag stops further scroll events from starting a second request until a
                     // callback clears it.
                     isLoading = true;
