@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -207,7 +208,7 @@ public class OrderActivity
         }
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         setContentView(R.layout.order_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
@@ -220,15 +221,15 @@ public class OrderActivity
         providerAdapter = new ProviderAdapter();
         products = repository.getProducts(providerConfig.getCode());
         validators = repository.getValidators();
-        customerIdField = (TextInputEditText) findViewById(R.id.customerID);
+        customerIdField = findViewById(R.id.customerID);
         // The edit text sits inside the TextInputLayout's inner frame, so the layout is two
         // parents up.
         customerIdLayout = (TextInputLayout) customerIdField.getParent().getParent();
-        phoneField = (TextInputEditText) findViewById(R.id.phoneNumber);
+        phoneField = findViewById(R.id.phoneNumber);
         phoneLayout = (TextInputLayout) phoneField.getParent().getParent();
-        providerField = (AutoCompleteTextView) findViewById(R.id.provider);
-        toolsRow = (LinearLayout) findViewById(R.id.tools);
-        searchButton = (ImageButton) findViewById(R.id.btnSearch);
+        providerField = findViewById(R.id.provider);
+        toolsRow = findViewById(R.id.tools);
+        searchButton = findViewById(R.id.btnSearch);
         searchButton.setVisibility(View.GONE);
         searchWatcher = new TextWatcher() {
             @Override
@@ -246,10 +247,10 @@ public class OrderActivity
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (searchTimer != null) {
                     searchTimer.cancel();
                 }
@@ -295,9 +296,9 @@ public class OrderActivity
         if (fromProvider && selectedProviderId != 0) {
             providerLayout.setEnabled(false);
         }
-        TextView providerHint = (TextView) findViewById(R.id.voucherLabel);
-        providerHint.setText(providerConfig.getVoucherLabel());
-        voucherLabelView = (TextView) findViewById(R.id.voucherLabel);
+        TextView voucherLabel = findViewById(R.id.voucherLabel);
+        voucherLabel.setText(providerConfig.getVoucherLabel());
+        voucherLabelView = findViewById(R.id.voucherLabel);
         voucherLabelView.setText(providerConfig.getVoucherLabel());
         phoneLayout.setVisibility(providerConfig.hasPhoneInput() ? View.VISIBLE : View.GONE);
         phoneLayout.setEndIconOnClickListener(v -> onPhoneIconClick(v));
@@ -334,10 +335,10 @@ public class OrderActivity
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (searchTimer != null) {
                     searchTimer.cancel();
                 }
@@ -346,7 +347,7 @@ public class OrderActivity
     }
 
     private void setupSearch() {
-        searchField = (TextInputEditText) findViewById(R.id.search);
+        searchField = findViewById(R.id.search);
         TextInputLayout searchLayout = (TextInputLayout) searchField.getParent().getParent();
         searchButton.setOnClickListener(v -> showSearch(searchLayout, v));
         if (repository.canToggleImages()) {
@@ -384,7 +385,7 @@ public class OrderActivity
     }
 
     private void setupProductList() {
-        productList = (RecyclerView) findViewById(R.id.recyclerView);
+        productList = findViewById(R.id.recyclerView);
         gridManager = repository.createLayoutManager(repository.isShowImages());
         productList.setLayoutManager(gridManager);
         productList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
@@ -643,7 +644,7 @@ public class OrderActivity
         searchField.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.showSoftInput(searchField, 1);
+            imm.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT);
         }
         voucherLabelView.setVisibility(View.GONE);
         // This is paired with the removal in hideSearch, so the watcher is attached only while the
@@ -655,10 +656,10 @@ public class OrderActivity
     private void toggleImages(View view) {
         if (repository.isShowImages()) {
             repository.setShowImages(false);
-            ToastHelper.make(appContext, getString(R.string.image_hidden), 0, ToastHelper.INFO).show();
+            ToastHelper.make(appContext, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         } else {
             repository.setShowImages(true);
-            ToastHelper.make(appContext, getString(R.string.image_showing), 0, ToastHelper.INFO).show();
+            ToastHelper.make(appContext, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         }
         // A new layout manager is created because its layout depends on whether images are shown.
         gridManager = repository.createLayoutManager(repository.isShowImages());
@@ -669,10 +670,10 @@ public class OrderActivity
     private void toggleSort(View view) {
         if (repository.isSortByPrice()) {
             repository.setSortByPrice(false);
-            ToastHelper.make(appContext, getString(R.string.sort_by_name), 0, ToastHelper.INFO).show();
+            ToastHelper.make(appContext, getString(R.string.sort_by_name), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         } else {
             repository.setSortByPrice(true);
-            ToastHelper.make(appContext, getString(R.string.sort_by_low_price), 0, ToastHelper.INFO).show();
+            ToastHelper.make(appContext, getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         }
         // Re-selecting the provider re-sorts and redraws the list, and also closes the search bar.
         selectProvider(selectedProviderId);
@@ -703,11 +704,11 @@ public class OrderActivity
                     JSONArray providerIdsArray = validator.getJSONArray("providers");
                     // Take the first provider that has products here
                     for (int j = 0; j < providerIdsArray.length(); j++) {
-                        String providerName = String.valueOf(providerIdsArray.getInt(j));
+                        String providerKey = String.valueOf(providerIdsArray.getInt(j));
                         // providerNames is keyed by the provider id as a string and is filled by
                         // setupProviderList. Until products are loaded, no validator can select a
                         // provider.
-                        if (providerNames.containsKey(providerName) && matchedProviderId == 0) {
+                        if (providerNames.containsKey(providerKey) && matchedProviderId == 0) {
                             matchedProviderId = providerIdsArray.getInt(j);
                         }
                     }
@@ -735,7 +736,7 @@ public class OrderActivity
 
     private void requestCameraPermission() {
         // Below API 23 the permission is granted at install, so the scanner opens directly.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 101);
         } else {
             startScanner();
@@ -753,7 +754,7 @@ public class OrderActivity
 
     private void startScanner() {
         View sheetView = View.inflate(appContext, R.layout.barcode_scanner, null);
-        ViewGroup contentFrame = (ViewGroup) sheetView.findViewById(R.id.content_frame);
+        ViewGroup contentFrame = sheetView.findViewById(R.id.content_frame);
         scannerView = new BarcodeScannerView(this);
         contentFrame.addView(scannerView);
         scanSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(appContext);
@@ -764,7 +765,7 @@ public class OrderActivity
     }
 
     private void onScanSheetShow(DialogInterface dialogInterface) {
-        FrameLayout bottomSheet = (FrameLayout) ((com.google.android.material.bottomsheet.BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = ((com.google.android.material.bottomsheet.BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
