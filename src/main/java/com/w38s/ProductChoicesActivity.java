@@ -55,18 +55,18 @@ public class ProductChoicesActivity extends BaseActivity {
     List<String> productIds;
 
     /**
-     * pendingRequests starts at 1 to count the first page loaded in onCreate. More pages load only
+     * currentPage starts at 1 to count the first page loaded in onCreate. More pages load only
      * while it is below totalPages. lastLoadedIndex is the index of the last id sent.
      */
-    int pageSize = 10, pageCount = 0, lastLoadedIndex = 0, pendingRequests = 1, totalPages = 0;
+    int pageSize = 10, pageItemCount = 0, lastLoadedIndex = 0, currentPage = 1, totalPages = 0;
     boolean loading = false;
     int prefetchThreshold = 1; // Number of items before the end to trigger loading
-    int firstVisible = 0, lastVisible = 0;
+    int totalItemCount = 0, lastVisible = 0;
 
     private void loadNextPage() {
-        // pageCount counts the ids in this page, so onFailure can roll back lastLoadedIndex by
+        // pageItemCount counts the ids in this page, so onFailure can roll back lastLoadedIndex by
         // that amount.
-        pageCount = 0;
+        pageItemCount = 0;
         if (productIds.size() == 0) return;
         // Paging resumes after the last index sent. After a first page of 10, lastLoadedIndex is 9
         // and the next page starts at 10.
@@ -74,10 +74,10 @@ public class ProductChoicesActivity extends BaseActivity {
         int listSize = productIds.size();
         StringBuilder ids = new StringBuilder();
         // The loop stops at the end of the list. With 23 ids, the third page sends indices 20 to
-        // 22 and pageCount ends at 3.
+        // 22 and pageItemCount ends at 3.
         for (int i = start; i < start + pageSize; i++) {
-            if (i < listSize && pageCount < pageSize) {
-                pageCount++;
+            if (i < listSize && pageItemCount < pageSize) {
+                pageItemCount++;
                 lastLoadedIndex = i;
                 // Each id is prefixed with a comma, so two ids give ",5,8".
                 ids.append(",").append(productIds.get(i));
@@ -90,15 +90,15 @@ public class ProductChoicesActivity extends BaseActivity {
             public void onFailure(String message) {
                 // Failure undoes this page. lastLoadedIndex 19 after a page of 10 goes back to 9,
                 // and the page no longer counts toward totalPages.
-                lastLoadedIndex -= pageCount;
-                // The shimmer is removed only while pendingRequests is 1, that is, for the first
+                lastLoadedIndex -= pageItemCount;
+                // The shimmer is removed only while currentPage is 1, that is, for the first
                 // page.
-                if(pendingRequests == 1) {
+                if(currentPage == 1) {
                     ShimmerFrameLayout shimmerLayout = findViewById(R.id.shimmer);
                     shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                 }
-                --pendingRequests;
+                --currentPage;
                 AlertHelper.showAlert(appContext,message,false);
                 loading = false;
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -112,13 +112,13 @@ public class ProductChoicesActivity extends BaseActivity {
                             JSONArray results = jsonResponse.getJSONObject("vouchers_by_id").getJSONArray("results");
                             Map<String, String> descriptions = new HashMap<>();
                             for(int i = 0; i < results.length(); i++ ) {
-                                JSONObject imageItem = results.getJSONObject(i);
-                                if(imageItem.has("description")) {
+                                JSONObject voucher = results.getJSONObject(i);
+                                if(voucher.has("description")) {
                                     // Descriptions are keyed by the id as text. Items without one
                                     // are still added to the list.
-                                    descriptions.put(String.valueOf(imageItem.getInt("id")), imageItem.getString("description"));
+                                    descriptions.put(String.valueOf(voucher.getInt("id")), voucher.getString("description"));
                                 }
-                                Product item = Product.fromJson(imageItem);
+                                Product item = Product.fromJson(voucher);
                                 adapter.addProduct(item);
                             }
                             if(descriptions.size() > 0) preferences.cacheDescriptions(descriptions);
@@ -134,7 +134,7 @@ public class ProductChoicesActivity extends BaseActivity {
                 loading = false;
                 // loading is cleared whatever the response was, so scrolling can trigger the next
                 // page again.
-                if(pendingRequests == 1) {
+                if(currentPage == 1) {
                     ShimmerFrameLayout shimmerLayout = findViewById(R.id.shimmer);
                     shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
@@ -156,21 +156,21 @@ public class ProductChoicesActivity extends BaseActivity {
         scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
-    private void onScrolled(NestedScrollView vertical, NestedScrollView root, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+    private void onScrolled(NestedScrollView scrollView, NestedScrollView root, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // Fires only when scrollY equals the full scroll range, that is, content height minus
         // viewport height.
         if (scrollY == root.getChildAt(0).getMeasuredHeight() - root.getMeasuredHeight()) {
-            firstVisible = layoutManager.getItemCount();
+            totalItemCount = layoutManager.getItemCount();
             lastVisible = layoutManager.findLastVisibleItemPosition();
             // The loading flag blocks a second request until the current one returns.
-            if (pendingRequests < totalPages && !loading && firstVisible <= (lastVisible + prefetchThreshold)) {
+            if (currentPage < totalPages && !loading && totalItemCount <= (lastVisible + prefetchThreshold)) {
                 loading = true;
-                ++pendingRequests;
+                ++currentPage;
                 ProgressBar progressBar = findViewById(R.id.progressBar);
                 progressBar.setVisibility(View.VISIBLE);
                 // Posted so the scroll runs after the progress bar has become visible.
                 progressBar.post(() -> {
-                    scrollDown(vertical);
+                    scrollDown(scrollView);
                 });
                 loadNextPage();
             }
@@ -181,23 +181,23 @@ public class ProductChoicesActivity extends BaseActivity {
      * Stores grid mode, rebuilds the layout manager, and swaps which menu item is visible. The
      * caller passes the items in swapped order.
      */
-    private boolean showGridView(MenuItem menuItem1, MenuItem menuItem2, MenuItem item) {
+    private boolean showGridView(MenuItem hideImagesItem, MenuItem showImagesItem, MenuItem item) {
         preferences.setGridMode(true);
         layoutManager = preferences.createLayoutManager(true);
         recyclerView.setLayoutManager(layoutManager);
         adapter.setListView(true);
-        menuItem1.setVisible(true);
-        menuItem2.setVisible(false);
+        hideImagesItem.setVisible(true);
+        showImagesItem.setVisible(false);
         return true;
     }
 
-    private boolean showListView(MenuItem menuItem1, MenuItem menuItem2, MenuItem item) {
+    private boolean showListView(MenuItem showImagesItem, MenuItem hideImagesItem, MenuItem item) {
         preferences.setGridMode(false);
         layoutManager = preferences.createLayoutManager(false);
         recyclerView.setLayoutManager(layoutManager);
         adapter.setListView(false);
-        menuItem1.setVisible(true);
-        menuItem2.setVisible(false);
+        showImagesItem.setVisible(true);
+        hideImagesItem.setVisible(false);
         return true;
     }
 
@@ -285,17 +285,17 @@ public class ProductChoicesActivity extends BaseActivity {
         // The toggle items exist only when the session enables them. "Show" is visible in list
         // mode and "hide" is visible in grid mode.
         if (preferences.hasImageToggle()) {
-            MenuItem menuItem1 = menu.add(getString(R.string.show_images));
-            menuItem1.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-            MenuItem menuItem2 = menu.add(getString(R.string.hide_images));
-            menuItem2.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-            if (preferences.isGridMode()) menuItem1.setVisible(false);
-            else menuItem2.setVisible(false);
-            menuItem1.setOnMenuItemClickListener(item -> {
-                return showGridView(menuItem2,menuItem1,item);
+            MenuItem showImagesItem = menu.add(getString(R.string.show_images));
+            showImagesItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+            MenuItem hideImagesItem = menu.add(getString(R.string.hide_images));
+            hideImagesItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+            if (preferences.isGridMode()) showImagesItem.setVisible(false);
+            else hideImagesItem.setVisible(false);
+            showImagesItem.setOnMenuItemClickListener(item -> {
+                return showGridView(hideImagesItem,showImagesItem,item);
             });
-            menuItem2.setOnMenuItemClickListener(item -> {
-                return showListView(menuItem1,menuItem2,item);
+            hideImagesItem.setOnMenuItemClickListener(item -> {
+                return showListView(showImagesItem,hideImagesItem,item);
             });
         }
         return super.onCreateOptionsMenu(menu);
