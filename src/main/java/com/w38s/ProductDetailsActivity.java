@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -79,7 +80,7 @@ public class ProductDetailsActivity extends BaseActivity {
     private int totalPages;
     private boolean isLoading;
     private int lastVisiblePosition;
-    private int firstVisiblePosition;
+    private int totalItemCount;
     boolean isFavorite;
     RecyclerView recyclerView;
     RelativeLayout progressLayout;
@@ -95,7 +96,7 @@ public class ProductDetailsActivity extends BaseActivity {
     SQLiteDatabase database;
 
     Product product;
-    Category provider;
+    Category category;
     WebView descriptionWebView;
     CarouselView imageCarousel;
 
@@ -124,14 +125,14 @@ public class ProductDetailsActivity extends BaseActivity {
      * 12.5, then 13, so 1.3.
      */
     private double roundToOneDecimal(double value) {
-        double scale = (long) Math.pow(10, 1);
-        return (double) Math.round(value * scale) / scale;
+        double scale = Math.pow(10, 1);
+        return Math.round(value * scale) / scale;
     }
 
     private void populateProduct() {
         // The category is looked up by product id. Without it the screen closes before any view is
         // touched.
-        if ((provider = settings.getCategory(product.getProductId())) == null) {
+        if ((category = settings.getCategory(product.getProductId())) == null) {
             onBackPressed();
             return;
         }
@@ -198,9 +199,9 @@ public class ProductDetailsActivity extends BaseActivity {
             }
             weight.setVisibility(View.VISIBLE);
         }
-        if (provider != null) {
+        if (category != null) {
             TextView labelProviderName = findViewById(R.id.labelProviderName);
-            labelProviderName.setText(provider.getProviderName());
+            labelProviderName.setText(category.getProviderName());
             ((RelativeLayout) labelProviderName.getParent()).setOnClickListener(view -> openProviderOrder(view));
         }
         MaterialButton buttonBuy = findViewById(R.id.buttonBuy);
@@ -229,7 +230,7 @@ public class ProductDetailsActivity extends BaseActivity {
                 // This looks up the activity layout's progress bar, not the progressBar field,
                 // which points into whichever bottom sheet was opened last.
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
-                ToastHelper.makeText(context, message, 0, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.makeText(context, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             }
 
             @Override
@@ -310,16 +311,16 @@ public class ProductDetailsActivity extends BaseActivity {
                                 }
                             }
                         } else {
-                            ToastHelper.makeText(context, jsonResult.getJSONObject("product_details").getString("message"), 0, ToastHelper.STYLE_ERROR).show();
+                            ToastHelper.makeText(context, jsonResult.getJSONObject("product_details").getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                             onBackPressed();
                         }
                     } else {
                         message = jsonResult.getString("message");
-                        ToastHelper.makeText(context, message, 0, ToastHelper.STYLE_ERROR).show();
+                        ToastHelper.makeText(context, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                         onBackPressed();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeText(context, e.getMessage(), 0, ToastHelper.STYLE_ERROR).show();
+                    ToastHelper.makeText(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 }
             }
 
@@ -361,7 +362,7 @@ public class ProductDetailsActivity extends BaseActivity {
                 if (page == 1) {
                     progressLayout.setVisibility(View.GONE);
                 }
-                ToastHelper.makeText(context, message, 0, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.makeText(context, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             }
 
             @Override
@@ -388,10 +389,10 @@ public class ProductDetailsActivity extends BaseActivity {
                         }
                     } else {
                         String message = jsonResult.getString("message");
-                        ToastHelper.makeText(context, message, 0, ToastHelper.STYLE_ERROR).show();
+                        ToastHelper.makeText(context, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeText(context, e.getMessage(), 0, ToastHelper.STYLE_ERROR).show();
+                    ToastHelper.makeText(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 }
                 // isLoading is cleared after success, a server error or a parse error alike, so
                 // paging can resume after any outcome.
@@ -417,7 +418,7 @@ public class ProductDetailsActivity extends BaseActivity {
                 if (page == 1) {
                     progressLayout.setVisibility(View.GONE);
                 }
-                ToastHelper.makeText(context, message, 0, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.makeText(context, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
             }
 
             @Override
@@ -442,10 +443,10 @@ public class ProductDetailsActivity extends BaseActivity {
                         }
                     } else {
                         String message = jsonResult.getString("message");
-                        ToastHelper.makeText(context, message, 0, ToastHelper.STYLE_ERROR).show();
+                        ToastHelper.makeText(context, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeText(context, e.getMessage(), 0, ToastHelper.STYLE_ERROR).show();
+                    ToastHelper.makeText(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 }
                 // isLoading is cleared after every outcome so the scroll listeners can request the
                 // next page.
@@ -477,7 +478,7 @@ public class ProductDetailsActivity extends BaseActivity {
             buttonFavorite.setImageDrawable(ContextCompat.getDrawable(hostContext, R.drawable.ic_favorite_primary_24dp));
             message = view.getContext().getString(R.string.added_to_favorites);
         }
-        ToastHelper.makeText(view.getContext(), message, 0, ToastHelper.STYLE_SUCCESS).show();
+        ToastHelper.makeText(view.getContext(), message, Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
     }
 
     /**
@@ -551,7 +552,7 @@ public class ProductDetailsActivity extends BaseActivity {
      * page is advanced before the request, since loadReviews sends the current page number.
      */
     private void nextReviewPage() {
-        scrollView.fullScroll(130);
+        scrollView.fullScroll(View.FOCUS_DOWN);
         ++page;
         loadReviews();
     }
@@ -560,7 +561,7 @@ public class ProductDetailsActivity extends BaseActivity {
      * page is advanced before the request, since loadTransactions sends the current page number.
      */
     private void nextTransactionPage() {
-        scrollView.fullScroll(130);
+        scrollView.fullScroll(View.FOCUS_DOWN);
         ++page;
         loadTransactions();
     }
@@ -619,7 +620,7 @@ public class ProductDetailsActivity extends BaseActivity {
         // screenSize is filled here and read later by bindImage, so this must run before
         // loadProductDetails.
         getWindowManager().getDefaultDisplay().getSize(screenSize = new Point());
-        ((LinearLayout) findViewById(R.id.carouselHeader)).getLayoutParams().height = screenSize.x - 1;
+        findViewById(R.id.carouselHeader).getLayoutParams().height = screenSize.x - 1;
         int productId;
         // A productModel extra is shown at once and then refreshed by its voucher id. Otherwise,
         // an id that is absent or 0 leaves nothing to load, so the screen closes without a
@@ -628,7 +629,7 @@ public class ProductDetailsActivity extends BaseActivity {
             if (getIntent().getIntExtra("id", 0) != 0) {
                 productId = getIntent().getIntExtra("id", 0);
             } else {
-                ToastHelper.makeText(context, getString(R.string.error), 0, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 onBackPressed();
                 return;
             }
@@ -676,7 +677,7 @@ public class ProductDetailsActivity extends BaseActivity {
         isLoading = false;
         totalPages = 0;
         lastVisiblePosition = 0;
-        firstVisiblePosition = 0;
+        totalItemCount = 0;
         View dialogView = View.inflate(context, R.layout.product_transactions_dialog, null);
         progressLayout = dialogView.findViewById(R.id.progressLayout);
         progressBar = dialogView.findViewById(R.id.progressBar);
@@ -724,9 +725,9 @@ public class ProductDetailsActivity extends BaseActivity {
                 // The bottom is reached when scrollY equals content height minus viewport height.
                 // For example, content of 2400 px in a 1600 px viewport reaches it at 800.
                 if (scrollY == scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
-                    firstVisiblePosition = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
-                    if (page < totalPages && !isLoading && firstVisiblePosition <= lastVisiblePosition + 1) {
+                    if (page < totalPages && !isLoading && totalItemCount <= lastVisiblePosition + 1) {
                         loadMoreTransactions();
                     }
                 }
@@ -747,7 +748,7 @@ public class ProductDetailsActivity extends BaseActivity {
         isLoading = false;
         totalPages = 0;
         lastVisiblePosition = 0;
-        firstVisiblePosition = 0;
+        totalItemCount = 0;
         View dialogView = View.inflate(context, R.layout.product_reviews_dialog, null);
         progressLayout = dialogView.findViewById(R.id.progressLayout);
         progressBar = dialogView.findViewById(R.id.progressBar);
@@ -792,9 +793,9 @@ public class ProductDetailsActivity extends BaseActivity {
             private void handleScroll(LinearLayoutManager layoutManager, NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 if (scrollY == scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight
                         ()) {
-                    firstVisiblePosition = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
-                    if (page < totalPages && !isLoading && firstVisiblePosition <= lastVisiblePosition + 1) {
+                    if (page < totalPages && !isLoading && totalItemCount <= lastVisiblePosition + 1) {
                         loadMoreReviews();
                     }
                 }
