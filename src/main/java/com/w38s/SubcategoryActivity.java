@@ -100,29 +100,29 @@ public class SubcategoryActivity extends BaseFontActivity {
                 // Checks run in this order: subcategories first, then an empty category id opens
                 // the order screen, otherwise the category is looked up by id.
                 if (category.getSubcategories() != null && category.getSubcategories().size() > 0) {
-                    Intent i = new Intent(hostContext, SubcategoryActivity.class);
-                    i.putExtra("title", category.getTitle());
-                    i.putExtra("categories", category.getSubcategories());
-                    i.putExtra("circle_icon", circleIcon);
-                    i.putExtra("animation", "left");
+                    Intent intent = new Intent(hostContext, SubcategoryActivity.class);
+                    intent.putExtra("title", category.getTitle());
+                    intent.putExtra("categories", category.getSubcategories());
+                    intent.putExtra("circle_icon", circleIcon);
+                    intent.putExtra("animation", "left");
 
-                    startActivity(i);
+                    startActivity(intent);
                 } else if (category.getCategoryId().isEmpty()) {
-                    Intent i = new Intent(hostContext, OrderActivity.class);
+                    Intent intent = new Intent(hostContext, OrderActivity.class);
 
                     // A key of the form "key/providerId" also selects the provider
                     if (category.getKey().contains("/")) {
                         // Example: "pulsa/12" gives key "pulsa" and provider_id 12. Only the first
                         // two segments are read, and the second must be an integer.
-                        String[] key = category.getKey().split("/");
+                        String[] keyParts = category.getKey().split("/");
 
-                        i.putExtra("key", key[0]);
-                        i.putExtra("provider_id", Integer.parseInt(key[1]));
+                        intent.putExtra("key", keyParts[0]);
+                        intent.putExtra("provider_id", Integer.parseInt(keyParts[1]));
                     } else {
-                        i.putExtra("key", category.getKey());
+                        intent.putExtra("key", category.getKey());
                     }
 
-                    hostContext.startActivity(i);
+                    hostContext.startActivity(intent);
                 } else {
                     appConfig.openCategory(appConfig.findCategoryById(category.getCategoryId()));
                 }
