@@ -63,9 +63,9 @@ public class TransactionsActivity extends BaseFontActivity {
         long result = 0;
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", getResources().getConfiguration().locale);
         try {
-            Date result_date = sdf.parse(date);
-            Objects.requireNonNull(result_date);
-            result = result_date.getTime();
+            Date parsedDate = sdf.parse(date);
+            Objects.requireNonNull(parsedDate);
+            result = parsedDate.getTime();
         }catch (ParseException e){
             // unparsable dates count as unset
         }
@@ -137,7 +137,7 @@ public class TransactionsActivity extends BaseFontActivity {
          * digits, so day 5 with month index 2 gives "05-03-" followed by the year.
          */
         private void applyPickedDate(
-                DialogInterface di, CalendarView view, int yyyy, int mm, int dd
+                DialogInterface dialog, CalendarView view, int yyyy, int mm, int dd
         ) {
             String day = String.valueOf(dd);
             String month = String.valueOf(mm + 1);
@@ -146,16 +146,16 @@ public class TransactionsActivity extends BaseFontActivity {
             month = month.length() == 1 ? "0" + month : month;
             dateField.setText(day + "-" + month + "-" + year);
             // Picking a date closes the dialog at once. There is no confirm button.
-            di.dismiss();
+            dialog.dismiss();
         }
 
         /**
          * Bound from the show listener, so the dismiss goes to the dialog that is actually
          * showing.
          */
-        private void bindDateListener(CalendarView calendarView, DialogInterface di) {
+        private void bindDateListener(CalendarView calendarView, DialogInterface dialog) {
             calendarView.setOnDateChangeListener((view, yyyy, month, day) ->
-                    applyPickedDate(di, view, yyyy, month, day));
+                    applyPickedDate(dialog, view, yyyy, month, day));
         }
 
         @Override
@@ -169,23 +169,23 @@ public class TransactionsActivity extends BaseFontActivity {
             // No date later than today can be picked.
             calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
 
-            long temp;
+            long dateMillis;
 
             if (title.equals(getResources().getString(R.string.from_date))) {
                 if (!searchFilter.getFromDate().isEmpty()) {
-                    temp = parseDate(searchFilter.getFromDate());
-                    if (temp != 0) calendarView.setDate(temp);
+                    dateMillis = parseDate(searchFilter.getFromDate());
+                    if (dateMillis != 0) calendarView.setDate(dateMillis);
                 }
             } else {
                 // The to-date may not fall before a set from-date. When no from-date is set,
                 // parseDate returns 0 and no minimum is applied.
-                temp = parseDate(searchFilter.getFromDate());
-                if (temp != 0) {
-                    calendarView.setMinDate(temp);
+                dateMillis = parseDate(searchFilter.getFromDate());
+                if (dateMillis != 0) {
+                    calendarView.setMinDate(dateMillis);
                 }
                 if (!searchFilter.getToDate().isEmpty()) {
-                    temp = parseDate(searchFilter.getToDate());
-                    if (temp != 0) calendarView.setDate(temp);
+                    dateMillis = parseDate(searchFilter.getToDate());
+                    if (dateMillis != 0) calendarView.setDate(dateMillis);
                 }
             }
 
@@ -231,9 +231,9 @@ public class TransactionsActivity extends BaseFontActivity {
     }
 
     private static void dismissDialog(
-            DialogInterface di, View view
+            DialogInterface dialog, View view
     ) {
-        di.dismiss();
+        dialog.dismiss();
     }
 
     /**
@@ -287,13 +287,13 @@ public class TransactionsActivity extends BaseFontActivity {
 
         AutoCompleteTextView productAutoCompleteView = view.findViewById(R.id.sProduk);
         TextInputEditText nomorEditText = view.findViewById(R.id.sNomor);
-        TextInputEditText date1EditText = view.findViewById(R.id.sDate1);
-        TextInputEditText date2EditText = view.findViewById(R.id.sDate2);
+        TextInputEditText fromDateEditText = view.findViewById(R.id.sDate1);
+        TextInputEditText toDateEditText = view.findViewById(R.id.sDate2);
 
         productAutoCompleteView.setText(searchFilter.getName());
         nomorEditText.setText(searchFilter.getSid());
-        date1EditText.setText(searchFilter.getFromDate());
-        date2EditText.setText(searchFilter.getToDate());
+        fromDateEditText.setText(searchFilter.getFromDate());
+        toDateEditText.setText(searchFilter.getToDate());
 
         // With no products, the whole product row is hidden. The row is the view three parents
         // above the dropdown, so this depends on the layout's nesting.
@@ -301,7 +301,6 @@ public class TransactionsActivity extends BaseFontActivity {
             LinearLayout productParent = (LinearLayout) productAutoCompleteView.getParent().getParent().getParent();
             productParent.setVisibility(View.GONE);
         } else {
-            TransactionsActivity activity = this;
             // One slot more than products, for the leading "all" entry.
             String[] productNames = new String[products.size() + 1];
             productNames[0] = getString(R.string.__all__);
@@ -316,16 +315,16 @@ public class TransactionsActivity extends BaseFontActivity {
             productAutoCompleteView.setAdapter(productNameAdapter);
 
             productAutoCompleteView.setOnItemClickListener(
-                    (parent, clickedView, position, id) -> activity.onProductSelected(parent, clickedView, Arrays.asList(productNames).indexOf(parent.getItemAtPosition(position)), id)
+                    (parent, clickedView, position, id) -> onProductSelected(parent, clickedView, Arrays.asList(productNames).indexOf(parent.getItemAtPosition(position)), id)
             );
         }
 
-        date1EditText.setOnClickListener(new DatePickerClickListener(
-                date1EditText, getResources().getString(R.string.from_date)
+        fromDateEditText.setOnClickListener(new DatePickerClickListener(
+                fromDateEditText, getResources().getString(R.string.from_date)
         ));
 
-        date2EditText.setOnClickListener(new DatePickerClickListener(
-                date2EditText, getResources().getString(R.string.to_date)
+        toDateEditText.setOnClickListener(new DatePickerClickListener(
+                toDateEditText, getResources().getString(R.string.to_date)
         ));
 
         view.findViewById(R.id.sClose).setOnClickListener(btnView ->
@@ -341,8 +340,8 @@ public class TransactionsActivity extends BaseFontActivity {
         // through them.
         productAutoCompleteView.addTextChangedListener(new SearchFieldWatcher("s_name"));
         nomorEditText.addTextChangedListener(new SearchFieldWatcher("s_sid"));
-        date1EditText.addTextChangedListener(new SearchFieldWatcher("s_from_date"));
-        date2EditText.addTextChangedListener(new SearchFieldWatcher("s_to_date"));
+        fromDateEditText.addTextChangedListener(new SearchFieldWatcher("s_from_date"));
+        toDateEditText.addTextChangedListener(new SearchFieldWatcher("s_to_date"));
     }
 
     private void showSearchDialog() {
@@ -350,9 +349,8 @@ public class TransactionsActivity extends BaseFontActivity {
         BottomSheetDialog alertDialog = new BottomSheetDialog(hostContext);
         alertDialog.setContentView(dialogView);
 
-        TransactionsActivity activity = this;
         alertDialog.setOnShowListener(
-                dialogInterface -> activity.setupSearchDialog(dialogView, dialogInterface)
+                dialogInterface -> setupSearchDialog(dialogView, dialogInterface)
         );
         alertDialog.show();
     }
@@ -443,13 +441,13 @@ public class TransactionsActivity extends BaseFontActivity {
         ).attach();
 
         // tabs
-        ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
-        int tabsCount = vg.getChildCount();
+        ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+        int tabsCount = tabStrip.getChildCount();
         for (int j = 0; j < tabsCount; j++) {
-            ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
-            int tabChildCount = vgTab.getChildCount();
+            ViewGroup tabView = (ViewGroup) tabStrip.getChildAt(j);
+            int tabChildCount = tabView.getChildCount();
             for (int i = 0; i < tabChildCount; i++) {
-                View tabViewChild = vgTab.getChildAt(i);
+                View tabViewChild = tabView.getChildAt(i);
                 if (tabViewChild instanceof TextView) {
                     ((TextView) tabViewChild).setTypeface(getBoldTypeface(), Typeface.BOLD);
                 }
@@ -470,19 +468,18 @@ public class TransactionsActivity extends BaseFontActivity {
         }
         item.setActionView(view);
 
-        TransactionsActivity activity = this;
-        view.setOnClickListener(v -> activity.onSearchClicked(v));
+        view.setOnClickListener(v -> onSearchClicked(v));
 
         // Only one image toggle is offered: the opposite of the current setting.
         if (appConfig.canToggleImages()) {
             if (appConfig.isShowImages()) {
                 MenuItem hideImagesItem = menu.add(getString(R.string.hide_images));
                 hideImagesItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-                hideImagesItem.setOnMenuItemClickListener(item1 -> activity.onHideImagesClicked(item1));
+                hideImagesItem.setOnMenuItemClickListener(clickedItem -> onHideImagesClicked(clickedItem));
             } else {
                 MenuItem showImagesItem = menu.add(getString(R.string.show_images));
                 showImagesItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-                showImagesItem.setOnMenuItemClickListener(item1 -> activity.onShowImagesClicked(item1));
+                showImagesItem.setOnMenuItemClickListener(clickedItem -> onShowImagesClicked(clickedItem));
             }
         }
         return true;
