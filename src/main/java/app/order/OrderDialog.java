@@ -1050,7 +1050,7 @@ public class OrderDialog extends BottomSheetDialog
                                 if (!object.getString("result").isEmpty())
                                 {
                                     progressBar.setVisibility(View.GONE);
-                                    resultView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(object.getString("result"), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(object.getString("result")));
+                                    resultView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(object.getString("result"), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(object.getString("result")));
                                     resultView.setVisibility(View.VISIBLE);
                                     if (pollTimer != null) pollTimer.cancel();
 
@@ -1060,8 +1060,8 @@ public class OrderDialog extends BottomSheetDialog
                                 // The timeout comes from the response and defaults to 60. With 60,
                                 // requests repeat back to back until about 60 timer ticks have
                                 // passed since the tap, then the button returns.
-                                final int elapsedDuration = object.has("timeout") ? object.getInt("timeout") : 60;
-                                if (elapsedSeconds < elapsedDuration)
+                                final int timeoutSeconds = object.has("timeout") ? object.getInt("timeout") : 60;
+                                if (elapsedSeconds < timeoutSeconds)
                                 {
                                     pollCustomerInfo(button, progressBar, resultView);
                                     return;
@@ -1176,7 +1176,7 @@ public class OrderDialog extends BottomSheetDialog
             final IntentFilter tokenFilter = new IntentFilter();
             tokenFilter.addAction("com.w38s.TOKEN_RECEIVER");
             // The receiver is not exported, so only broadcasts from this app reach it.
-            if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(tokenReceiver, tokenFilter, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(tokenReceiver, tokenFilter, Context.RECEIVER_NOT_EXPORTED);
             else activity.registerReceiver(tokenReceiver, tokenFilter);
         }
 
@@ -1408,7 +1408,7 @@ public class OrderDialog extends BottomSheetDialog
 
         // Before API 23, permissions are granted at install, so the runtime check is only made
         // from 23 on.
-        if (Build.VERSION.SDK_INT < 23 || activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             postOrderWithLoading(postMap);
         else
             postOrder(postMap);
@@ -1599,7 +1599,7 @@ public class OrderDialog extends BottomSheetDialog
             if (config.has("message") && !config.getString("message").isEmpty())
             {
                 final TextView messageView = view.findViewById(R.id.message);
-                messageView.setText((Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(config.getString("message"), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(config.getString("message"))));
+                messageView.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(config.getString("message"), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(config.getString("message"))));
                 messageView.setVisibility(View.VISIBLE);
             }
 
@@ -1767,7 +1767,7 @@ public class OrderDialog extends BottomSheetDialog
 
                     if (item.getDescription() != null && !item.getDescription().isEmpty())
                     {
-                        holder.descriptionView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(item.getDescription(), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(item.getDescription()));
+                        holder.descriptionView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(item.getDescription(), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(item.getDescription()));
                         holder.bodyLayout.setVisibility(View.VISIBLE);
                     }
                     else
