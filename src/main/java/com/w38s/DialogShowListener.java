@@ -29,11 +29,11 @@ class DialogShowListener implements DialogInterface.OnShowListener
 	final View anchorView;
 	final AlertDialog dialog;
 	final ArrayList devices;
-	final TextInputEditText nameField;
+	final TextInputEditText priceField;
 	final TextInputEditText headerField;
 	final TextInputEditText footerField;
 
-	DialogShowListener(TransactionDetailsActivity transactionActivity, ArrayList deviceNames, AutoCompleteTextView deviceSpinner, View anchorView, AlertDialog dialog, ArrayList devices, TextInputEditText nameField, TextInputEditText headerField, TextInputEditText footerField)
+	DialogShowListener(TransactionDetailsActivity transactionActivity, ArrayList deviceNames, AutoCompleteTextView deviceSpinner, View anchorView, AlertDialog dialog, ArrayList devices, TextInputEditText priceField, TextInputEditText headerField, TextInputEditText footerField)
 	{
 		this.transactionActivity = transactionActivity;
 		this.deviceNames = deviceNames;
@@ -41,16 +41,16 @@ class DialogShowListener implements DialogInterface.OnShowListener
 		this.anchorView = anchorView;
 		this.dialog = dialog;
         this.devices = devices;
-        this.nameField = nameField;
+        this.priceField = priceField;
         this.headerField = headerField;
         this.footerField = footerField;
 	}
 
-	private void saveAndPrint(AlertDialog dialog,  TextInputEditText nameField, TextInputEditText headerField, TextInputEditText footerField, View view) 
+	private void saveAndPrint(AlertDialog dialog,  TextInputEditText priceField, TextInputEditText headerField, TextInputEditText footerField, View view) 
 	{
 		dialog.dismiss();
 		// An empty or null price field falls back to the transaction amount.
-		transactionActivity.printPrice = nameField.getText() != null && !nameField.getText().toString().isEmpty() ? nameField.getText().toString() : transactionActivity.transaction.getAmount();
+		transactionActivity.printPrice = priceField.getText() != null && !priceField.getText().toString().isEmpty() ? priceField.getText().toString() : transactionActivity.transaction.getAmount();
 		String header = "";
         String footer = "";
 		if(headerField.getText() != null && !headerField.getText().toString().isEmpty()) {
@@ -91,7 +91,7 @@ class DialogShowListener implements DialogInterface.OnShowListener
 		if(null == transactionActivity.printSocket) {
 			transactionActivity.printBtn.setEnabled(false);
 		}
-		transactionActivity.printBtn.setOnClickListener(view -> saveAndPrint(dialog, nameField, headerField, footerField, view));
+		transactionActivity.printBtn.setOnClickListener(view -> saveAndPrint(dialog, priceField, headerField, footerField, view));
 	}
 
 }

@@ -22,8 +22,8 @@ class DiscoverDevicesClickListener implements View.OnClickListener {
     public void onClick(View v) {
         DeviceDiscoveryReceiver discoveryReceiver = new DeviceDiscoveryReceiver(this);
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         this.dialogListener.fragment.activity.registerReceiver(discoveryReceiver, filter);
         // Closing the dialog stops the scan, whose finished event then unregisters the receiver.
         BluetoothAdapter adapter = this.dialogListener.fragment.bluetoothPrinter.getAdapter();

@@ -1,5 +1,7 @@
 package app.sendmoney.history;
 
+import android.widget.Toast;
+
 import com.google.android.material.textfield.TextInputEditText;
 import com.signaltronik.R;
 
@@ -41,7 +43,7 @@ class PrintTask extends Thread {
         this.dialogListener.fragment.bluetoothPrinter.release();
         this.dialogListener.fragment.bluetoothPrinter.start();
 
-        ToastHelper.make(this.dialogListener.fragment.activity, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+        ToastHelper.make(this.dialogListener.fragment.activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
     }
 
     public void run() {
@@ -82,13 +84,13 @@ class PrintTask extends Thread {
             if (this.feeInput.getText() == null || this.feeInput.getText().toString().isEmpty()) {
                 fee = this.dialogListener.fragment.selectedTransaction.getFee();
             } else {
-                long tmpFee = Long.parseLong(this.feeInput.getText().toString().
+                long extraFee = Long.parseLong(this.feeInput.getText().toString().
                         replaceAll("[^\\d]", ""));
                 fee = this.dialogListener.fragment.selectedTransaction.
-                        getFee() + tmpFee;
+                        getFee() + extraFee;
 
                 this.dialogListener.fragment.session.getPreferences().edit().
-                        putLong("send_money_fee", tmpFee).apply();
+                        putLong("send_money_fee", extraFee).apply();
             }
             // Server rows are [label, value] pairs. {AMOUNT}, {FEE} and {TOTAL_AMOUNT} become
             // computed amounts, and any other value is printed as sent.
