@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
@@ -116,18 +117,18 @@ public class SMActivity extends BaseActivity {
             }
 
             @Override
-            public void onDataLoaded(JSONObject o) {
+            public void onDataLoaded(JSONObject data) {
                 // The first missing or mistyped key stops the remaining setters, and refresh is
                 // skipped, so the info tab keeps its previous values.
                 try {
-                    infoFragment.setBanks(o.getJSONObject("banks"));
-                    infoFragment.setMinAmount(o.getLong("min"));
-                    infoFragment.setMaxAmount(o.getLong("max"));
-                    infoFragment.setFee(o.getLong("fee"));
-                    infoFragment.setAmountLimit(o.getString("amount_limit"));
-                    infoFragment.setAccountLimit(o.getString("account_limit"));
-                    infoFragment.setOperationalTime(o.getJSONObject("operational_time"));
-                    infoFragment.setTos(o.getJSONObject("tos"));
+                    infoFragment.setBanks(data.getJSONObject("banks"));
+                    infoFragment.setMinAmount(data.getLong("min"));
+                    infoFragment.setMaxAmount(data.getLong("max"));
+                    infoFragment.setFee(data.getLong("fee"));
+                    infoFragment.setAmountLimit(data.getString("amount_limit"));
+                    infoFragment.setAccountLimit(data.getString("account_limit"));
+                    infoFragment.setOperationalTime(data.getJSONObject("operational_time"));
+                    infoFragment.setTos(data.getJSONObject("tos"));
                     infoFragment.refresh();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -141,8 +142,8 @@ public class SMActivity extends BaseActivity {
             }
 
             @Override
-            public void onTransferSent(int status, String message) {
-                ToastHelper.make(appContext, message, 0, ToastHelper.STYLE_SUCCESS).show();
+            public void onTransferSent(int transferId, String message) {
+                ToastHelper.make(appContext, message, Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
                 // Index 1 is the history tab only because of the addFragment order below.
                 // Reordering tabs changes where a sent transfer lands.
                 tabLayout.selectTab(tabLayout.getTabAt(1));

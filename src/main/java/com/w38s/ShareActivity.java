@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.signaltronik.R;
 
@@ -71,7 +72,7 @@ public class ShareActivity extends Activity {
 
     private Uri saveImage(String name, Bitmap bmp) {
         Uri uri = null;
-        FileOutputStream fs = null;
+        FileOutputStream outputStream = null;
 
         // From Android 10 the image goes through MediaStore into Pictures/<package name>. Older
         // versions write a file directly under external storage.
@@ -90,11 +91,11 @@ public class ShareActivity extends Activity {
             uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             if (uri != null) {
                 try {
-                    fs = (FileOutputStream) resolver.openOutputStream(uri);
-                    if (fs != null) {
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, fs);
-                        fs.flush();
-                        fs.close();
+                    outputStream = (FileOutputStream) resolver.openOutputStream(uri);
+                    if (outputStream != null) {
+                        bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        outputStream.flush();
+                        outputStream.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -109,14 +110,14 @@ public class ShareActivity extends Activity {
             // mkdir creates only the last folder level. If it fails, the method returns null after
             // a toast.
             if (!dir.exists() && !dir.mkdir()) {
-                ToastHelper.make(getApplicationContext(), "Gagal membuat direktori.", 0, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.make(getApplicationContext(), "Gagal membuat direktori.", Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                 return null;
             }
 
             // An existing file with the same name is deleted, so the new receipt replaces it.
             if (file.exists()) file.delete();
             try {
-                fs = new FileOutputStream(file);
+                outputStream = new FileOutputStream(file);
                 // On older versions the returned Uri is the plain file path, not a content Uri.
                 uri = Uri.parse(file.toString());
             } catch (IOException e) {
@@ -124,11 +125,11 @@ public class ShareActivity extends Activity {
             }
         }
 
-        if (fs != null && uri != null) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fs);
+        if (outputStream != null && uri != null) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             try {
-                fs.flush();
-                fs.close();
+                outputStream.flush();
+                outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -177,8 +178,8 @@ public class ShareActivity extends Activity {
         // value is replaced with the "harga" extra.
         for (int i = 0; i < transaction.getItems().size(); i++) {
             View row = View.inflate(this, R.layout.share_list, null);
-            ((TextView) row.findViewById(R.id.text)).setText(((String[]) transaction.getItems().get(i))[0]);
-            ((TextView) row.findViewById(R.id.text2)).setText(((String[]) transaction.getItems().get(i))[1].replace("{HARGA}", price));
+            ((TextView) row.findViewById(R.id.text)).setText(transaction.getItems().get(i)[0]);
+            ((TextView) row.findViewById(R.id.text2)).setText(transaction.getItems().get(i)[1].replace("{HARGA}", price));
             body.addView(row);
         }
 
