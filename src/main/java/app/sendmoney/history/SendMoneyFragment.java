@@ -17,7 +17,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -88,7 +87,7 @@ public class SendMoneyFragment extends Fragment {
     private List<String> branchBankCodes;
     private TextView feeView;
     private LoadingDialog progressDialog;
-    private AppSession apiClient;
+    private AppSession session;
     private ApiClient httpClient;
     private long balance = 0;
     private View rootView;
@@ -138,7 +137,7 @@ public class SendMoneyFragment extends Fragment {
                 container,
                 false
         );
-        apiClient = AppSession.getInstance(activity);
+        session = AppSession.getInstance(activity);
         httpClient = new ApiClient(activity);
 
         // Bank codes that need a branch chosen before sending.
@@ -167,10 +166,10 @@ public class SendMoneyFragment extends Fragment {
      * One request fetches both the account (balance) and send money settings.
      */
     private void loadTransferInfo() {
-        Map<String, String> params = apiClient.createParams();
+        Map<String, String> params = session.createParams();
         params.put("requests[0]", "account");
         params.put("requests[send_money][action]", "get");
-        httpClient.request(apiClient.getUrl("get"), params, new ApiClient.ApiCallback() {
+        httpClient.request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(String data) {
                 // On failure the progress bar stays visible and the form stays hidden.
@@ -222,7 +221,7 @@ public class SendMoneyFragment extends Fragment {
                             listener.onDataLoaded(passData);
                         }
                         if (sendMoney.getBoolean("success")) {
-                            ((LinearLayout) rootView.findViewById(R.id.content)).setVisibility(View.VISIBLE);
+                            rootView.findViewById(R.id.content).setVisibility(View.VISIBLE);
                             ((TextView) rootView.findViewById(R.id.title)).setText(results.getJSONObject("info").getJSONObject("powered").getString("title"));
                             Picasso.get().load(results.getJSONObject("info").getJSONObject("powered").getString("image")).into(new Target() {
                                 @Override
@@ -234,8 +233,8 @@ public class SendMoneyFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom from) {
-                                    ((ImageView) rootView.findViewById(R.id.image)).setImageBitmap(b);
+                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    ((ImageView) rootView.findViewById(R.id.image)).setImageBitmap(bitmap);
                                     // The footer appears only once the image has loaded. If the
                                     // load fails, it stays hidden.
                                     rootView.findViewById(R.id.footer).setVisibility(View.VISIBLE);
@@ -377,14 +376,14 @@ public class SendMoneyFragment extends Fragment {
             if (minAmount > amount || maxAmount < amount) {
                 ToastHelper.makeText(activity,
                         getString(R.string.err_send_money_2)
-                                .replace("{MIN}", apiClient.formatCurrency(minAmount))
-                                .replace("{MAX}", apiClient.formatCurrency(maxAmount)),
+                                .replace("{MIN}", session.formatCurrency(minAmount))
+                                .replace("{MAX}", session.formatCurrency(maxAmount)),
                         Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 hasError = true;
             } else if (total > balance) {
                 ToastHelper.makeText(activity,
                         getString(R.string.err_transfer)
-                                .replace("{RP}", apiClient.formatCurrency(total)),
+                                .replace("{RP}", session.formatCurrency(total)),
                         Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 hasError = true;
             }
@@ -415,7 +414,7 @@ public class SendMoneyFragment extends Fragment {
     }
 
     private void checkTransfer(String amount, String bankCode, String branchCode, String accountNumber) {
-        Map<String, String> params = apiClient.createParams();
+        Map<String, String> params = session.createParams();
         params.put("requests[send_money][action]", "check");
         params.put("requests[send_money][amount]", amount);
         params.put("requests[send_money][bank]", bankCode);
@@ -445,7 +444,7 @@ public class SendMoneyFragment extends Fragment {
             params.put("requests[send_money][get_account_inquiry]", "1");
         }
 
-        httpClient.request(apiClient.getUrl("get"), params, new ApiClient.ApiCallback() {
+        httpClient.request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(String data) {
                 progressDialog.dismiss();
@@ -506,7 +505,7 @@ public class SendMoneyFragment extends Fragment {
         View view = View.inflate(activity, R.layout.sm_details, null);
 
         TextView amountText = view.findViewById(R.id.amount);
-        amountText.setText(apiClient.formatCurrency(
+        amountText.setText(session.formatCurrency(
                 Long.parseLong(Objects.requireNonNull(params.get("requests[send_money][amount]")))
         ));
 
@@ -530,7 +529,7 @@ public class SendMoneyFragment extends Fragment {
         TextView feeText = view.findViewById(R.id.fee);
         // The displayed fee is bank fee plus base fee, the same sum that was checked against the
         // balance.
-        feeText.setText(apiClient.formatCurrency(
+        feeText.setText(session.formatCurrency(
                 banks.getJSONObject(Objects.requireNonNull(params.get("requests[send_money][bank]")))
                         .getLong("fee") + fee));
 
@@ -579,11 +578,11 @@ public class SendMoneyFragment extends Fragment {
                                      TextInputEditText passwordField, DialogInterface dialogInterface) {
         // Close here reopens the details dialog with the same params instead of cancelling the
         // flow. Nothing is sent.
-        view.findViewById(R.id.close).setOnClickListener(v -> dismissAndTransfer(dialog, params, accountName, v));
+        view.findViewById(R.id.close).setOnClickListener(v -> reopenTransferDetails(dialog, params, accountName, v));
         view.findViewById(R.id.button).setOnClickListener(v -> onPasswordConfirm(passwordField, dialog, params, v));
     }
 
-    private void dismissAndTransfer(AlertDialog dialog, Map<String, String> params, String accountName, View v) {
+    private void reopenTransferDetails(AlertDialog dialog, Map<String, String> params, String accountName, View v) {
         dialog.dismiss();
         try {
             showTransferDetails(params, accountName);
@@ -621,7 +620,7 @@ public class SendMoneyFragment extends Fragment {
         params.put("requests[send_money][action]", "send");
         params.put("requests[0]", "account");
 
-        httpClient.request(apiClient.getUrl("get"), params, new ApiClient.ApiCallback() {
+        httpClient.request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(String data) {
                 progressDialog.dismiss();
@@ -693,7 +692,7 @@ public class SendMoneyFragment extends Fragment {
             item.setId(key);
             item.setTitle(banks.getJSONObject(key).getString("name"));
             // Shows the combined fee, e.g. bank fee 2500 + base fee 1000 appears as 3500.
-            item.setSubtitle("Biaya layanan " + apiClient.formatCurrency(
+            item.setSubtitle("Biaya layanan " + session.formatCurrency(
                     banks.getJSONObject(key).getLong("fee") + fee));
             item.setIcon(R.drawable.ic_baseline_account_balance_24);
 
@@ -876,7 +875,7 @@ public class SendMoneyFragment extends Fragment {
         try {
             // The fee view shows bank fee plus base fee, or the dot3 placeholder if this bank has
             // no fee.
-            feeView.setText(apiClient.formatCurrency(banks.getJSONObject(item.getId()).getLong("fee")
+            feeView.setText(session.formatCurrency(banks.getJSONObject(item.getId()).getLong("fee")
                     + fee));
         } catch (JSONException e) {
             feeView.setText(R.string.dot3);
