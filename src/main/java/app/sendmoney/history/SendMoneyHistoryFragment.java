@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -80,7 +81,7 @@ public class SendMoneyHistoryFragment extends Fragment {
     private int totalPages;
     private boolean loading;
     private int loadThreshold;
-    private int firstVisiblePosition;
+    private int totalItemCount;
     private int lastVisiblePosition;
     ProgressBar progressBar;
     ProgressBar printProgress;
@@ -362,9 +363,9 @@ public class SendMoneyHistoryFragment extends Fragment {
                             JSONObject receipt = data.getJSONObject("results");
 
                             ArrayList<String[]> body = new ArrayList<>();
-                            JSONArray tmpBody = receipt.getJSONArray("body");
-                            for (int i = 0; i < tmpBody.length(); i++) {
-                                JSONArray keyValue = tmpBody.getJSONArray(i);
+                            JSONArray bodyJson = receipt.getJSONArray("body");
+                            for (int i = 0; i < bodyJson.length(); i++) {
+                                JSONArray keyValue = bodyJson.getJSONArray(i);
                                 body.add(new String[]{
                                         keyValue.getString(0),
                                         keyValue.getString(1)
@@ -383,8 +384,8 @@ public class SendMoneyHistoryFragment extends Fragment {
                             SendMoneyHistoryFragment.this.showShareDialog();
                         }
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -413,15 +414,15 @@ public class SendMoneyHistoryFragment extends Fragment {
         if (this.pendingAction == 1001) {
             // Any other result, such as the user declining, leaves Bluetooth off and shows a
             // toast.
-            if (result.getResultCode() == -1) { // RESULT_OK
+            if (result.getResultCode() == Activity.RESULT_OK) {
                 this.bluetoothPrinter.start();
             } else {
-                ToastHelper.make(this.activity, this.getString(R.string.bluetooth_disabled), 0, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.make(this.activity, this.getString(R.string.bluetooth_disabled), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             }
         } else if (this.pendingAction == 543) { // Share
             // ShareActivity returns the rendered image location in "image_uri". If the result or
             // the extra is missing, sharing is skipped.
-            if (result.getResultCode() == -1 && result.getData() != null && result.getData().getStringExtra("image_uri") != null) {
+            if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null && result.getData().getStringExtra("image_uri") != null) {
                 this.shareImage(Uri.parse(result.getData().getStringExtra("image_uri")));
             }
         }
@@ -461,26 +462,26 @@ public class SendMoneyHistoryFragment extends Fragment {
         }
     }
 
-    private void downloadReceipt(DialogInterface transactionDetails, int receipt) { // Download
+    private void downloadReceipt(DialogInterface dialog, int which) { // Download
         this.printProgress = null;
 
         this.session.downloadFile(this.selectedTransaction.getReceipt());
     }
 
-    private void closeDetails(DialogInterface transactionDetails, int receipt) {
+    private void closeDetails(DialogInterface dialog, int which) {
         this.printProgress = null;
     }
 
-    private void printFromDetails(DialogInterface transactionDetails, int receipt) {
+    private void printFromDetails(DialogInterface dialog, int which) {
         this.fetchReceiptThenPrint();
     }
 
-    private void dismissAndShare(AlertDialog transactionDetails, View receipt) {
+    private void dismissAndShare(AlertDialog transactionDetails, View view) {
         transactionDetails.dismiss();
         this.fetchShareDetails();
     }
 
-    private void bindShareButton(ImageButton share, AlertDialog transactionDetails, DialogInterface receipt) {
+    private void bindShareButton(ImageButton share, AlertDialog transactionDetails, DialogInterface dialogInterface) {
         share.setOnClickListener(view -> this.dismissAndShare(transactionDetails, view));
     }
 
@@ -551,7 +552,7 @@ public class SendMoneyHistoryFragment extends Fragment {
 
     private void loadNextPage() {
         // The page is counted up before loading, so loadHistory's error path can step it back.
-        this.scrollView.fullScroll(130);
+        this.scrollView.fullScroll(View.FOCUS_DOWN);
 
         this.page++;
         this.loadHistory();
@@ -564,10 +565,10 @@ public class SendMoneyHistoryFragment extends Fragment {
      */
     private void onScrollChanged(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         if (scrollY == scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
-            this.firstVisiblePosition = this.layoutManager.getItemCount();
+            this.totalItemCount = this.layoutManager.getItemCount();
             this.lastVisiblePosition = this.layoutManager.findLastVisibleItemPosition();
 
-            if (this.page < this.totalPages && !this.loading && this.firstVisiblePosition <= this.lastVisiblePosition + this.loadThreshold) {
+            if (this.page < this.totalPages && !this.loading && this.totalItemCount <= this.lastVisiblePosition + this.loadThreshold) {
                 this.loading = true;
 
                 this.progressBar.setVisibility(View.VISIBLE);
@@ -656,7 +657,7 @@ public class SendMoneyHistoryFragment extends Fragment {
                 fee = Long.parseLong(feeInput.getText().toString().replaceAll("[^\\d]", ""));
             } catch (NumberFormatException e) {
                 // No digits, or more than a long holds: nothing is shared, and the error is shown.
-                ToastHelper.make(this.activity, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.make(this.activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 return;
             }
             this.fee = this.selectedTransaction.getFee() + fee;
@@ -708,7 +709,7 @@ public class SendMoneyHistoryFragment extends Fragment {
      * permission answer resumes the chain through handlePermissionResult.
      */
     private void checkBluetoothConnectPermission() {
-        if (Build.VERSION.SDK_INT >= 31) { // Build.VERSION_CODES.S (API 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (Objects.requireNonNull(this.getActivity()).checkSelfPermission(
                     Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) { // PackageManager.PERMISSION_GRANTED
                 this.checkBluetoothScanPermission();
@@ -722,7 +723,7 @@ public class SendMoneyHistoryFragment extends Fragment {
     }
 
     private void checkBluetoothScanPermission() {
-        if (Build.VERSION.SDK_INT >= 31) { // Build.VERSION_CODES.S (API 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (Objects.requireNonNull(this.getActivity()).checkSelfPermission(
                     Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 this.pendingAction = 2;
@@ -750,7 +751,7 @@ public class SendMoneyHistoryFragment extends Fragment {
                 }
 
                 public void onBluetoothUnsupported() {
-                    ToastHelper.make(SendMoneyHistoryFragment.this.activity, SendMoneyHistoryFragment.this.getString(R.string.bluetooth_not_supported), 0, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.make(SendMoneyHistoryFragment.this.activity, SendMoneyHistoryFragment.this.getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 }
 
                 public void onConnected(BluetoothSocket socket) {
@@ -933,7 +934,7 @@ public class SendMoneyHistoryFragment extends Fragment {
         this.totalPages = 0;
         this.loading = true;
         this.loadThreshold = 1;
-        this.firstVisiblePosition = 0;
+        this.totalItemCount = 0;
         this.lastVisiblePosition = 0;
     }
 
@@ -946,7 +947,7 @@ public class SendMoneyHistoryFragment extends Fragment {
         ArrayList<String[]> data = this.printData.getBody();
 
         for (int i = 0; i < this.printData.getBody().size(); i++) {
-            String[] keyValue = (String[]) this.printData.getBody().get(i);
+            String[] keyValue = this.printData.getBody().get(i);
 
             switch (keyValue[1]) {
                 case "{AMOUNT}":
@@ -1024,7 +1025,7 @@ public class SendMoneyHistoryFragment extends Fragment {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         // Lets the receiving app read the image's content URI.
-        if (Build.VERSION.SDK_INT >= 24) { // Build.VERSION_CODES.N (API 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -1116,7 +1117,7 @@ public class SendMoneyHistoryFragment extends Fragment {
             }
 
             private void requestNextPage() {
-                SendMoneyHistoryFragment.this.scrollView.fullScroll(130);
+                SendMoneyHistoryFragment.this.scrollView.fullScroll(View.FOCUS_DOWN);
 
                 SendMoneyHistoryFragment.this.page++;
                 SendMoneyHistoryFragment.this.loadHistory();
