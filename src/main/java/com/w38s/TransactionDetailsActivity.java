@@ -1,5 +1,6 @@
 package com.w38s;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
@@ -11,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
@@ -18,6 +20,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,6 +37,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -105,7 +109,7 @@ import org.json.JSONObject;
  */
 public class TransactionDetailsActivity extends BaseFontActivity {
   Product ppobProduct;
-  Category productInfo;
+  Category productCategory;
   LinearLayout detailsContainer;
   MaterialButton confirmButton;
   String recaptchaKey;
@@ -147,82 +151,82 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     showEditTestimonial();
   }
 
-  private void sendComplaint(String str) {
+  private void sendComplaint(String message) {
     // The complaint is prefixed with the transaction id. The invoice id is always "0".
-    String str2 = "Komplain Transaksi ID: " + this.transaction.getId() + " > " + str;
-    LoadingDialog loadingDialog2 = new LoadingDialog.LoadingDialogBuilder(this.hostContext).setMessage(getString(R.string.processing)).setCancelable(false).build();
-    loadingDialog2.show();
+    String complaint = "Komplain Transaksi ID: " + this.transaction.getId() + " > " + message;
+    LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.hostContext).setMessage(getString(R.string.processing)).setCancelable(false).build();
+    loadingDialog.show();
     Map<String, String> params = appConfig.params();
-    params.put("message", str2);
+    params.put("message", complaint);
     params.put("invoice_id", "0");
     apiClient.request(appConfig.buildUrl("send-feedback"), params, new ApiClient.ApiCallback() {
       @Override
-      public void onFailure(String str) {
-        loadingDialog2.dismiss();
-        AlertHelper.show(hostContext, str, false);
+      public void onFailure(String errorMessage) {
+        loadingDialog.dismiss();
+        AlertHelper.show(hostContext, errorMessage, false);
       }
 
       @Override
-      public void onResponse(String str3) {
-        loadingDialog2.dismiss();
+      public void onResponse(String response) {
+        loadingDialog.dismiss();
         try {
-          JSONObject jSONObject = new JSONObject(str3);
-          if (!jSONObject.getBoolean("success")) {
-            AlertHelper.show(hostContext, jSONObject.getString("message"), false);
+          JSONObject json = new JSONObject(response);
+          if (!json.getBoolean("success")) {
+            AlertHelper.show(hostContext, json.getString("message"), false);
             return;
           }
           // Stored in seconds for the two-minute check in showPaymentHelp. This path itself is not
           // gated by that check.
           appConfig.setFeedbackTime(System.currentTimeMillis() / 1000);
-          ToastHelper.make(hostContext, jSONObject.getString("message"), 1, ToastHelper.SUCCESS).show();
-        } catch (JSONException jSONException) {
-          AlertHelper.show(hostContext, jSONException.getMessage(), false);
+          ToastHelper.make(hostContext, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
+        } catch (JSONException e) {
+          AlertHelper.show(hostContext, e.getMessage(), false);
         }
       }
     });
   }
 
   private void bindTestimonialReviewButtons(
-      MaterialButton materialButton,
-      MaterialButton materialButton2,
+      MaterialButton closeButton,
+      MaterialButton editButton,
       DialogInterface dialogInterface) {
-    materialButton.setOnClickListener(view -> dismissDialogAction(dialogInterface, view));
-    materialButton2.setOnClickListener(view -> onEditTestimonialDismiss(dialogInterface, view));
+    closeButton.setOnClickListener(view -> dismissDialogAction(dialogInterface, view));
+    editButton.setOnClickListener(view -> onEditTestimonialDismiss(dialogInterface, view));
   }
 
-  private void sendTestimonial(String str) {
+  private void sendTestimonial(String message) {
     // Unchanged text sends nothing. The edit dialog has already been dismissed, so no message
     // appears.
-    if (this.testimonial != null && this.testimonial.getMessage().equals(str)) {
+    if (this.testimonial != null && this.testimonial.getMessage().equals(message)) {
       return;
     }
-    LoadingDialog loadingDialog2 = new LoadingDialog.LoadingDialogBuilder(this.hostContext).setMessage(getString(R.string.processing)).setCancelable(false).build();
-    loadingDialog2.show();
+    LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.hostContext).setMessage(getString(R.string.processing)).setCancelable(false).build();
+    loadingDialog.show();
     Map<String, String> params = appConfig.params();
-    params.put("message", str);
+    params.put("message", message);
     params.put("transaction_id", String.valueOf(this.transaction.getId()));
     new ApiClient(this).request(appConfig.buildUrl("send-testimonial"), params, new ApiClient.ApiCallback() {
       @Override
-      public void onFailure(String str2) {
-        loadingDialog2.dismiss();
-        AlertHelper.show(hostContext, str2, false);
+      public void onFailure(String errorMessage) {
+        loadingDialog.dismiss();
+        AlertHelper.show(hostContext, errorMessage, false);
       }
 
       @Override
-      public void onResponse(String str2) {
-        loadingDialog2.dismiss();
+      public void onResponse(String response) {
+        loadingDialog.dismiss();
         try {
-          JSONObject jSONObject = new JSONObject(str2);
-          if (!jSONObject.getBoolean("success")) {
-            AlertHelper.show(hostContext, jSONObject.getString("message"), false);
+          JSONObject json = new JSONObject(response);
+          if (!json.getBoolean("success")) {
+            AlertHelper.show(hostContext, json.getString("message"), false);
             return;
           }
-          ToastHelper.make(hostContext, jSONObject.getString("message"), 1, ToastHelper.SUCCESS).show();
+          ToastHelper.make(hostContext, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
           // The same intent is started again, so the new testimonial is loaded from the server.
           finish();
           startActivity(getIntent());
-        } catch (JSONException jSONException) {
-          AlertHelper.show(hostContext, jSONException.getMessage(), false);
+        } catch (JSONException e) {
+          AlertHelper.show(hostContext, e.getMessage(), false);
         }
       }
     });
@@ -232,7 +236,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
     if (clipboardManager != null) {
       clipboardManager.setPrimaryClip(ClipData.newPlainText(getString(R.string.transfer_amount), this.transaction.getAmount()));
-      ToastHelper.make(this.hostContext, getString(R.string.transfer_amount_copied), 0, ToastHelper.SUCCESS).show();
+      ToastHelper.make(this.hostContext, getString(R.string.transfer_amount_copied), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
     }
   }
 
@@ -240,7 +244,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
     if (clipboardManager != null) {
       clipboardManager.setPrimaryClip(ClipData.newPlainText(getString(R.string.account_number), this.bankAccount.get("account")));
-      ToastHelper.make(this.hostContext, getString(R.string.account_number_copied), 0, ToastHelper.SUCCESS).show();
+      ToastHelper.make(this.hostContext, getString(R.string.account_number_copied), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
     }
   }
 
@@ -254,11 +258,10 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   private void startPrinterSearch() {
     // The printer and its callback are created once per activity. Later calls only start it again.
     if (this.printer == null) {
-      BluetoothPrinter bluetoothPrinter = new BluetoothPrinter();
-      this.printer = bluetoothPrinter;
-      bluetoothPrinter.setCallback(new BluetoothPrinter.PrinterCallback() {
+      this.printer = new BluetoothPrinter();
+      this.printer.setCallback(new BluetoothPrinter.PrinterCallback() {
         @Override
-        public void onAdapterReady(BluetoothAdapter bluetoothAdapter) {
+        public void onAdapterReady(BluetoothAdapter adapter) {
           showPrintDialog(printer.getDevices());
         }
 
@@ -280,12 +283,12 @@ public class TransactionDetailsActivity extends BaseFontActivity {
         }
 
         @Override
-        public void onConnected(BluetoothSocket bluetoothSocket) {
+        public void onConnected(BluetoothSocket socket) {
           // This touches views and preferences, so it is posted to the UI thread. The saved
           // address is what showPrintDialog reconnects to next time.
           runOnUiThread(() -> {
-            appConfig.getPreferences().edit().putString("print_device", bluetoothSocket.getRemoteDevice().getAddress()).apply();
-            printSocket = bluetoothSocket;
+            appConfig.getPreferences().edit().putString("print_device", socket.getRemoteDevice().getAddress()).apply();
+            printSocket = socket;
             if (TransactionDetailsActivity.this.progressBar != null) {
               TransactionDetailsActivity.this.progressBar.setVisibility(View.GONE);
             }
@@ -300,7 +303,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
         }
 
         @Override
-        public void onConnectError(BluetoothDevice bluetoothDevice, IOException iOException) {
+        public void onConnectError(BluetoothDevice device, IOException e) {
           // The print button is left disabled after a failed connect. Only the device field is
           // re-enabled, with an error shown.
           runOnUiThread(() -> {
@@ -327,7 +330,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
           ToastHelper.make(
               hostContext,
               getString(R.string.bluetooth_not_supported),
-              0,
+              Toast.LENGTH_SHORT,
               ToastHelper.ERROR).show();
         }
       });
@@ -336,12 +339,12 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   }
 
   private void showDeliveryStatus() {
-    View inflate = View.inflate(this.hostContext, R.layout.delivery_status_dialog, null);
-    WebView webView = (WebView) inflate.findViewById(R.id.webView);
+    View sheetView = View.inflate(this.hostContext, R.layout.delivery_status_dialog, null);
+    WebView webView = sheetView.findViewById(R.id.webView);
     webView.getSettings().setUserAgentString("WebView");
     webView.setWebViewClient(new WebViewClient() {
       @Override
-      public boolean shouldOverrideUrlLoading(WebView webView2, String str) {
+      public boolean shouldOverrideUrlLoading(WebView view, String url) {
         return true;
       }
     });
@@ -349,79 +352,79 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     // link inside the WebView.
     webView.loadUrl(this.appConfig.buildPath("status-pengiriman/trx/" + this.transaction.getId() + "/" + this.transaction.getAwbNumber()));
     BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this.hostContext);
-    bottomSheetDialog.setContentView(inflate);
-    bottomSheetDialog.setOnShowListener(dialogInterface -> bindDeliveryStatusSheet(inflate, dialogInterface));
+    bottomSheetDialog.setContentView(sheetView);
+    bottomSheetDialog.setOnShowListener(dialogInterface -> bindDeliveryStatusSheet(sheetView, dialogInterface));
     bottomSheetDialog.show();
   }
 
   /**
    * The close button is wired only once the sheet is shown.
    */
-  private static void bindDeliveryStatusSheet(View inflate, DialogInterface dialogInterface) {
-    FrameLayout frameLayout = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
-    if (frameLayout != null) {
-      BottomSheetBehavior.from(frameLayout).setPeekHeight(inflate.getHeight());
+  private static void bindDeliveryStatusSheet(View sheetView, DialogInterface dialogInterface) {
+    FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+    if (bottomSheet != null) {
+      BottomSheetBehavior.from(bottomSheet).setPeekHeight(sheetView.getHeight());
     }
-    inflate.findViewById(R.id.close).setOnClickListener(view -> dismissSheet(dialogInterface, view));
+    sheetView.findViewById(R.id.close).setOnClickListener(view -> dismissSheet(dialogInterface, view));
   }
 
   /**
    * Addresses are compared with exact, case-sensitive equality.
    */
-  final boolean hasDeviceWithAddress(ArrayList<BluetoothDevice> arrayList, String str) {
-    for (int i = 0; i < arrayList.size(); i++) {
-      if (arrayList.get(i).getAddress().equals(str)) {
+  final boolean hasDeviceWithAddress(ArrayList<BluetoothDevice> devices, String address) {
+    for (int i = 0; i < devices.size(); i++) {
+      if (devices.get(i).getAddress().equals(address)) {
         return true;
       }
     }
     return false;
   }
 
-  private void showPrintDialog(ArrayList<BluetoothDevice> arrayList) {
-    View inflate = View.inflate(this.hostContext, R.layout.print_share_dialog, null);
-    TextInputEditText textInputEditText = (TextInputEditText) inflate.findViewById(R.id.price);
-    AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) inflate.findViewById(R.id.paperSize);
-    TextInputEditText textInputEditText2 = (TextInputEditText) inflate.findViewById(R.id.header);
-    TextInputEditText textInputEditText3 = (TextInputEditText) inflate.findViewById(R.id.footer);
+  private void showPrintDialog(ArrayList<BluetoothDevice> devices) {
+    View dialogView = View.inflate(this.hostContext, R.layout.print_share_dialog, null);
+    TextInputEditText priceField = dialogView.findViewById(R.id.price);
+    AutoCompleteTextView paperSizeView = dialogView.findViewById(R.id.paperSize);
+    TextInputEditText headerField = dialogView.findViewById(R.id.header);
+    TextInputEditText footerField = dialogView.findViewById(R.id.footer);
     // The header, footer and paper size fields stay hidden unless "print_show_form" is true, which
     // is the default.
     if (this.appConfig.getPreferences().getBoolean("print_show_form", true)) {
-      ((TextInputLayout) autoCompleteTextView.getParent().getParent()).setVisibility(View.VISIBLE);
-      ((TextInputLayout) textInputEditText2.getParent().getParent()).setVisibility(View.VISIBLE);
-      ((TextInputLayout) textInputEditText3.getParent().getParent()).setVisibility(View.VISIBLE);
-      inflate.findViewById(R.id.nestedScrollView).setScrollbarFadingEnabled(false);
+      ((TextInputLayout) paperSizeView.getParent().getParent()).setVisibility(View.VISIBLE);
+      ((TextInputLayout) headerField.getParent().getParent()).setVisibility(View.VISIBLE);
+      ((TextInputLayout) footerField.getParent().getParent()).setVisibility(View.VISIBLE);
+      dialogView.findViewById(R.id.nestedScrollView).setScrollbarFadingEnabled(false);
     }
     // A price entered earlier is kept, and the transaction amount is used only when none exists
     // yet. showPrintShareDialog always resets it to the amount.
-    String stringExtra = this.printPrice;
-    if (stringExtra == null || stringExtra.isEmpty()) {
-      stringExtra = this.transaction.getAmount();
+    String price = this.printPrice;
+    if (price == null || price.isEmpty()) {
+      price = this.transaction.getAmount();
     }
-    this.printPrice = stringExtra;
-    textInputEditText.setText(stringExtra);
-    AutoCompleteTextView autoCompleteTextView2 = (AutoCompleteTextView) inflate.findViewById(R.id.devices);
-    this.deviceLayout = (TextInputLayout) autoCompleteTextView2.getParent().getParent();
+    this.printPrice = price;
+    priceField.setText(price);
+    AutoCompleteTextView deviceView = dialogView.findViewById(R.id.devices);
+    this.deviceLayout = (TextInputLayout) deviceView.getParent().getParent();
     this.deviceLayout.setVisibility(View.VISIBLE);
-    this.progressBar = (ProgressBar) inflate.findViewById(R.id.progressBar);
-    String string = this.appConfig.getPreferences().getString("print_device", "");
+    this.progressBar = dialogView.findViewById(R.id.progressBar);
+    String savedDevice = this.appConfig.getPreferences().getString("print_device", "");
     // Paper size defaults to "58mm". The saved device address defaults to empty, which matches no
     // device.
-    String string2 = this.appConfig.getPreferences().getString("print_size", "58mm");
-    String string3 = this.appConfig.getPreferences().getString("print_header", "");
-    String string4 = this.appConfig.getPreferences().getString("print_footer", "");
-    autoCompleteTextView.setText(string2);
-    autoCompleteTextView.setAdapter(new ArrayAdapter<>(this.hostContext, android.R.layout.simple_spinner_dropdown_item, this.appConfig.getPaperSizes()));
-    textInputEditText2.setText(string3);
-    textInputEditText3.setText(string4);
-    ArrayList<String> arrayList2 = new ArrayList<>();
-    for (int i = 0; i < arrayList.size(); i++) {
-      arrayList2.add(arrayList.get(i).getName() != null ? arrayList.get(i).getName() : arrayList.get(i).getAddress());
-      // Device names and devices share an index, so arrayList2.get(i) is the label for device i. A
+    String paperSize = this.appConfig.getPreferences().getString("print_size", "58mm");
+    String savedHeader = this.appConfig.getPreferences().getString("print_header", "");
+    String savedFooter = this.appConfig.getPreferences().getString("print_footer", "");
+    paperSizeView.setText(paperSize);
+    paperSizeView.setAdapter(new ArrayAdapter<>(this.hostContext, android.R.layout.simple_spinner_dropdown_item, this.appConfig.getPaperSizes()));
+    headerField.setText(savedHeader);
+    footerField.setText(savedFooter);
+    ArrayList<String> deviceNames = new ArrayList<>();
+    for (int i = 0; i < devices.size(); i++) {
+      deviceNames.add(devices.get(i).getName() != null ? devices.get(i).getName() : devices.get(i).getAddress());
+      // Device names and devices share an index, so deviceNames.get(i) is the label for device i. A
       // null name falls back to the address.
-      if (this.printSocket == null || !this.printSocket.isConnected() || !this.printSocket.getRemoteDevice().getAddress().equals(arrayList.get(i).getAddress())) {
+      if (this.printSocket == null || !this.printSocket.isConnected() || !this.printSocket.getRemoteDevice().getAddress().equals(devices.get(i).getAddress())) {
         // reconnect to the printer that was used last time
-        if (arrayList.get(i).getAddress().equals(string)) {
-          autoCompleteTextView2.setText(arrayList2.get(i));
+        if (devices.get(i).getAddress().equals(savedDevice)) {
+          deviceView.setText(deviceNames.get(i));
           // Only one socket is kept, so any open one is closed before switching to the saved
           // device.
           if (this.printSocket != null && this.printSocket.isConnected()) {
@@ -432,29 +435,29 @@ public class TransactionDetailsActivity extends BaseFontActivity {
           if (this.printer.getAdapter().isDiscovering()) {
             this.printer.getAdapter().cancelDiscovery();
           }
-          this.printer.connect(arrayList.get(i));
+          this.printer.connect(devices.get(i));
         }
       } else {
-        autoCompleteTextView2.setText(arrayList2.get(i));
+        deviceView.setText(deviceNames.get(i));
       }
     }
     // With no devices the device field is disabled, and the dialog still opens.
-    if (arrayList2.size() == 0) {
+    if (deviceNames.size() == 0) {
       this.deviceLayout.setEnabled(false);
     }
-    autoCompleteTextView2.setAdapter(new ArrayAdapter<>(this.hostContext, android.R.layout.simple_spinner_dropdown_item, arrayList2));
-    autoCompleteTextView2.setOnItemClickListener((adapterView, view, i2, j) -> onDeviceSelected(autoCompleteTextView2, arrayList2, arrayList, adapterView, view, i2, j));
-    MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this.hostContext);
-    materialAlertDialogBuilder.setCancelable(false);
-    materialAlertDialogBuilder.setView(inflate);
+    deviceView.setAdapter(new ArrayAdapter<>(this.hostContext, android.R.layout.simple_spinner_dropdown_item, deviceNames));
+    deviceView.setOnItemClickListener((parent, view, position, id) -> onDeviceSelected(deviceView, deviceNames, devices, parent, view, position, id));
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.hostContext);
+    builder.setCancelable(false);
+    builder.setView(dialogView);
     // These two buttons get no listener here. The dialog, its views and the device lists go to
     // DialogShowListener when it is shown.
-    materialAlertDialogBuilder.setNeutralButton(R.string.search2, (DialogInterface.OnClickListener) null);
-    materialAlertDialogBuilder.setNegativeButton(R.string.cancel, (dialogInterface, i2) -> onPrintDialogCancel(dialogInterface, i2));
-    materialAlertDialogBuilder.setPositiveButton(R.string.print, (DialogInterface.OnClickListener) null);
-    AlertDialog create = materialAlertDialogBuilder.create();
-    create.setOnShowListener(new DialogShowListener(this, arrayList2, autoCompleteTextView2, inflate, create, arrayList, textInputEditText, textInputEditText2, textInputEditText3));
-    create.show();
+    builder.setNeutralButton(R.string.search2, (DialogInterface.OnClickListener) null);
+    builder.setNegativeButton(R.string.cancel, (dialogInterface, which) -> onPrintDialogCancel(dialogInterface, which));
+    builder.setPositiveButton(R.string.print, (DialogInterface.OnClickListener) null);
+    AlertDialog dialog = builder.create();
+    dialog.setOnShowListener(new DialogShowListener(this, deviceNames, deviceView, dialogView, dialog, devices, priceField, headerField, footerField));
+    dialog.show();
   }
 
   /**
@@ -469,11 +472,11 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     }
   }
 
-  private void startConfirmCountdown(int i) {
+  private void startConfirmCountdown(int seconds) {
     this.confirmButton.setEnabled(false);
-    // i is in seconds and ticks come every second, so the label counts down whole seconds. The
+    // The count is in seconds and ticks come every second, so the label counts down whole seconds. The
     // button is enabled again only in onFinish, which also clears paymentTimer.
-    this.paymentTimer = new CountDownTimer(i * 1000L, 1000L) {
+    this.paymentTimer = new CountDownTimer(seconds * 1000L, 1000L) {
       @Override
       public void onFinish() {
         confirmButton.setText(R.string.payment_confirm);
@@ -484,8 +487,8 @@ public class TransactionDetailsActivity extends BaseFontActivity {
       @Override
       public void onTick(long millisUntilFinished) {
         long sec = millisUntilFinished / 1000;
-        String captchaStr = getString(R.string.payment_confirm) + " (" + sec + ")";
-        confirmButton.setText(captchaStr);
+        String label = getString(R.string.payment_confirm) + " (" + sec + ")";
+        confirmButton.setText(label);
       }
     }.start();
   }
@@ -499,30 +502,30 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     }
   }
 
-  private void onTokenError(Exception exc) {
-    if (exc instanceof ApiException) {
+  private void onTokenError(Exception e) {
+    if (e instanceof ApiException) {
       AlertHelper.show(this.hostContext, getString(R.string.cannot_verify_request), false);
     } else {
-      AlertHelper.show(this.hostContext, exc.getMessage(), false);
+      AlertHelper.show(this.hostContext, e.getMessage(), false);
     }
   }
 
-  private void onPrintDialogCancel(DialogInterface dialogInterface, int i) {
+  private void onPrintDialogCancel(DialogInterface dialogInterface, int which) {
     this.deviceLayout = null;
     if (this.printer.getAdapter().isDiscovering()) {
       this.printer.getAdapter().cancelDiscovery();
     }
   }
 
-  private void onDeviceSelected(AutoCompleteTextView autoCompleteTextView, ArrayList<String> arrayList, ArrayList<BluetoothDevice> arrayList2, AdapterView<?> adapterView, View view, int i, long j) {
+  private void onDeviceSelected(AutoCompleteTextView deviceView, ArrayList<String> deviceNames, ArrayList<BluetoothDevice> devices, AdapterView<?> parent, View view, int position, long id) {
     this.progressBar.setVisibility(View.VISIBLE);
     // A new adapter over all device names is set after a pick, before connecting to the chosen
     // device.
-    autoCompleteTextView.setAdapter(new ArrayAdapter<>(this.hostContext, android.R.layout.simple_spinner_dropdown_item, arrayList));
+    deviceView.setAdapter(new ArrayAdapter<>(this.hostContext, android.R.layout.simple_spinner_dropdown_item, deviceNames));
     if (this.printer.getAdapter().isDiscovering()) {
       this.printer.getAdapter().cancelDiscovery();
     }
-    this.printer.connect(arrayList2.get(i));
+    this.printer.connect(devices.get(position));
   }
 
   private void onViewStatusClick(View view) {
@@ -536,25 +539,25 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     orderDialog.setCustomerId(this.transaction.getCustomerId());
     orderDialog.setOrderListener(new OrderDialog.OrderListener() {
       @Override
-      public void onCustomerIdIconClick(TextInputEditText textInputEditText) {
-        textInputEditText.setText(transaction.getCustomerId());
+      public void onCustomerIdIconClick(TextInputEditText field) {
+        field.setText(transaction.getCustomerId());
       }
 
       @Override
-      public void onErrorMessage(String str) {
-        AlertHelper.show(hostContext, str, false);
+      public void onErrorMessage(String message) {
+        AlertHelper.show(hostContext, message, false);
       }
 
       @Override
-      public void onPhoneIconClick(TextInputEditText textInputEditText) {
-        textInputEditText.setText(transaction.getPhone());
+      public void onPhoneIconClick(TextInputEditText field) {
+        field.setText(transaction.getPhone());
       }
 
       // The new transaction opens in a fresh details screen and this one closes.
       @Override
-      public void onTransactionCreated(int i) {
+      public void onTransactionCreated(int transactionId) {
         Intent intent = new Intent(hostContext, TransactionDetailsActivity.class);
-        intent.putExtra("id", i);
+        intent.putExtra("id", transactionId);
         startActivity(intent);
         finish();
       }
@@ -566,7 +569,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     // With a key, a token is fetched first and passed on by onTokenReceived. Without a key, the
     // captcha is requested with an empty token.
     if (this.recaptchaKey != null && !this.recaptchaKey.isEmpty()) {
-      SafetyNet.getClient(this.hostContext).verifyWithRecaptcha(this.recaptchaKey).addOnSuccessListener(this, tokenResponse -> onTokenReceived(tokenResponse)).addOnFailureListener(this, exc -> onTokenError(exc));
+      SafetyNet.getClient(this.hostContext).verifyWithRecaptcha(this.recaptchaKey).addOnSuccessListener(this, tokenResponse -> onTokenReceived(tokenResponse)).addOnFailureListener(this, e -> onTokenError(e));
     } else {
       requestPaymentCaptcha("");
     }
@@ -580,11 +583,11 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   private void checkBluetoothScanPermission() {
     // Before Android 12 there is no runtime scan permission, so the enable request follows at
     // once. A return value of 0 means the permission is granted.
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission("android.permission.BLUETOOTH_SCAN") == 0) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
       requestBluetoothEnable();
     } else {
       this.printRequestCode = 2;
-      this.requestPermissionLauncher.launch("android.permission.BLUETOOTH_SCAN");
+      this.requestPermissionLauncher.launch(Manifest.permission.BLUETOOTH_SCAN);
     }
   }
 
@@ -595,11 +598,11 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   private void checkBluetoothConnectPermission() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       requestBluetoothEnable();
-    } else if (checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0) {
+    } else if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
       checkBluetoothScanPermission();
     } else {
       this.printRequestCode = 1;
-      this.requestPermissionLauncher.launch("android.permission.BLUETOOTH_CONNECT");
+      this.requestPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
     }
   }
 
@@ -657,42 +660,42 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     startActivity(intent);
   }
 
-  private void showCaptchaDialog(String str, String str2, String str3) {
+  private void showCaptchaDialog(String captchaImage, String fieldName, String fieldValue) {
     // Only data URIs are accepted. Any other string gives a generic error toast and no dialog.
-    if (!str.startsWith("data:image/")) {
-      ToastHelper.make(this.hostContext, getString(R.string.error), 0, ToastHelper.ERROR).show();
+    if (!captchaImage.startsWith("data:image/")) {
+      ToastHelper.make(this.hostContext, getString(R.string.error), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
       return;
     }
-    View inflate = View.inflate(this.hostContext, R.layout.captcha_dialog, null);
-    ImageView imageView = (ImageView) inflate.findViewById(R.id.image);
-    TextInputEditText textInputEditText = (TextInputEditText) inflate.findViewById(R.id.code);
+    View dialogView = View.inflate(this.hostContext, R.layout.captcha_dialog, null);
+    ImageView imageView = dialogView.findViewById(R.id.image);
+    TextInputEditText codeField = dialogView.findViewById(R.id.code);
     // Only the png and jpeg data-URI prefixes are stripped before the rest is Base64-decoded into
     // the bitmap.
-    byte[] decode = Base64.decode(str.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", ""), 0);
-    imageView.setImageBitmap(BitmapFactory.decodeByteArray(decode, 0, decode.length));
-    new MaterialAlertDialogBuilder(this.hostContext).setTitle(R.string.security_code).setMessage(getString(R.string.security_code_message)).setView(inflate).setPositiveButton(R.string.send, (dialogInterface, i) -> submitCaptcha(textInputEditText, str2, str3, dialogInterface, i)).setNegativeButton(R.string.cancel, (dialogInterface, i) -> ignoreDialogOption(dialogInterface, i)).setCancelable(false).show();
+    byte[] imageBytes = Base64.decode(captchaImage.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", ""), Base64.DEFAULT);
+    imageView.setImageBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
+    new MaterialAlertDialogBuilder(this.hostContext).setTitle(R.string.security_code).setMessage(getString(R.string.security_code_message)).setView(dialogView).setPositiveButton(R.string.send, (dialogInterface, which) -> submitCaptcha(codeField, fieldName, fieldValue, dialogInterface, which)).setNegativeButton(R.string.cancel, (dialogInterface, which) -> ignoreDialogOption(dialogInterface, which)).setCancelable(false).show();
   }
 
   private void showHelpDialog() {
-    View inflate = View.inflate(this.hostContext, R.layout.transaction_help_dialog, null);
-    MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this.hostContext);
-    materialAlertDialogBuilder.setView(inflate);
-    AlertDialog create = materialAlertDialogBuilder.create();
-    create.setOnShowListener(dialogInterface -> {
-      inflate.findViewById(R.id.help1).setOnClickListener(view -> onHelp1Click(create, view));
-      inflate.findViewById(R.id.help2).setOnClickListener(view -> onHelp2Click(create, view));
-      LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.help3);
+    View dialogView = View.inflate(this.hostContext, R.layout.transaction_help_dialog, null);
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.hostContext);
+    builder.setView(dialogView);
+    AlertDialog dialog = builder.create();
+    dialog.setOnShowListener(dialogInterface -> {
+      dialogView.findViewById(R.id.help1).setOnClickListener(view -> onHelp1Click(dialog, view));
+      dialogView.findViewById(R.id.help2).setOnClickListener(view -> onHelp2Click(dialog, view));
+      LinearLayout complaintRow = dialogView.findViewById(R.id.help3);
       // A complaint can be sent only for a successful transaction. Otherwise the row is disabled
       // and gets no listener.
       if (this.transaction.isSuccess()) {
-        linearLayout.setOnClickListener(view -> onHelp3Click(create, view));
+        complaintRow.setOnClickListener(view -> onHelp3Click(dialog, view));
       } else {
-        linearLayout.setEnabled(false);
+        complaintRow.setEnabled(false);
       }
-      inflate.findViewById(R.id.help4).setOnClickListener(view -> onHelp4Click(create, view));
-      inflate.findViewById(R.id.close).setOnClickListener(view -> dismissHelpDialog(create, view));
+      dialogView.findViewById(R.id.help4).setOnClickListener(view -> onHelp4Click(dialog, view));
+      dialogView.findViewById(R.id.close).setOnClickListener(view -> dismissHelpDialog(dialog, view));
     });
-    create.show();
+    dialog.show();
   }
 
   private void onHelp1Click(AlertDialog dialog, View view) {
@@ -735,87 +738,87 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     Context context = this.hostContext;
     // only one feedback message every two minutes
     if (feedbackTime > threshold) {
-      ToastHelper.make(context, getString(R.string.send_feedback_notice), 1, ToastHelper.WARNING).show();
+      ToastHelper.make(context, getString(R.string.send_feedback_notice), Toast.LENGTH_LONG, ToastHelper.WARNING).show();
       return;
     }
-    View inflate = View.inflate(context, R.layout.payment_help_dialog, null);
-    ((TextView) inflate.findViewById(R.id.message)).setText(message);
-    AutoCompleteTextView bankNameView = (AutoCompleteTextView) inflate.findViewById(R.id.bankName);
-    TextInputEditText accountNameText = (TextInputEditText) inflate.findViewById(R.id.accountName);
-    TextInputEditText accountNumberText = (TextInputEditText) inflate.findViewById(R.id.accountNumber);
-    TextInputEditText amountText = (TextInputEditText) inflate.findViewById(R.id.amount);
-    TextInputEditText dateText = (TextInputEditText) inflate.findViewById(R.id.date);
-    MaterialButton sendButton = (MaterialButton) inflate.findViewById(R.id.button);
+    View sheetView = View.inflate(context, R.layout.payment_help_dialog, null);
+    ((TextView) sheetView.findViewById(R.id.message)).setText(message);
+    AutoCompleteTextView bankNameView = sheetView.findViewById(R.id.bankName);
+    TextInputEditText accountNameText = sheetView.findViewById(R.id.accountName);
+    TextInputEditText accountNumberText = sheetView.findViewById(R.id.accountNumber);
+    TextInputEditText amountText = sheetView.findViewById(R.id.amount);
+    TextInputEditText dateText = sheetView.findViewById(R.id.date);
+    MaterialButton sendButton = sheetView.findViewById(R.id.button);
     String[] banks = {"BANK BRI", "BANK MANDIRI", "BANK BCA", "BANK BNI", "BANK BTN", "BANK CIMB NIAGA",
         "BANK OCBC NISP", "BANK MAYBANK", "BANK DANAMON", "BANK PERMATA", "BANK BJB", "BANK HSBC", "BANK DBS",
         "BANK BUKOPIN", "BANK MAYAPADA", "BANK MEGA"};
     bankNameView.setAdapter(new ArrayAdapter<>(this.hostContext, android.R.layout.simple_spinner_dropdown_item, banks));
-    // Input type 0 opens no keyboard, so the date can only come from the calendar.
-    dateText.setInputType(0);
+    // Input type TYPE_NULL opens no keyboard, so the date can only come from the calendar.
+    dateText.setInputType(InputType.TYPE_NULL);
     dateText.setOnFocusChangeListener((view, hasFocus) -> onTransferDateFocus(dateText, view, hasFocus));
     BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this.hostContext);
-    bottomSheetDialog.setContentView(inflate);
-    bottomSheetDialog.setOnShowListener(dialogInterface -> bindPaymentHelpSheet(inflate, sendButton, message, bankNameView, accountNameText, accountNumberText, amountText, dateText, dialogInterface));
+    bottomSheetDialog.setContentView(sheetView);
+    bottomSheetDialog.setOnShowListener(dialogInterface -> bindPaymentHelpSheet(sheetView, sendButton, message, bankNameView, accountNameText, accountNumberText, amountText, dateText, dialogInterface));
     bottomSheetDialog.show();
   }
 
-  private void onTransferDateFocus(TextInputEditText textInputEditText, View view, boolean hasFocus) {
+  private void onTransferDateFocus(TextInputEditText dateField, View view, boolean hasFocus) {
     if (hasFocus) {
       CalendarView calendarView = new CalendarView(this.hostContext);
       // Future dates cannot be picked.
       calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
       // Dismissing clears focus, so focusing the field again opens a new calendar.
-      Dialog dialog = new MaterialAlertDialogBuilder(this.hostContext).setTitle(R.string.transfer_date).setView(calendarView).setOnDismissListener(dialogInterface -> clearDateFocus(textInputEditText, dialogInterface)).create();
-      dialog.setOnShowListener(dialogInterface -> bindCalendar(calendarView, textInputEditText, dialogInterface));
+      Dialog dialog = new MaterialAlertDialogBuilder(this.hostContext).setTitle(R.string.transfer_date).setView(calendarView).setOnDismissListener(dialogInterface -> clearDateFocus(dateField, dialogInterface)).create();
+      dialog.setOnShowListener(dialogInterface -> bindCalendar(calendarView, dateField, dialogInterface));
       dialog.show();
     }
   }
 
-  private static void clearDateFocus(TextInputEditText textInputEditText, DialogInterface dialogInterface) {
-    textInputEditText.clearFocus();
+  private static void clearDateFocus(TextInputEditText dateField, DialogInterface dialogInterface) {
+    dateField.clearFocus();
   }
 
-  private static void bindCalendar(CalendarView calendarView, TextInputEditText textInputEditText, DialogInterface dialogInterface) {
-    calendarView.setOnDateChangeListener((view, year, month, day) -> onTransferDateSelected(textInputEditText, dialogInterface, view, year, month, day));
+  private static void bindCalendar(CalendarView calendarView, TextInputEditText dateField, DialogInterface dialogInterface) {
+    calendarView.setOnDateChangeListener((view, year, month, day) -> onTransferDateSelected(dateField, dialogInterface, view, year, month, day));
   }
 
   // writes the picked date as dd-mm-yyyy
-  private static void onTransferDateSelected(TextInputEditText textInputEditText, DialogInterface dialogInterface, CalendarView view, int year, int month, int day) {
+  private static void onTransferDateSelected(TextInputEditText dateField, DialogInterface dialogInterface, CalendarView view, int year, int month, int day) {
     String dayStr = String.valueOf(day);
     // CalendarView months start at 0, and day and month get a leading zero. Day 5 with month index
     // 0 gives "05-01-" followed by the year.
     String monthStr = String.valueOf(month + 1);
     String yearStr = String.valueOf(year);
-    textInputEditText.setText((dayStr.length() == 1 ? "0" + dayStr : dayStr) + "-" + (monthStr.length() == 1 ? "0" + monthStr : monthStr) + "-" + yearStr);
+    dateField.setText((dayStr.length() == 1 ? "0" + dayStr : dayStr) + "-" + (monthStr.length() == 1 ? "0" + monthStr : monthStr) + "-" + yearStr);
     dialogInterface.dismiss();
   }
 
   private void showEditTestimonial() {
-    View inflate = View.inflate(this.hostContext, R.layout.form_testimonial_dialog, null);
-    ((TextView) inflate.findViewById(R.id.title)).setText(R.string.edit_testimonial);
-    TextInputEditText textInputEditText = (TextInputEditText) inflate.findViewById(R.id.message);
-    textInputEditText.setText(this.testimonial.getMessage());
-    textInputEditText.setSelection(this.testimonial.getMessage().length());
-    MaterialButton materialButton = (MaterialButton) inflate.findViewById(R.id.close);
-    MaterialButton materialButton2 = (MaterialButton) inflate.findViewById(R.id.send);
-    materialButton2.setText(R.string.save);
-    MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this.hostContext);
-    materialAlertDialogBuilder.setView(inflate);
-    materialAlertDialogBuilder.setCancelable(false);
-    Dialog create = materialAlertDialogBuilder.create();
-    create.setOnShowListener(dialogInterface -> {
-      materialButton.setOnClickListener(view -> dismissDialogView(dialogInterface, view));
-      materialButton2.setOnClickListener(view -> submitEditedTestimonial(textInputEditText, dialogInterface, view));
+    View dialogView = View.inflate(this.hostContext, R.layout.form_testimonial_dialog, null);
+    ((TextView) dialogView.findViewById(R.id.title)).setText(R.string.edit_testimonial);
+    TextInputEditText messageField = dialogView.findViewById(R.id.message);
+    messageField.setText(this.testimonial.getMessage());
+    messageField.setSelection(this.testimonial.getMessage().length());
+    MaterialButton closeButton = dialogView.findViewById(R.id.close);
+    MaterialButton saveButton = dialogView.findViewById(R.id.send);
+    saveButton.setText(R.string.save);
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.hostContext);
+    builder.setView(dialogView);
+    builder.setCancelable(false);
+    Dialog dialog = builder.create();
+    dialog.setOnShowListener(dialogInterface -> {
+      closeButton.setOnClickListener(view -> dismissDialogView(dialogInterface, view));
+      saveButton.setOnClickListener(view -> submitEditedTestimonial(messageField, dialogInterface, view));
     });
-    create.show();
+    dialog.show();
   }
 
-  private boolean isPaymentMethodEnabled(String str) {
+  private boolean isPaymentMethodEnabled(String code) {
     // The code must match exactly and be enabled. A disabled entry with the same code does not
     // count.
     ArrayList<PaymentMethod> availablePaymentMethods = this.appConfig.getPaymentMethods();
     for (int i = 0; i < availablePaymentMethods.size(); i++) {
-      if (availablePaymentMethods.get(i).getCode().equals(str) && availablePaymentMethods.get(i).isEnabled()) {
+      if (availablePaymentMethods.get(i).getCode().equals(code) && availablePaymentMethods.get(i).isEnabled()) {
         return true;
       }
     }
@@ -842,97 +845,97 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     }
   }
 
-  private void submitCaptcha(TextInputEditText textInputEditText, String str, String str2, DialogInterface dialogInterface, int i) {
+  private void submitCaptcha(TextInputEditText codeField, String fieldName, String fieldValue, DialogInterface dialogInterface, int which) {
     // Codes shorter than 3 characters are rejected with a toast. The dialog still closes, because
     // AlertDialog buttons dismiss the dialog after their listener runs.
-    if (textInputEditText.getText() == null || textInputEditText.getText().length() < 3) {
-      ToastHelper.make(this.hostContext, getString(R.string.incorrect_security_code), 0, ToastHelper.ERROR).show();
+    if (codeField.getText() == null || codeField.getText().length() < 3) {
+      ToastHelper.make(this.hostContext, getString(R.string.incorrect_security_code), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
     } else {
-      confirmPayment(textInputEditText.getText().toString(), str, str2);
+      confirmPayment(codeField.getText().toString(), fieldName, fieldValue);
     }
   }
 
-  private void requestPaymentCaptcha(String str) {
-    LoadingDialog loadingDialog2 = new LoadingDialog.LoadingDialogBuilder(this.hostContext).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
-    loadingDialog2.show();
+  private void requestPaymentCaptcha(String token) {
+    LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.hostContext).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
+    loadingDialog.show();
     Map<String, String> params = appConfig.params();
     params.put("requests[payment_captcha][payment]", this.transaction.getPaymentId());
-    params.put("requests[payment_captcha][token]", str);
+    params.put("requests[payment_captcha][token]", token);
     apiClient.request(appConfig.buildUrl("get"), params, new ApiClient.ApiCallback() {
       @Override
-      public void onFailure(String str2) {
-        loadingDialog2.dismiss();
-        AlertHelper.show(hostContext, str2, false);
+      public void onFailure(String errorMessage) {
+        loadingDialog.dismiss();
+        AlertHelper.show(hostContext, errorMessage, false);
       }
 
       @Override
-      public void onResponse(String str2) {
-        loadingDialog2.dismiss();
+      public void onResponse(String response) {
+        loadingDialog.dismiss();
         try {
-          JSONObject jSONObject = new JSONObject(str2);
+          JSONObject json = new JSONObject(response);
           // The reply is checked at two levels. The outer success covers the batched request, and
           // payment_captcha carries its own success and message.
-          if (!jSONObject.getBoolean("success")) {
-            AlertHelper.show(hostContext, jSONObject.getString("message"), false);
+          if (!json.getBoolean("success")) {
+            AlertHelper.show(hostContext, json.getString("message"), false);
             return;
           }
-          JSONObject request = jSONObject.getJSONObject("payment_captcha");
+          JSONObject request = json.getJSONObject("payment_captcha");
           if (!request.getBoolean("success")) {
             AlertHelper.show(hostContext, request.getString("message"), false);
             return;
           }
           // the token holds "name:value" of the field to send with the captcha
-          String[] split = new String(Base64.decode(request.getJSONObject("results").getString("token"), 0)).split(":");
-          showCaptchaDialog(request.getJSONObject("results").getString("captcha"), split[0], split[1]);
-        } catch (JSONException jSONException) {
-          AlertHelper.show(hostContext, jSONException.getMessage(), false);
+          String[] tokenParts = new String(Base64.decode(request.getJSONObject("results").getString("token"), Base64.DEFAULT)).split(":");
+          showCaptchaDialog(request.getJSONObject("results").getString("captcha"), tokenParts[0], tokenParts[1]);
+        } catch (JSONException e) {
+          AlertHelper.show(hostContext, e.getMessage(), false);
         }
       }
     });
   }
 
-  private void confirmPayment(String captcha, String str2, String str3) {
-    LoadingDialog loadingDialog2 = new LoadingDialog.LoadingDialogBuilder(this.hostContext).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
-    loadingDialog2.show();
+  private void confirmPayment(String captcha, String fieldName, String fieldValue) {
+    LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.hostContext).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
+    loadingDialog.show();
     Map<String, String> params = this.appConfig.params();
     if (captcha != null) {
       params.put("captcha", captcha);
     }
     // The field name and value come from the decoded captcha token. The field is sent only when
     // both are present, which is never the case on the direct bank path.
-    if (str2 != null && str3 != null) {
-      params.put(str2, str3);
+    if (fieldName != null && fieldValue != null) {
+      params.put(fieldName, fieldValue);
     }
     // The payment id and transaction id are part of the path, and "?format=json" is added to that
     // path before buildPath.
     apiClient.request(this.appConfig.buildPath("/payment/" + this.transaction.getPaymentId() + "/trx/" + this.transaction.getId() + "?format=json"), params, new ApiClient.ApiCallback() {
       @Override
-      public void onFailure(String str) {
-        loadingDialog2.dismiss();
+      public void onFailure(String errorMessage) {
+        loadingDialog.dismiss();
         // A network failure is treated like an unconfirmed payment. It stores the request time in
         // seconds and locks the button for 30 seconds, the same as a response with success false.
         appConfig.setPaymentRequestTime(System.currentTimeMillis() / 1000);
         startConfirmCountdown(30);
-        ToastHelper.make(hostContext, getString(R.string.confirm_payment_result), 1, ToastHelper.INFO).show();
+        ToastHelper.make(hostContext, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, ToastHelper.INFO).show();
       }
 
       @Override
-      public void onResponse(String str) {
-        loadingDialog2.dismiss();
+      public void onResponse(String response) {
+        loadingDialog.dismiss();
         try {
           // Only an explicit success reloads the screen. Unparsable JSON falls through to the same
           // 30-second lock as success false.
-          if (new JSONObject(str).getBoolean("success")) {
+          if (new JSONObject(response).getBoolean("success")) {
             startActivity(getIntent());
             finish();
             return;
           }
-        } catch (JSONException jSONException) {
-          jSONException.printStackTrace();
+        } catch (JSONException e) {
+          e.printStackTrace();
         }
         appConfig.setPaymentRequestTime(System.currentTimeMillis() / 1000);
         startConfirmCountdown(30);
-        ToastHelper.make(hostContext, getString(R.string.confirm_payment_result), 1, ToastHelper.INFO).show();
+        ToastHelper.make(hostContext, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, ToastHelper.INFO).show();
       }
     });
   }
@@ -946,54 +949,54 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   }
 
   private void showTestimonialReview() {
-    View view2 = View.inflate(this.hostContext, R.layout.transaction_review_dialog, null);
-    TextView userView = (TextView) view2.findViewById(R.id.user);
-    TextView phoneNumberView = (TextView) view2.findViewById(R.id.phoneNumber);
-    TextView dateView = (TextView) view2.findViewById(R.id.date);
-    TextView msgView = (TextView) view2.findViewById(R.id.message);
+    View dialogView = View.inflate(this.hostContext, R.layout.transaction_review_dialog, null);
+    TextView userView = dialogView.findViewById(R.id.user);
+    TextView phoneNumberView = dialogView.findViewById(R.id.phoneNumber);
+    TextView dateView = dialogView.findViewById(R.id.date);
+    TextView messageView = dialogView.findViewById(R.id.message);
     userView.setText(this.testimonial.getName());
     phoneNumberView.setText(this.testimonial.getPhone());
     dateView.setText(this.testimonial.getDate());
-    msgView.setText(this.testimonial.getMessage());
-    MaterialButton closeBtn = (MaterialButton) view2.findViewById(R.id.close);
-    MaterialButton editBtn = (MaterialButton) view2.findViewById(R.id.edit);
+    messageView.setText(this.testimonial.getMessage());
+    MaterialButton closeButton = dialogView.findViewById(R.id.close);
+    MaterialButton editButton = dialogView.findViewById(R.id.edit);
     long currentTime = System.currentTimeMillis() / 1000;
     // a testimonial can only be edited within 48 hours
     if (this.testimonial.getTimestamp() + 48 * 60 * 60 < currentTime) {
-      editBtn.setVisibility(View.GONE);
+      editButton.setVisibility(View.GONE);
     }
-    MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this.hostContext);
-    materialAlertDialogBuilder.setView(view2);
-    Dialog dialog = materialAlertDialogBuilder.create();
-    dialog.setOnShowListener(dialogInterface -> bindTestimonialReviewButtons(closeBtn, editBtn, dialogInterface));
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.hostContext);
+    builder.setView(dialogView);
+    Dialog dialog = builder.create();
+    dialog.setOnShowListener(dialogInterface -> bindTestimonialReviewButtons(closeButton, editButton, dialogInterface));
     dialog.show();
   }
 
-  private void submitTestimonial(TextInputEditText textInputEditText, DialogInterface dialogInterface, View view) {
+  private void submitTestimonial(TextInputEditText messageField, DialogInterface dialogInterface, View view) {
     // Fewer than 2 characters shows an error on the field's layout and keeps the dialog open.
-    if (textInputEditText.getText() == null || textInputEditText.getText().length() < 2) {
-      TextInputLayout textInputLayout = (TextInputLayout) textInputEditText.getParent().getParent();
-      textInputLayout.setError(getString(R.string.error_testimonial_message));
-      textInputLayout.setErrorEnabled(true);
+    if (messageField.getText() == null || messageField.getText().length() < 2) {
+      TextInputLayout messageLayout = (TextInputLayout) messageField.getParent().getParent();
+      messageLayout.setError(getString(R.string.error_testimonial_message));
+      messageLayout.setErrorEnabled(true);
       return;
     }
     dialogInterface.dismiss();
-    sendTestimonial(textInputEditText.getText().toString());
+    sendTestimonial(messageField.getText().toString());
   }
 
   private void onActivityResultReceived(ActivityResult activityResult) {
-    // -1 is RESULT_OK. A declined enable request shows a toast and does not start the printer.
+    // A declined enable request shows a toast and does not start the printer.
     if (this.printRequestCode == 1001) {
-      if (activityResult.getResultCode() == -1) {
+      if (activityResult.getResultCode() == RESULT_OK) {
         this.printer.start();
       } else {
         ToastHelper.make(
             this.hostContext,
             getString(R.string.bluetooth_disabled),
-            0,
+            Toast.LENGTH_SHORT,
             ToastHelper.ERROR).show();
       }
-    } else if (this.printRequestCode == 543 && activityResult.getResultCode() == -1 &&
+    } else if (this.printRequestCode == 543 && activityResult.getResultCode() == RESULT_OK &&
         activityResult.getData() != null &&
         activityResult.getData().getStringExtra("image_uri") != null) {
       shareImage(Uri.parse(activityResult.getData().getStringExtra("image_uri")));
@@ -1004,12 +1007,12 @@ public class TransactionDetailsActivity extends BaseFontActivity {
    * A denial at either step does nothing. A grant for the connect step moves on to scan, and a
    * grant for any other request goes to the enable request.
    */
-  private void onPermissionResult(Boolean bool) {
+  private void onPermissionResult(Boolean isGranted) {
     if (this.printRequestCode == 1) {
-      if (bool) {
+      if (isGranted) {
         checkBluetoothScanPermission();
       }
-    } else if (bool) {
+    } else if (isGranted) {
       requestBluetoothEnable();
     }
   }
@@ -1020,8 +1023,8 @@ public class TransactionDetailsActivity extends BaseFontActivity {
    */
   private void loadTransaction(int transactionId) {
     this.ppobProduct = null;
-    LoadingDialog loadingDialog2 = new LoadingDialog.LoadingDialogBuilder(this.hostContext).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
-    loadingDialog2.show();
+    LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.hostContext).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
+    loadingDialog.show();
     Map<String, String> params = this.appConfig.params();
     // Numbered requests take no arguments. Named requests carry their own parameters, and the
     // reply holds one object per request name.
@@ -1045,26 +1048,26 @@ public class TransactionDetailsActivity extends BaseFontActivity {
           }
 
           @Override
-          public void onFailure(String str) {
-            loadingDialog2.dismiss();
-            ToastHelper.make(hostContext, str, 1, ToastHelper.ERROR).show();
+          public void onFailure(String errorMessage) {
+            loadingDialog.dismiss();
+            ToastHelper.make(hostContext, errorMessage, Toast.LENGTH_LONG, ToastHelper.ERROR).show();
             onBackPressed();
           }
 
           @Override
-          public void onResponse(String str) {
-            loadingDialog2.dismiss();
+          public void onResponse(String response) {
+            loadingDialog.dismiss();
             try {
-              JSONObject jSONObject = new JSONObject(str);
-              if (!jSONObject.getBoolean("success")) {
-                ToastHelper.make(hostContext, jSONObject.getString("message"), 1, ToastHelper.ERROR).show();
+              JSONObject json = new JSONObject(response);
+              if (!json.getBoolean("success")) {
+                ToastHelper.make(hostContext, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
                 onBackPressed();
                 return;
               }
               // Every getX call here throws on a missing key. Any absent required field therefore
               // ends in the catch below, which shows a toast and leaves the screen.
-              recaptchaKey = jSONObject.getJSONObject("recaptcha_key").getString("result");
-              JSONObject accountInfo = jSONObject.getJSONObject("account").getJSONObject("results");
+              recaptchaKey = json.getJSONObject("recaptcha_key").getString("result");
+              JSONObject accountInfo = json.getJSONObject("account").getJSONObject("results");
               account = new Account();
               account.setId(accountInfo.getInt("id"));
               account.setUsername(accountInfo.getString("username"));
@@ -1075,19 +1078,19 @@ public class TransactionDetailsActivity extends BaseFontActivity {
               account.setBalanceStr(accountInfo.getString("balance_str"));
               // The account is parsed before this check, so a missing transaction still needs a
               // valid "account" block. Otherwise the JSON error path runs instead of "not found".
-              JSONObject trxDetails = jSONObject.getJSONObject("transaction_details");
+              JSONObject trxDetails = json.getJSONObject("transaction_details");
               if (!trxDetails.getBoolean("success")) {
-                ToastHelper.make(hostContext, getString(R.string.transaction_not_found), 1, ToastHelper.ERROR).show();
+                ToastHelper.make(hostContext, getString(R.string.transaction_not_found), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
                 onBackPressed();
                 return;
               }
               // printLogo keeps its default of true unless the reply carries "print_logo".
-              if (jSONObject.has("print_logo")) {
-                printLogo = jSONObject.getJSONObject("print_logo").getBoolean("result");
+              if (json.has("print_logo")) {
+                printLogo = json.getJSONObject("print_logo").getBoolean("result");
               }
               JSONObject transactionObject = trxDetails.getJSONObject("results");
               JSONObject paymentInfo = transactionObject.getJSONObject("payment");
-              JSONObject productInfo2 = transactionObject.getJSONObject("product");
+              JSONObject productObject = transactionObject.getJSONObject("product");
               JSONObject providerInfo = transactionObject.getJSONObject("provider");
               JSONObject voucherInfo = transactionObject.getJSONObject("voucher");
               // The product choice dialog is built only when "items" is non-empty. An empty list
@@ -1099,8 +1102,8 @@ public class TransactionDetailsActivity extends BaseFontActivity {
               }
               // A testimonial is read only when "results" is an object. Any other value leaves
               // testimonial null, and tapping the testimonial area then opens the empty form.
-              if (jSONObject.getJSONObject("testimonial").getBoolean("success") && jSONObject.getJSONObject("testimonial").get("results") instanceof JSONObject) {
-                JSONObject testimonialInfo = jSONObject.getJSONObject("testimonial").getJSONObject("results");
+              if (json.getJSONObject("testimonial").getBoolean("success") && json.getJSONObject("testimonial").get("results") instanceof JSONObject) {
+                JSONObject testimonialInfo = json.getJSONObject("testimonial").getJSONObject("results");
                 testimonial = new Testimonial();
                 testimonial.setId(testimonialInfo.getInt("id"));
                 testimonial.setName(testimonialInfo.getString("name"));
@@ -1112,9 +1115,9 @@ public class TransactionDetailsActivity extends BaseFontActivity {
               }
               // A product id with no matching category ends the screen. addPlainDetails and the
               // receipt use the category name.
-              productInfo = appConfig.findCategory(productInfo2.getString("id"));
-              if (productInfo == null) {
-                ToastHelper.make(hostContext, getString(R.string.error), 1, ToastHelper.ERROR).show();
+              productCategory = appConfig.findCategory(productObject.getString("id"));
+              if (productCategory == null) {
+                ToastHelper.make(hostContext, getString(R.string.error), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
                 onBackPressed();
                 return;
               }
@@ -1124,12 +1127,12 @@ public class TransactionDetailsActivity extends BaseFontActivity {
               // An empty image string falls back to "/assets/" plus the product id plus ".png"
               // under the configured base path.
               if (image.isEmpty()) {
-                transaction.setImage(appConfig.buildPath("/assets/" + productInfo2.getString("id") + ".png"));
+                transaction.setImage(appConfig.buildPath("/assets/" + productObject.getString("id") + ".png"));
               } else {
                 transaction.setImage(image);
               }
-              transaction.setProductId(productInfo2.getString("id"));
-              transaction.setProductName(productInfo2.getString("name"));
+              transaction.setProductId(productObject.getString("id"));
+              transaction.setProductName(productObject.getString("name"));
               transaction.setProviderId(providerInfo.getInt("id"));
               transaction.setProviderName(providerInfo.getString("name"));
               transaction.setVoucherId(voucherInfo.getInt("id"));
@@ -1192,12 +1195,12 @@ public class TransactionDetailsActivity extends BaseFontActivity {
                 toShipping.setPostalCode(toAddress.getString("postal_code"));
                 toShipping.setAddress(toAddress.getString("address"));
                 transaction.setToAddress(toShipping);
-                JSONObject courierInfo2 = shippingObject.getJSONObject("courier");
+                JSONObject courierObject = shippingObject.getJSONObject("courier");
                 CourierInfo courier = new CourierInfo();
-                courier.setId(courierInfo2.getString("id"));
-                courier.setName(courierInfo2.getString("name"));
-                courier.setCost(courierInfo2.getString("cost"));
-                courier.setEtd(courierInfo2.getString("etd"));
+                courier.setId(courierObject.getString("id"));
+                courier.setName(courierObject.getString("name"));
+                courier.setCost(courierObject.getString("cost"));
+                courier.setEtd(courierObject.getString("etd"));
                 transaction.setCourier(courier);
                 transaction.setAwbNumber(shippingObject.getString("awb_number"));
                 transaction.setDeliveryStatus(shippingObject.getString("delivery_status"));
@@ -1205,18 +1208,18 @@ public class TransactionDetailsActivity extends BaseFontActivity {
               // The description is cached under the ppob product id before the Product is built
               // from the same object.
               if (transactionObject.has("ppob_product")) {
-                JSONObject ppobProduct3 = transactionObject.getJSONObject("ppob_product");
+                JSONObject ppobObject = transactionObject.getJSONObject("ppob_product");
                 Map<String, String> descriptions = new HashMap<>();
-                descriptions.put(String.valueOf(ppobProduct3.getInt("id")), ppobProduct3.getString("description"));
+                descriptions.put(String.valueOf(ppobObject.getInt("id")), ppobObject.getString("description"));
                 appConfig.cachePpobDescriptions(descriptions);
-                ppobProduct = Product.fromJson(ppobProduct3);
+                ppobProduct = Product.fromJson(ppobObject);
               }
               if (transactionObject.has("receipt")) {
                 JSONObject receiptObject = transactionObject.getJSONObject("receipt");
                 ArrayList<String[]> bodyEntries = new ArrayList<>();
                 JSONArray bodyArray = receiptObject.getJSONArray("body");
-                for (int i4 = 0; i4 < bodyArray.length(); i4++) {
-                  JSONArray bodyItem = bodyArray.getJSONArray(i4);
+                for (int i = 0; i < bodyArray.length(); i++) {
+                  JSONArray bodyItem = bodyArray.getJSONArray(i);
                   bodyEntries.add(new String[]{bodyItem.getString(0), bodyItem.getString(1)});
                 }
                 printDocument = new PrintDocument();
@@ -1231,62 +1234,62 @@ public class TransactionDetailsActivity extends BaseFontActivity {
                   printDocument.setSnLabel(receiptObject.getJSONArray("sn").getString(0));
                   printDocument.setSnValue(receiptObject.getJSONArray("sn").getString(1));
                 } else {
-                  String str3 = transaction.getProductType().equals("token_pln") ? getString(R.string._token_) : getString(R.string._serial_number_);
-                  printDocument.setSnLabel(str3);
+                  String snLabel = transaction.getProductType().equals("token_pln") ? getString(R.string._token_) : getString(R.string._serial_number_);
+                  printDocument.setSnLabel(snLabel);
                   printDocument.setSnValue(transaction.getSerialNumber());
                 }
                 printDocument.setFooter(receiptObject.getString("footer"));
               } else {
                 // "{HARGA}" is replaced by the price entered when printing or sharing
                 ArrayList<String[]> bodyEntries = new ArrayList<>();
-                String productLabel;
-                String productValue;
-                String str2;
+                String rowLabel;
+                String rowValue;
+                String text;
                 bodyEntries.add(new String[]{getString(R.string.id), String.valueOf(transaction.getId())});
                 bodyEntries.add(new String[]{getString(R.string.product), String.valueOf(transaction.getVoucherName())});
                 // Without shipping, the body holds the id, the product and, when a customer id
                 // exists, a row labelled with the category name. Then come the phone and the price
                 // placeholder.
                 if (transaction.getFromAddress() == null) {
-                  if (!transaction.getCustomerId().isEmpty() && productInfo.getName() != null) {
-                    productLabel = productInfo.getName();
-                    productValue = String.valueOf(transaction.getCustomerId());
-                    bodyEntries.add(new String[]{productLabel, productValue});
+                  if (!transaction.getCustomerId().isEmpty() && productCategory.getName() != null) {
+                    rowLabel = productCategory.getName();
+                    rowValue = String.valueOf(transaction.getCustomerId());
+                    bodyEntries.add(new String[]{rowLabel, rowValue});
                   }
-                  productLabel = getString(R.string.phone_number);
-                  productValue = transaction.getPhone();
-                  bodyEntries.add(new String[]{productLabel, productValue});
-                  productLabel = getString(R.string.price);
-                  productValue = "{HARGA}";
-                  bodyEntries.add(new String[]{productLabel, productValue});
+                  rowLabel = getString(R.string.phone_number);
+                  rowValue = transaction.getPhone();
+                  bodyEntries.add(new String[]{rowLabel, rowValue});
+                  rowLabel = getString(R.string.price);
+                  rowValue = "{HARGA}";
+                  bodyEntries.add(new String[]{rowLabel, rowValue});
                 } else {
-                  productLabel = getString(R.string.price);
-                  productValue = transaction.getPrice();
-                  bodyEntries.add(new String[]{productLabel, productValue});
-                  productLabel = getString(R.string.recipient);
-                  productValue = transaction.getToAddress().getName();
-                  bodyEntries.add(new String[]{productLabel, productValue});
-                  productLabel = getString(R.string.phone_number);
-                  productValue = transaction.getToAddress().getPhone();
-                  bodyEntries.add(new String[]{productLabel, productValue});
-                  productLabel = transaction.getToAddress().getAddress() + " " + transaction.getToAddress().getCity() + " - " + transaction.getToAddress().getProvince() + " " + transaction.getToAddress().getPostalCode();
-                  productValue = getString(R.string.address);
-                  bodyEntries.add(new String[]{productValue, productLabel});
-                  productLabel = getString(R.string.weight);
-                  productValue = transaction.getWeight();
-                  bodyEntries.add(new String[]{productLabel, productValue});
-                  productLabel = getString(R.string.quantity);
-                  productValue = String.valueOf(transaction.getQuantity());
-                  bodyEntries.add(new String[]{productLabel, productValue});
-                  productLabel = getString(R.string.delivery_service);
-                  productValue = transaction.getCourier().getName();
-                  bodyEntries.add(new String[]{productLabel, productValue});
-                  productLabel = getString(R.string.shipping_amount);
-                  productValue = transaction.getCourier().getCost();
-                  bodyEntries.add(new String[]{productLabel, productValue});
-                  productLabel = "Total Pembayaran";
-                  productValue = "{HARGA}";
-                  bodyEntries.add(new String[]{productLabel, productValue});
+                  rowLabel = getString(R.string.price);
+                  rowValue = transaction.getPrice();
+                  bodyEntries.add(new String[]{rowLabel, rowValue});
+                  rowLabel = getString(R.string.recipient);
+                  rowValue = transaction.getToAddress().getName();
+                  bodyEntries.add(new String[]{rowLabel, rowValue});
+                  rowLabel = getString(R.string.phone_number);
+                  rowValue = transaction.getToAddress().getPhone();
+                  bodyEntries.add(new String[]{rowLabel, rowValue});
+                  rowLabel = transaction.getToAddress().getAddress() + " " + transaction.getToAddress().getCity() + " - " + transaction.getToAddress().getProvince() + " " + transaction.getToAddress().getPostalCode();
+                  rowValue = getString(R.string.address);
+                  bodyEntries.add(new String[]{rowValue, rowLabel});
+                  rowLabel = getString(R.string.weight);
+                  rowValue = transaction.getWeight();
+                  bodyEntries.add(new String[]{rowLabel, rowValue});
+                  rowLabel = getString(R.string.quantity);
+                  rowValue = String.valueOf(transaction.getQuantity());
+                  bodyEntries.add(new String[]{rowLabel, rowValue});
+                  rowLabel = getString(R.string.delivery_service);
+                  rowValue = transaction.getCourier().getName();
+                  bodyEntries.add(new String[]{rowLabel, rowValue});
+                  rowLabel = getString(R.string.shipping_amount);
+                  rowValue = transaction.getCourier().getCost();
+                  bodyEntries.add(new String[]{rowLabel, rowValue});
+                  rowLabel = "Total Pembayaran";
+                  rowValue = "{HARGA}";
+                  bodyEntries.add(new String[]{rowLabel, rowValue});
                 }
                 printDocument = new PrintDocument();
                 printDocument.setDate(transaction.getDate());
@@ -1296,29 +1299,29 @@ public class TransactionDetailsActivity extends BaseFontActivity {
                 // Shipping receipts carry no serial section. The empty SN value makes
                 // writeReceiptBytes skip that block.
                 if (transaction.getFromAddress() == null) {
-                  str2 = transaction.getProductType().equals("token_pln") ? getString(R.string._token_) : getString(R.string._serial_number_);
-                  printDocument.setSnLabel(str2);
+                  text = transaction.getProductType().equals("token_pln") ? getString(R.string._token_) : getString(R.string._serial_number_);
+                  printDocument.setSnLabel(text);
                   printDocument.setSnValue(transaction.getSerialNumber());
                 } else {
                   printDocument.setSnLabel("");
                   printDocument.setSnValue("");
                 }
-                str2 = getString(R.string.print_footer);
-                printDocument.setFooter(str2);
+                text = getString(R.string.print_footer);
+                printDocument.setFooter(text);
               }
               // A non-empty content_details list replaces both detail layouts with the
               // RecyclerView in renderTransaction.
               if (transactionObject.has("content_details")) {
                 JSONArray contentArray = transactionObject.getJSONArray("content_details");
                 contentDetails = new ArrayList<>();
-                for (int i5 = 0; i5 < contentArray.length(); i5++) {
-                  JSONArray currentItem = contentArray.getJSONArray(i5);
+                for (int i = 0; i < contentArray.length(); i++) {
+                  JSONArray currentItem = contentArray.getJSONArray(i);
                   contentDetails.add(new String[]{currentItem.getString(0), currentItem.getString(1)});
                 }
               }
               // Payments are stored before renderTransaction, because isPaymentMethodEnabled reads
               // them from appConfig.
-              appConfig.storePayments(jSONObject.getJSONObject("payments").getJSONArray("results"));
+              appConfig.storePayments(json.getJSONObject("payments").getJSONArray("results"));
               renderTransaction();
               // poll the status every 5 seconds, for at most 3 minutes
               if (transaction.isInProcess()) {
@@ -1341,8 +1344,8 @@ public class TransactionDetailsActivity extends BaseFontActivity {
                   disablePolling();
                 }, 3 * 60 * 1000L);
               }
-            } catch (JSONException jSONException) {
-              ToastHelper.make(hostContext, jSONException.getMessage(), 1, ToastHelper.ERROR).show();
+            } catch (JSONException e) {
+              ToastHelper.make(hostContext, e.getMessage(), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
               onBackPressed();
             }
           }
@@ -1350,26 +1353,26 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     );
   }
 
-  private void pollTransaction(int i) {
+  private void pollTransaction(int transactionId) {
     // Ticks that arrive while a request is still pending are skipped. This keeps at most one poll
     // request open at a time.
     if (!this.requestInFlight) {
       this.requestInFlight = true;
       Map<String, String> parameters = this.appConfig.params();
-      parameters.put("requests[transaction_details][id]", String.valueOf(i));
+      parameters.put("requests[transaction_details][id]", String.valueOf(transactionId));
       this.apiClient.request(this.appConfig.buildUrl("get"), parameters, new ApiClient.ApiCallback() {
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String errorMessage) {
           requestInFlight = false;
         }
 
         @Override
-        public void onResponse(String str) {
+        public void onResponse(String response) {
           requestInFlight = false;
           try {
-            JSONObject jSONObject = new JSONObject(str);
-            if (jSONObject.getBoolean("success")) {
-              JSONObject request = jSONObject.getJSONObject("transaction_details");
+            JSONObject json = new JSONObject(response);
+            if (json.getBoolean("success")) {
+              JSONObject request = json.getJSONObject("transaction_details");
               // transaction is null once a back press has left the screen.
               if (request.getBoolean("success") && transaction != null) {
                 transaction.setInProcess(request.getJSONObject("results").getBoolean("is_in_process"));
@@ -1382,8 +1385,8 @@ public class TransactionDetailsActivity extends BaseFontActivity {
                 }
               }
             }
-          } catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+          } catch (JSONException e) {
+            e.printStackTrace();
           }
         }
       });
@@ -1439,7 +1442,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     ((TextView) plainLayout.findViewById(R.id.product)).setText(providerProduct);
     ((TextView) plainLayout.findViewById(R.id.price)).setText(this.transaction.getAmount());
     if (!this.transaction.getCustomerId().isEmpty()) {
-      ((TextView) plainLayout.findViewById(R.id.customerIdLabel)).setText(this.productInfo.getName());
+      ((TextView) plainLayout.findViewById(R.id.customerIdLabel)).setText(this.productCategory.getName());
       ((TextView) plainLayout.findViewById(R.id.customerId)).setText(this.transaction.getCustomerId());
       plainLayout.findViewById(R.id.customerIdLayout).setVisibility(View.VISIBLE);
       plainLayout.findViewById(R.id.customerIdDivider).setVisibility(View.VISIBLE);
@@ -1465,149 +1468,149 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   }
 
   // pads or cuts a receipt label to 12 columns
-  private String padRight(String str) {
-    return (str + "                                                ").substring(0, 12).toUpperCase();
+  private String padRight(String label) {
+    return (label + "                                                ").substring(0, 12).toUpperCase();
   }
 
   /**
    * Values longer than 17 characters are broken into 17-character lines. The first line follows
    * the label directly, and every later line is indented by wrapIndented.
    */
-  private String wrapText(String str) {
+  private String wrapText(String text) {
     StringBuilder sb = new StringBuilder();
-    if (str.length() > 17) {
-      sb.append(str.substring(0, 17));
+    if (text.length() > 17) {
+      sb.append(text.substring(0, 17));
       sb.append("\n");
-      str = wrapIndented(str.substring(17).trim());
+      text = wrapIndented(text.substring(17).trim());
     }
-    sb.append(str);
+    sb.append(text);
     return sb.toString();
   }
 
   // continuation lines are indented to start under the value column
-  private String wrapIndented(String str) {
+  private String wrapIndented(String text) {
     StringBuilder sb = new StringBuilder();
-    if (str.length() > 17) {
-      sb.append(str.substring(0, 17));
+    if (text.length() > 17) {
+      sb.append(text.substring(0, 17));
       sb.append("\n");
-      str = wrapIndented(str.substring(17).trim());
+      text = wrapIndented(text.substring(17).trim());
     }
-    sb.append(str);
+    sb.append(text);
     return "               " + sb.toString();
   }
 
   private void bindPaymentHelpSheet(
-      View inflate,
-      MaterialButton materialButton,
-      String str,
-      AutoCompleteTextView autoCompleteTextView,
-      TextInputEditText textInputEditText,
-      TextInputEditText textInputEditText2,
-      TextInputEditText textInputEditText3,
-      TextInputEditText textInputEditText4,
+      View sheetView,
+      MaterialButton sendButton,
+      String message,
+      AutoCompleteTextView bankNameView,
+      TextInputEditText accountNameField,
+      TextInputEditText accountNumberField,
+      TextInputEditText amountField,
+      TextInputEditText dateField,
       DialogInterface dialogInterface) {
     BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
-    FrameLayout frameLayout = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
-    if (frameLayout != null) {
-      BottomSheetBehavior.from(frameLayout).setPeekHeight(inflate.getHeight());
+    FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+    if (bottomSheet != null) {
+      BottomSheetBehavior.from(bottomSheet).setPeekHeight(sheetView.getHeight());
     }
-    inflate.findViewById(R.id.close).setOnClickListener(view -> dismissBottomSheet(bottomSheetDialog, view));
-    materialButton.setOnClickListener(view -> sendPaymentComplaint(str, autoCompleteTextView, textInputEditText, textInputEditText2, textInputEditText3, textInputEditText4, dialogInterface, view));
+    sheetView.findViewById(R.id.close).setOnClickListener(view -> dismissBottomSheet(bottomSheetDialog, view));
+    sendButton.setOnClickListener(view -> sendPaymentComplaint(message, bankNameView, accountNameField, accountNumberField, amountField, dateField, dialogInterface, view));
   }
 
   private void sendPaymentComplaint(
-      String str,
-      AutoCompleteTextView autoCompleteTextView,
-      TextInputEditText textInputEditText,
-      TextInputEditText textInputEditText2,
-      TextInputEditText textInputEditText3,
-      TextInputEditText textInputEditText4,
+      String message,
+      AutoCompleteTextView bankNameView,
+      TextInputEditText accountNameField,
+      TextInputEditText accountNumberField,
+      TextInputEditText amountField,
+      TextInputEditText dateField,
       DialogInterface dialogInterface,
       View view) {
     int id = this.transaction.getId();
-    String text = autoCompleteTextView.getText().toString();
-    Editable text2 = textInputEditText.getText();
-    Objects.requireNonNull(text2);
-    String editable = text2.toString();
-    Editable text3 = textInputEditText2.getText();
-    Objects.requireNonNull(text3);
-    String editable2 = text3.toString();
-    Editable text4 = textInputEditText3.getText();
-    Objects.requireNonNull(text4);
-    String editable3 = text4.toString();
-    Editable text5 = textInputEditText4.getText();
-    Objects.requireNonNull(text5);
+    String bankName = bankNameView.getText().toString();
+    Editable accountNameText = accountNameField.getText();
+    Objects.requireNonNull(accountNameText);
+    String accountName = accountNameText.toString();
+    Editable accountNumberText = accountNumberField.getText();
+    Objects.requireNonNull(accountNumberText);
+    String accountNumber = accountNumberText.toString();
+    Editable amountText = amountField.getText();
+    Objects.requireNonNull(amountText);
+    String amount = amountText.toString();
+    Editable dateText = dateField.getText();
+    Objects.requireNonNull(dateText);
     // Each form field is put on its own labelled line after the same prefix that sendComplaint
     // uses. The invoice id is always "0".
-    String str2 = "Komplain Transaksi ID: " + id + " > " + str + "\nBANK: " + text + "\nNAMA: " + editable + "\nNO. REK: " + editable2 + "\nJUMLAH: " + editable3 + "\nTANGGAL: " + text5.toString();
-    LoadingDialog loadingDialog2 = new LoadingDialog.LoadingDialogBuilder(this.hostContext).setMessage(getString(R.string.processing)).setCancelable(false).build();
-    loadingDialog2.show();
+    String complaint = "Komplain Transaksi ID: " + id + " > " + message + "\nBANK: " + bankName + "\nNAMA: " + accountName + "\nNO. REK: " + accountNumber + "\nJUMLAH: " + amount + "\nTANGGAL: " + dateText.toString();
+    LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(this.hostContext).setMessage(getString(R.string.processing)).setCancelable(false).build();
+    loadingDialog.show();
     Map<String, String> params = appConfig.params();
-    params.put("message", str2);
+    params.put("message", complaint);
     params.put("invoice_id", "0");
     apiClient.request(appConfig.buildUrl("send-feedback"), params, new ApiClient.ApiCallback() {
       @Override
-      public void onFailure(String str4) {
-        loadingDialog2.dismiss();
-        AlertHelper.show(hostContext, str4, false);
+      public void onFailure(String errorMessage) {
+        loadingDialog.dismiss();
+        AlertHelper.show(hostContext, errorMessage, false);
       }
 
       @Override
-      public void onResponse(String str3) {
-        loadingDialog2.dismiss();
+      public void onResponse(String response) {
+        loadingDialog.dismiss();
         try {
-          JSONObject jSONObject = new JSONObject(str3);
-          if (!jSONObject.getBoolean("success")) {
-            AlertHelper.show(hostContext, jSONObject.getString("message"), false);
+          JSONObject json = new JSONObject(response);
+          if (!json.getBoolean("success")) {
+            AlertHelper.show(hostContext, json.getString("message"), false);
             return;
           }
           // The sheet closes and the two-minute gate starts only on success. A failure keeps the
           // entered data open.
           dialogInterface.dismiss();
           appConfig.setFeedbackTime(System.currentTimeMillis() / 1000);
-          ToastHelper.make(hostContext, jSONObject.getString("message"), 1, ToastHelper.SUCCESS).show();
-        } catch (JSONException jSONException) {
-          AlertHelper.show(hostContext, jSONException.getMessage(), false);
+          ToastHelper.make(hostContext, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
+        } catch (JSONException e) {
+          AlertHelper.show(hostContext, e.getMessage(), false);
         }
       }
     });
   }
 
   private void showTestimonialForm() {
-    View inflate = View.inflate(this.hostContext, R.layout.form_testimonial_dialog, null);
-    TextInputEditText textInputEditText = (TextInputEditText) inflate.findViewById(R.id.message);
-    MaterialButton materialButton = (MaterialButton) inflate.findViewById(R.id.close);
-    MaterialButton materialButton2 = (MaterialButton) inflate.findViewById(R.id.send);
-    MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this.hostContext);
-    materialAlertDialogBuilder.setView(inflate);
-    materialAlertDialogBuilder.setCancelable(false);
-    Dialog create = materialAlertDialogBuilder.create();
-    create.setOnShowListener(dialogInterface -> bindTestimonialForm(materialButton, materialButton2, textInputEditText, dialogInterface));
-    create.show();
+    View dialogView = View.inflate(this.hostContext, R.layout.form_testimonial_dialog, null);
+    TextInputEditText messageField = dialogView.findViewById(R.id.message);
+    MaterialButton closeButton = dialogView.findViewById(R.id.close);
+    MaterialButton sendButton = dialogView.findViewById(R.id.send);
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.hostContext);
+    builder.setView(dialogView);
+    builder.setCancelable(false);
+    Dialog dialog = builder.create();
+    dialog.setOnShowListener(dialogInterface -> bindTestimonialForm(closeButton, sendButton, messageField, dialogInterface));
+    dialog.show();
   }
 
   private void showPrintShareDialog() {
     this.printPrice = this.transaction.getAmount();
-    View inflate = View.inflate(this.hostContext, R.layout.print_share_dialog, null);
-    ((TextView) inflate.findViewById(R.id.title)).setText(R.string.share);
-    ((ImageView) inflate.findViewById(R.id.icon)).setImageDrawable(ContextCompat.getDrawable(this.hostContext, R.drawable.ic_share_white_24dp));
-    TextInputEditText textInputEditText = (TextInputEditText) inflate.findViewById(R.id.price);
-    TextInputEditText textInputEditText2 = (TextInputEditText) inflate.findViewById(R.id.header);
-    TextInputEditText textInputEditText3 = (TextInputEditText) inflate.findViewById(R.id.footer);
+    View dialogView = View.inflate(this.hostContext, R.layout.print_share_dialog, null);
+    ((TextView) dialogView.findViewById(R.id.title)).setText(R.string.share);
+    ((ImageView) dialogView.findViewById(R.id.icon)).setImageDrawable(ContextCompat.getDrawable(this.hostContext, R.drawable.ic_share_white_24dp));
+    TextInputEditText priceField = dialogView.findViewById(R.id.price);
+    TextInputEditText headerField = dialogView.findViewById(R.id.header);
+    TextInputEditText footerField = dialogView.findViewById(R.id.footer);
     if (this.appConfig.getPreferences().getBoolean("print_show_form", true)) {
-      ((TextInputLayout) textInputEditText2.getParent().getParent()).setVisibility(View.VISIBLE);
-      ((TextInputLayout) textInputEditText3.getParent().getParent()).setVisibility(View.VISIBLE);
-      inflate.findViewById(R.id.nestedScrollView).setScrollbarFadingEnabled(false);
+      ((TextInputLayout) headerField.getParent().getParent()).setVisibility(View.VISIBLE);
+      ((TextInputLayout) footerField.getParent().getParent()).setVisibility(View.VISIBLE);
+      dialogView.findViewById(R.id.nestedScrollView).setScrollbarFadingEnabled(false);
     }
-    textInputEditText.setText(this.printPrice);
-    textInputEditText.setSelection(this.printPrice.length());
-    textInputEditText2.setText(this.appConfig.getPreferences().getString("print_header", ""));
-    textInputEditText3.setText(this.appConfig.getPreferences().getString("print_footer", ""));
-    MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(this.hostContext);
-    materialAlertDialogBuilder.setView(inflate);
-    materialAlertDialogBuilder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> ignoreDialogButton(dialogInterface, i));
-    materialAlertDialogBuilder.setPositiveButton(R.string.next, (dialogInterface, i) -> saveShareSettings(textInputEditText, textInputEditText2, textInputEditText3, dialogInterface, i));
-    materialAlertDialogBuilder.show();
+    priceField.setText(this.printPrice);
+    priceField.setSelection(this.printPrice.length());
+    headerField.setText(this.appConfig.getPreferences().getString("print_header", ""));
+    footerField.setText(this.appConfig.getPreferences().getString("print_footer", ""));
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.hostContext);
+    builder.setView(dialogView);
+    builder.setNegativeButton(R.string.cancel, (dialogInterface, which) -> ignoreDialogButton(dialogInterface, which));
+    builder.setPositiveButton(R.string.next, (dialogInterface, which) -> saveShareSettings(priceField, headerField, footerField, dialogInterface, which));
+    builder.show();
   }
 
   /**
@@ -1615,14 +1618,14 @@ public class TransactionDetailsActivity extends BaseFontActivity {
    * columns), " : ", then the wrapped value. The SN block is written only when its value is
    * non-empty.
    */
-  final void writeReceiptBytes(OutputStream outputStream, String str) throws IOException {
+  final void writeReceiptBytes(OutputStream outputStream, String header) throws IOException {
     outputStream.write(BluetoothPrinter.PrinterCodes.RESET);
     outputStream.write(BluetoothPrinter.PrinterCodes.ALIGN_CENTER);
     // An empty header uses the account name in upper case instead.
-    if (str.isEmpty()) {
+    if (header.isEmpty()) {
       outputStream.write(account.getName().toUpperCase().getBytes());
     } else {
-      outputStream.write(str.getBytes());
+      outputStream.write(header.getBytes());
     }
     outputStream.write("\n".getBytes());
     outputStream.write(BluetoothPrinter.PrinterCodes.BOLD_ON);
@@ -1691,34 +1694,34 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     this.activityLauncher.launch(intent);
   }
 
-  private void saveShareSettings(TextInputEditText textInputEditText, TextInputEditText textInputEditText2, TextInputEditText textInputEditText3, DialogInterface dialogInterface, int i) {
-    String string;
+  private void saveShareSettings(TextInputEditText priceField, TextInputEditText headerField, TextInputEditText footerField, DialogInterface dialogInterface, int which) {
+    String header;
     // An empty price field keeps the previous printPrice.
-    if (textInputEditText.getText() != null && !textInputEditText.getText().toString().isEmpty()) {
-      this.printPrice = textInputEditText.getText().toString();
+    if (priceField.getText() != null && !priceField.getText().toString().isEmpty()) {
+      this.printPrice = priceField.getText().toString();
     }
-    if (textInputEditText2.getText() == null || textInputEditText2.getText().toString().isEmpty()) {
-      string = "";
+    if (headerField.getText() == null || headerField.getText().toString().isEmpty()) {
+      header = "";
     } else {
       // The header is capped at 32 characters and the footer at 160 before they are saved and
       // used. An empty header or footer leaves its stored preference unchanged.
-      string = textInputEditText2.getText().length() > 32 ? textInputEditText2.getText().toString().substring(0, 32) : textInputEditText2.getText().toString();
-      (!string.isEmpty() ? this.appConfig.getPreferences().edit().putString("print_header", string) : this.appConfig.getPreferences().edit().remove("print_header")).apply();
+      header = headerField.getText().length() > 32 ? headerField.getText().toString().substring(0, 32) : headerField.getText().toString();
+      (!header.isEmpty() ? this.appConfig.getPreferences().edit().putString("print_header", header) : this.appConfig.getPreferences().edit().remove("print_header")).apply();
     }
-    String string2 = "";
-    if (textInputEditText3.getText() != null && !textInputEditText3.getText().toString().isEmpty()) {
-      string2 = textInputEditText3.getText().length() > 160 ? textInputEditText3.getText().toString().substring(0, 160) : textInputEditText3.getText().toString();
-      (!string2.isEmpty() ? this.appConfig.getPreferences().edit().putString("print_footer", string2) : this.appConfig.getPreferences().edit().remove("print_footer")).apply();
+    String footer = "";
+    if (footerField.getText() != null && !footerField.getText().toString().isEmpty()) {
+      footer = footerField.getText().length() > 160 ? footerField.getText().toString().substring(0, 160) : footerField.getText().toString();
+      (!footer.isEmpty() ? this.appConfig.getPreferences().edit().putString("print_footer", footer) : this.appConfig.getPreferences().edit().remove("print_footer")).apply();
     }
-    shareReceipt(string, string2);
+    shareReceipt(header, footer);
   }
 
   public void checkStoragePermission() {
     // Below API 23 storage permission is granted at install; from API 29 the image goes through
     // MediaStore, which needs none. Request code 1 is matched in onRequestPermissionsResult, and a
     // denial does nothing.
-    if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0)
-      requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     else showPrintShareDialog();
   }
 
@@ -1729,25 +1732,25 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
-    intent.putExtra("android.intent.extra.STREAM", uri);
+    intent.putExtra(Intent.EXTRA_STREAM, uri);
     startActivity(Intent.createChooser(intent, getString(R.string.share)));
   }
 
-  private void printReceipt(View view) {
+  private void showProductChoices(View view) {
     try {
       this.productChoices.buildAndShow();
-    } catch (JSONException jSONException) {
-      jSONException.printStackTrace();
+    } catch (JSONException e) {
+      e.printStackTrace();
     }
   }
 
   private void bindTestimonialForm(
-      MaterialButton btnWidget,
+      MaterialButton closeButton,
       MaterialButton sendButton,
-      TextInputEditText textInputEditText,
+      TextInputEditText messageField,
       DialogInterface dialogInterface) {
-    btnWidget.setOnClickListener(view -> dismissDialog(dialogInterface, view));
-    sendButton.setOnClickListener(view -> submitTestimonial(textInputEditText, dialogInterface, view));
+    closeButton.setOnClickListener(view -> dismissDialog(dialogInterface, view));
+    sendButton.setOnClickListener(view -> submitTestimonial(messageField, dialogInterface, view));
   }
 
   @Override
@@ -1774,7 +1777,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     super.onCreate(savedInstanceState);
     // 0 is the default for a missing "id" extra, so a missing id is treated as not found.
     if (getIntent().getIntExtra("id", 0) == 0) {
-      ToastHelper.make(this.hostContext, getString(R.string.transaction_not_found), 1, ToastHelper.ERROR).show();
+      ToastHelper.make(this.hostContext, getString(R.string.transaction_not_found), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
       onBackPressed();
       return;
     }
@@ -1784,9 +1787,9 @@ public class TransactionDetailsActivity extends BaseFontActivity {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     this.apiClient = new ApiClient(this);
-    this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+    this.swipeRefresh = findViewById(R.id.swipeRefreshLayout);
     this.swipeRefresh.setOnRefreshListener(() -> reloadPage());
-    this.detailsContainer = (LinearLayout) findViewById(R.id.details);
+    this.detailsContainer = findViewById(R.id.details);
     // Both launchers are registered in onCreate, because the Activity Result API only allows
     // registration before the activity is started.
     this.activityLauncher = registerForActivityResult(
@@ -1862,13 +1865,13 @@ public class TransactionDetailsActivity extends BaseFontActivity {
       addShippingDetails();
     } else if (contentDetails != null && contentDetails.size() != 0) {
       findViewById(R.id.details).setVisibility(View.GONE);
-      RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+      RecyclerView recyclerView = findViewById(R.id.recyclerView);
       ((MaterialCardView) recyclerView.getParent().getParent()).setVisibility(View.VISIBLE);
       recyclerView.setLayoutManager(new LinearLayoutManager(this));
       recyclerView.setItemAnimator(new DefaultItemAnimator());
       recyclerView.setAdapter(new ContentDetailsAdapter(contentDetails));
     } else addPlainDetails();
-    MaterialButton printBtn = (MaterialButton) findViewById(R.id.productChoicesBtn);
+    MaterialButton productChoicesButton = findViewById(R.id.productChoicesBtn);
 
     if (this.transaction.isSuccess()) {
       findViewById(R.id.footerContent).setVisibility(View.VISIBLE);
@@ -1881,12 +1884,12 @@ public class TransactionDetailsActivity extends BaseFontActivity {
       // With a ppob product, the pay button replaces the footer and is clicked at once, so the
       // order dialog opens as soon as the screen renders.
       if (this.ppobProduct != null) {
-        printBtn.setText(getString(R.string.pay_amount_btn).replace("{AMOUNT}", this.ppobProduct.getPriceText()));
-        printBtn.setOnClickListener(view -> onPayClick(view));
+        productChoicesButton.setText(getString(R.string.pay_amount_btn).replace("{AMOUNT}", this.ppobProduct.getPriceText()));
+        productChoicesButton.setOnClickListener(view -> onPayClick(view));
         findViewById(R.id.help).setVisibility(View.GONE);
         findViewById(R.id.footerContent).setVisibility(View.GONE);
-        printBtn.setVisibility(View.VISIBLE);
-        printBtn.performClick();
+        productChoicesButton.setVisibility(View.VISIBLE);
+        productChoicesButton.performClick();
       }
     } else {
       findViewById(R.id.help).setOnClickListener(view -> onHelpSecondClick(view));
@@ -1896,10 +1899,10 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     addMenuItems();
     if (this.transaction.isWaitingPayment()) {
       if (this.bankAccount != null) {
-        TextView paymentName = (TextView) findViewById(R.id.paymentName);
+        TextView paymentName = findViewById(R.id.paymentName);
         paymentName.setText(this.transaction.getPaymentName());
         if (!this.transaction.getPaymentLogo().isEmpty()) {
-          ImageView logoView = (ImageView) findViewById(R.id.paymentLogo);
+          ImageView logoView = findViewById(R.id.paymentLogo);
           // The payment name is hidden only after the logo has loaded. On error the name stays and
           // the logo stays hidden.
           Picasso.get().load(this.transaction.getPaymentLogo()).into(logoView, new Callback() {
@@ -1913,11 +1916,11 @@ public class TransactionDetailsActivity extends BaseFontActivity {
             }
           });
         }
-        TextView accountTextView = (TextView) findViewById(R.id.account);
+        TextView accountTextView = findViewById(R.id.account);
         accountTextView.setText(this.bankAccount.get("account"));
         accountTextView.setOnClickListener(view -> copyAccountNumber(view));
         ((TextView) findViewById(R.id.accountName)).setText(this.bankAccount.get("name"));
-        TextView amountTextView = (TextView) findViewById(R.id.paymentAmount);
+        TextView amountTextView = findViewById(R.id.paymentAmount);
         amountTextView.setText(this.transaction.getAmount());
         amountTextView.setOnClickListener(view -> copyAmount(view));
         // "{DATE}" in the help text is replaced with the raw expiry string from the server.
@@ -1927,9 +1930,9 @@ public class TransactionDetailsActivity extends BaseFontActivity {
       }
       // An unknown or disabled payment code keeps the confirm area hidden and the arrow still.
       if (isPaymentMethodEnabled(this.transaction.getPaymentId())) {
-        this.arrowView = (ImageView) findViewById(R.id.arrow);
+        this.arrowView = findViewById(R.id.arrow);
         this.arrowView.post(() -> animateArrow());
-        this.confirmButton = (MaterialButton) findViewById(R.id.confirm_button);
+        this.confirmButton = findViewById(R.id.confirm_button);
         this.confirmButton.setOnClickListener(view -> onConfirmPaymentClick(view));
         long timestampSec = System.currentTimeMillis() / 1000;
         // keep the confirm button locked until 30 seconds after the last request
@@ -1945,27 +1948,27 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     // The product choices button is clicked as soon as it is set up. This happens only for
     // successful transactions without a ppob product.
     if (productChoices != null && this.transaction.isSuccess() && ppobProduct == null) {
-      printBtn.setText(productChoices.getShowListText());
-      printBtn.setOnClickListener(view -> printReceipt(view));
-      printBtn.performClick();
+      productChoicesButton.setText(productChoices.getShowListText());
+      productChoicesButton.setOnClickListener(view -> showProductChoices(view));
+      productChoicesButton.performClick();
       findViewById(R.id.help).setVisibility(View.GONE);
       findViewById(R.id.footerContent).setVisibility(View.GONE);
-      printBtn.setVisibility(View.VISIBLE);
+      productChoicesButton.setVisibility(View.VISIBLE);
     }
     if (!this.transaction.isInProcess()) {
       this.transaction.isWaitingPayment();
     }
   }
 
-  private void submitEditedTestimonial(TextInputEditText textInputEditText, DialogInterface dialogInterface, View view) {
+  private void submitEditedTestimonial(TextInputEditText messageField, DialogInterface dialogInterface, View view) {
     // Uses the same 2-character minimum as a new testimonial.
-    if (textInputEditText.getText() == null || textInputEditText.getText().length() < 2) {
-      TextInputLayout textInputLayout = (TextInputLayout) textInputEditText.getParent().getParent();
-      textInputLayout.setError(getString(R.string.error_testimonial_message));
-      textInputLayout.setErrorEnabled(true);
+    if (messageField.getText() == null || messageField.getText().length() < 2) {
+      TextInputLayout messageLayout = (TextInputLayout) messageField.getParent().getParent();
+      messageLayout.setError(getString(R.string.error_testimonial_message));
+      messageLayout.setErrorEnabled(true);
     } else {
       dialogInterface.dismiss();
-      sendTestimonial(textInputEditText.getText().toString());
+      sendTestimonial(messageField.getText().toString());
     }
   }
 
@@ -1988,7 +1991,7 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == 0) {
+    if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       showPrintShareDialog();
     }
   }
@@ -2029,19 +2032,19 @@ public class TransactionDetailsActivity extends BaseFontActivity {
   private void showCancelConfirm() {
     new MaterialAlertDialogBuilder(hostContext).setTitle(getString(R.string.cancel_transaction))
         .setMessage(getString(R.string.cancel_transaction_message))
-        .setPositiveButton(R.string.yes, (dialogInterface, i) -> cancelTransaction(dialogInterface, i))
-        .setNegativeButton(R.string.no, (dialogInterface, i) -> ignoreDialog(dialogInterface, i)).show();
+        .setPositiveButton(R.string.yes, (dialogInterface, which) -> cancelTransaction(dialogInterface, which))
+        .setNegativeButton(R.string.no, (dialogInterface, which) -> ignoreDialog(dialogInterface, which)).show();
   }
 
-  private static void ignoreDialog(DialogInterface dialogInterface, int i) {
-
-  }
-
-  private static void ignoreDialogButton(DialogInterface dialogInterface, int i) {
+  private static void ignoreDialog(DialogInterface dialogInterface, int which) {
 
   }
 
-  private static void ignoreDialogOption(DialogInterface dialogInterface, int i) {
+  private static void ignoreDialogButton(DialogInterface dialogInterface, int which) {
+
+  }
+
+  private static void ignoreDialogOption(DialogInterface dialogInterface, int which) {
 
   }
 
@@ -2069,34 +2072,34 @@ public class TransactionDetailsActivity extends BaseFontActivity {
     bottomSheetDialog.dismiss();
   }
 
-  private void cancelTransaction(DialogInterface dialogInterface, int i) {
-    LoadingDialog loadingDialog2 = new LoadingDialog.LoadingDialogBuilder(hostContext).setMessage(getString(R.string.processing)).setCancelable(false).build();
-    loadingDialog2.show();
+  private void cancelTransaction(DialogInterface dialogInterface, int which) {
+    LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(hostContext).setMessage(getString(R.string.processing)).setCancelable(false).build();
+    loadingDialog.show();
     Map<String, String> params = appConfig.params();
     params.put("id", String.valueOf(transaction.getId()));
     apiClient.request(appConfig.buildUrl("cancel_transaction"), params, new ApiClient.ApiCallback() {
           @Override
-          public void onFailure(String str) {
-            loadingDialog2.dismiss();
-            AlertHelper.show(hostContext, str, false);
+          public void onFailure(String errorMessage) {
+            loadingDialog.dismiss();
+            AlertHelper.show(hostContext, errorMessage, false);
           }
 
           @Override
-          public void onResponse(String str) {
-            loadingDialog2.dismiss();
+          public void onResponse(String response) {
+            loadingDialog.dismiss();
             try {
-              JSONObject jSONObject = new JSONObject(str);
-              if (!jSONObject.getBoolean("success")) {
-                AlertHelper.show(hostContext, jSONObject.getString("message"), false);
+              JSONObject json = new JSONObject(response);
+              if (!json.getBoolean("success")) {
+                AlertHelper.show(hostContext, json.getString("message"), false);
                 return;
               }
-              ToastHelper.make(hostContext, jSONObject.getString("message"), 1, ToastHelper.SUCCESS).show();
+              ToastHelper.make(hostContext, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
               // A successful cancel leaves for the transaction list instead of reloading this
               // screen.
               startActivity(new Intent(hostContext, TransactionsActivity.class));
               finish();
-            } catch (JSONException jSONException) {
-              AlertHelper.show(hostContext, jSONException.getMessage(), false);
+            } catch (JSONException e) {
+              AlertHelper.show(hostContext, e.getMessage(), false);
             }
           }
         }
