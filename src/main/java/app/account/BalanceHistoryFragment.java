@@ -56,7 +56,7 @@ public class BalanceHistoryFragment extends Fragment {
      */
     private int page, totalPages;
     private boolean loading;
-    private int itemCount, lastVisible;
+    private int totalItemCount, lastVisible;
     private String type;
     private BalanceFilter filter;
 
@@ -212,7 +212,7 @@ public class BalanceHistoryFragment extends Fragment {
         page = 1;
         loading = false;
         totalPages = 0;
-        itemCount = lastVisible = 0;
+        totalItemCount = lastVisible = 0;
         infoLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         shimmerLayout.startShimmer();
@@ -233,7 +233,7 @@ public class BalanceHistoryFragment extends Fragment {
             filter = ((BalanceActivity) requireActivity()).getFilter();
         }
         page = 1;
-        totalPages = itemCount = lastVisible = 0;
+        totalPages = totalItemCount = lastVisible = 0;
         loading = false;
         rootView = inflater.inflate(R.layout.balance_fragment, container, false);
         session = AppSession.getInstance(getContext());
@@ -258,12 +258,12 @@ public class BalanceHistoryFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 if(getActivity() == null)
                     return;
-                itemCount = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
                 // The next page is fetched only when no swipe refresh is running, more pages
                 // remain and no request is in flight. loading is set first, so scroll events that
                 // arrive before the response are ignored.
-                if(!swipeRefresh.isRefreshing() && page < totalPages && !loading && itemCount <= lastVisible + 1) {
+                if(!swipeRefresh.isRefreshing() && page < totalPages && !loading && totalItemCount <= lastVisible + 1) {
                     loading = true;
                     page += 1;
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class NotificationsFragment extends Fragment {
     private final NotificationsAdapter adapter;
     private final LinearLayoutManager layoutManager;
     private View rootView;
-    private int page, totalPages, prefetchOffset, itemCount, lastVisible;
+    private int page, totalPages, prefetchOffset, totalItemCount, lastVisible;
     private boolean loading;
 
     /**
@@ -177,9 +177,9 @@ public class NotificationsFragment extends Fragment {
         // height. For example, 2400 px of content in a 1600 px view is at the bottom at scrollY
         // 800.
         if(scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-            itemCount = layoutManager.getItemCount();
+            totalItemCount = layoutManager.getItemCount();
             lastVisible = layoutManager.findLastVisibleItemPosition();
-            if(page < totalPages && !loading && itemCount <= lastVisible + prefetchOffset) {
+            if(page < totalPages && !loading && totalItemCount <= lastVisible + prefetchOffset) {
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
                 // post runs the load on a later pass of the UI thread's message queue, after this
@@ -240,7 +240,7 @@ public class NotificationsFragment extends Fragment {
         // loading starts as true, and only a finished request sets it back to false.
         loading = true;
         prefetchOffset = 1;
-        itemCount = lastVisible = 0;
+        totalItemCount = lastVisible = 0;
     }
 
     @Override
