@@ -47,7 +47,6 @@ import dialog.LoadingDialog;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.badge.BadgeDrawable;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
@@ -103,18 +102,18 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         dialogInterface.dismiss();
     }
 
-    private void setupCategorySheet(View dialogView, CategoryAdapter categoryAdapter, ArrayList categories, DialogInterface dialog) {
-        final BottomSheetDialog d = (BottomSheetDialog) dialog;
-        FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
+    private void setupCategorySheet(View dialogView, CategoryAdapter categoryAdapter, ArrayList<Category> categories, DialogInterface dialog) {
+        final BottomSheetDialog sheetDialog = (BottomSheetDialog) dialog;
+        FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null)
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
 
         categoryAdapter.setListener(new CategoryAdapter.CategoryListener() {
             @Override
             public void onItemClick(int i) {
-                d.dismiss();
-                Category c = (Category) categories.get(i);
-                session.openCategory(c);
+                sheetDialog.dismiss();
+                Category category = categories.get(i);
+                session.openCategory(category);
             }
 
             @Override
@@ -132,9 +131,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
         if (!preferences) {
             dialogView.findViewById(R.id.disagree).setVisibility(View.GONE);
-            Button btt = dialogView.findViewById(R.id.agree);
-            btt.setText(R.string.close);
-            btt.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+            Button closeButton = dialogView.findViewById(R.id.agree);
+            closeButton.setText(R.string.close);
+            closeButton.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
 
         dialogView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
@@ -170,11 +169,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         webView.loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);
 
         dialogView.findViewById(R.id.agree).setEnabled(false);
-        BottomSheetDialog d = new BottomSheetDialog(context);
-        d.setContentView(dialogView);
-        d.setCancelable(false);
-        d.setOnShowListener(dialog -> onPolicySheetShown(dialogView, dialog));
-        d.show();
+        BottomSheetDialog sheetDialog = new BottomSheetDialog(context);
+        sheetDialog.setContentView(dialogView);
+        sheetDialog.setCancelable(false);
+        sheetDialog.setOnShowListener(dialog -> onPolicySheetShown(dialogView, dialog));
+        sheetDialog.show();
     }
 
     private void addDrawerMenuItems(JSONArray jsonArray) {
@@ -183,15 +182,15 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 IconProvider iconProvider = new IconProvider(context);
                 MenuItem menuItem;
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject object = jsonArray.getJSONObject(i);
-                    String url = object.getString("url"), title = object.getString("label");
+                    JSONObject menuEntry = jsonArray.getJSONObject(i);
+                    String url = menuEntry.getString("url"), title = menuEntry.getString("label");
                     if (title.equals(getString(R.string.contact_us))) {
                         menuItem = drawerMenu.findItem(R.id.navd_contact_us);
-                        menuItem.setOnMenuItemClickListener(menuItem1 -> onContactUsSelected(url, menuItem1));
+                        menuItem.setOnMenuItemClickListener(clickedItem -> onContactUsSelected(url, clickedItem));
                     } else {
                         menuItem = drawerMenu.add(title);
                         menuItem.setIcon(iconProvider.getIcon(title));
-                        menuItem.setOnMenuItemClickListener(menuItem1 -> onMenuLinkSelected(url, menuItem1));
+                        menuItem.setOnMenuItemClickListener(clickedItem -> onMenuLinkSelected(url, clickedItem));
                     }
 
                     applyMenuItemStyle(menuItem);
@@ -208,13 +207,13 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             View sectionView = null;
             switch (section.getString("id")) {
                 case "banner":
-                    JSONArray data = section.getJSONArray("data");
-                    if (data.length() > 0) {
+                    JSONArray bannerData = section.getJSONArray("data");
+                    if (bannerData.length() > 0) {
                         ArrayList<Banner> banners = new ArrayList<>();
-                        for (int j = 0; j < data.length(); j++) {
+                        for (int j = 0; j < bannerData.length(); j++) {
                             Banner banner = new Banner();
-                            banner.setImage(data.getJSONObject(j).getString("image"));
-                            banner.setUrl(data.getJSONObject(j).getString("url"));
+                            banner.setImage(bannerData.getJSONObject(j).getString("image"));
+                            banner.setUrl(bannerData.getJSONObject(j).getString("url"));
                             banners.add(banner);
                         }
                         sectionView = createBanner(banners, section.has("config") ? section.getJSONObject("config") : new JSONObject());
@@ -223,22 +222,22 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 case "category":
                     String title = section.has("title") ? section.getString("title") : getString(R.string.category);
                     int maxVisible = 0;
-                    boolean showName = true;
+                    boolean circleIcon = true;
                     if (section.get("data") instanceof JSONObject) {
-                        JSONObject data1 = section.getJSONObject("data");
-                        maxVisible = data1.getInt("max_visible");
-                        showName = data1.getBoolean("circle_icon");
+                        JSONObject categoryConfig = section.getJSONObject("data");
+                        maxVisible = categoryConfig.getInt("max_visible");
+                        circleIcon = categoryConfig.getBoolean("circle_icon");
                     }
-                    sectionView = createCategorySection(title, categories, maxVisible, showName);
+                    sectionView = createCategorySection(title, categories, maxVisible, circleIcon);
                     break;
                 case "product":
-                    JSONArray data2 = section.getJSONArray("data");
-                    if (data2.length() > 0) {
+                    JSONArray productData = section.getJSONArray("data");
+                    if (productData.length() > 0) {
                         List<Integer> productIds = new ArrayList<>();
-                        for (int j = 0; j < data2.length(); j++) productIds.add(j, data2.getInt(j));
+                        for (int j = 0; j < productData.length(); j++) productIds.add(j, productData.getInt(j));
                         boolean isHorizontal = section.getString("orientation").equals("horizontal");
-                        String title1 = section.getString("title");
-                        sectionView = isHorizontal ? createHorizontalProducts(title1, productIds) : createProductList(title1, productIds);
+                        String productTitle = section.getString("title");
+                        sectionView = isHorizontal ? createHorizontalProducts(productTitle, productIds) : createProductList(productTitle, productIds);
                     }
                     break;
                 case "text_marquee":
@@ -252,18 +251,18 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    private void showAllCategories(String title, ArrayList<Category> categories, boolean showName) {
+    private void showAllCategories(String title, ArrayList<Category> categories, boolean circleIcon) {
         View dialogView = View.inflate(context, R.layout.home_all_category_dialog, null);
         if (!title.isEmpty()) ((TextView) dialogView.findViewById(R.id.title)).setText(title);
-        RecyclerView recycle = dialogView.findViewById(R.id.recyclerView);
-        CategoryAdapter categoryAdapter = new CategoryAdapter(categories, 0, showName);
-        recycle.setLayoutManager(new GridLayoutManager(this, 4));
-        recycle.setItemAnimator(new DefaultItemAnimator());
-        recycle.setAdapter(categoryAdapter);
-        BottomSheetDialog d = new BottomSheetDialog(context);
-        d.setContentView(dialogView);
-        d.setOnShowListener(dialog -> setupCategorySheet(dialogView, categoryAdapter, categories, dialog));
-        d.show();
+        RecyclerView recyclerView = dialogView.findViewById(R.id.recyclerView);
+        CategoryAdapter categoryAdapter = new CategoryAdapter(categories, 0, circleIcon);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 4));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(categoryAdapter);
+        BottomSheetDialog sheetDialog = new BottomSheetDialog(context);
+        sheetDialog.setContentView(dialogView);
+        sheetDialog.setOnShowListener(dialog -> setupCategorySheet(dialogView, categoryAdapter, categories, dialog));
+        sheetDialog.show();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -290,10 +289,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
         });
         webView.loadUrl(session.getAbsoluteUrl(url));
-        BottomSheetDialog d = new BottomSheetDialog(context);
-        d.setContentView(dialogView);
-        close.setOnClickListener(v -> d.dismiss());
-        d.show();
+        BottomSheetDialog sheetDialog = new BottomSheetDialog(context);
+        sheetDialog.setContentView(dialogView);
+        close.setOnClickListener(v -> sheetDialog.dismiss());
+        sheetDialog.show();
     }
 
     /** A notice from the server: {title?, content (HTML), image? (URL), url? (opened by "Open")}. */
@@ -301,7 +300,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         String content = response.optString("content");
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context)
                 .setTitle(response.optString("title", getString(R.string.app_name)))
-                .setMessage(android.os.Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(content, 0) : Html.fromHtml(content))
+                .setMessage(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ? Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(content))
                 .setPositiveButton(R.string.close, null);
         String image = response.optString("image"), url = response.optString("url");
         if (!image.isEmpty()) {
@@ -332,7 +331,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         CarouselView carousel = carouselContent.findViewById(R.id.carouselView);
 
         if (width > cardWidth) {
-            double ratio = new BigDecimal(String.valueOf((double) (float) width / (float) height)).setScale(2, RoundingMode.HALF_UP).doubleValue();
+            double ratio = new BigDecimal(String.valueOf((double) width / height)).setScale(2, RoundingMode.HALF_UP).doubleValue();
             width = (int) cardWidth;
             height = (int) (width / ratio);
         }
@@ -354,7 +353,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         return carouselContent;
     }
 
-    private View createCategorySection(String title, ArrayList<Category> categories, int maxVisible, boolean showName) {
+    private View createCategorySection(String title, ArrayList<Category> categories, int maxVisible, boolean circleIcon) {
         View categoryContent = View.inflate(context, R.layout.home_category_content, null);
         if (title.isEmpty()) {
             ((LinearLayout) categoryContent.findViewById(R.id.title).getParent()).setVisibility(View.GONE);
@@ -363,24 +362,24 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             ((TextView) categoryContent.findViewById(R.id.title)).setText(title);
         }
 
-        RecyclerView recycle = categoryContent.findViewById(R.id.recyclerView);
-        CategoryAdapter categoryAdapter = new CategoryAdapter(categories, maxVisible, showName);
+        RecyclerView recyclerView = categoryContent.findViewById(R.id.recyclerView);
+        CategoryAdapter categoryAdapter = new CategoryAdapter(categories, maxVisible, circleIcon);
         categoryAdapter.setListener(new CategoryAdapter.CategoryListener() {
             @Override
             public void onItemClick(int i) {
-                Category c = categories.get(i);
-                session.openCategory(c);
+                Category category = categories.get(i);
+                session.openCategory(category);
             }
 
             @Override
             public void onMoreClick(int i) {
-                showAllCategories(title, categories, showName);
+                showAllCategories(title, categories, circleIcon);
             }
         });
 
-        recycle.setLayoutManager(new GridLayoutManager(this, 4));
-        recycle.setItemAnimator(new DefaultItemAnimator());
-        recycle.setAdapter(categoryAdapter);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 4));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(categoryAdapter);
 
         return categoryContent;
     }
@@ -389,9 +388,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         View productContent = View.inflate(context, R.layout.home_product_content_horizontal, null);
         ((TextView) productContent.findViewById(R.id.title)).setText(title);
 
-        RecyclerView recycle = productContent.findViewById(R.id.recyclerView);
-        recycle.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
-        recycle.setItemAnimator(new DefaultItemAnimator());
+        RecyclerView recyclerView = productContent.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         ShimmerFrameLayout shimmer = productContent.findViewById(R.id.shimmer);
         FrameLayout frameLayout = productContent.findViewById(R.id.frameLayout);
 
@@ -493,27 +492,27 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
         });
 
-        recycle.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         if (showToggle)
             productContent.findViewById(R.id.showHideImage).setOnClickListener(v -> toggleGridImages(adapter, v));
         else productContent.findViewById(R.id.showHideImage).setVisibility(View.GONE);
 
-        StringBuilder productIDs = new StringBuilder();
+        StringBuilder joinedIds = new StringBuilder();
         for (int j = 0; j < productIds.size(); j++) {
             if (j < 10) {
-                productIDs.append(",").append(productIds.get(j));
+                joinedIds.append(",").append(productIds.get(j));
             }
         }
 
         Map<String, String> params = session.getBaseParams();
-        params.put("requests[vouchers_by_id][id]", productIDs.toString());
+        params.put("requests[vouchers_by_id][id]", joinedIds.toString());
 
         apiClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 new Handler().postDelayed(() -> {
-                    recycle.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.VISIBLE);
                     shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
 
@@ -547,16 +546,16 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         return productContent;
     }
 
-    private View createTextMarquee(String text, JSONObject data) throws JSONException {
-        if (!data.has("background_color")) data.put("background_color", "#ffffff");
-        if (!data.has("text_color")) data.put("text_color", "#000000");
+    private View createTextMarquee(String text, JSONObject config) throws JSONException {
+        if (!config.has("background_color")) config.put("background_color", "#ffffff");
+        if (!config.has("text_color")) config.put("text_color", "#000000");
 
         View textMarqueeContent = View.inflate(context, R.layout.home_text_marquee_content, null);
 
-        ((MaterialCardView) textMarqueeContent.findViewById(R.id.materialCardView)).setCardBackgroundColor(Color.parseColor(data.getString("background_color")));
+        ((MaterialCardView) textMarqueeContent.findViewById(R.id.materialCardView)).setCardBackgroundColor(Color.parseColor(config.getString("background_color")));
         TextView textView = textMarqueeContent.findViewById(R.id.text);
-        textView.setTextColor(Color.parseColor(data.getString("text_color")));
-        textView.setText(android.os.Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(text, 0) : Html.fromHtml(text));
+        textView.setTextColor(Color.parseColor(config.getString("text_color")));
+        textView.setText(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text));
         textView.setSelected(true);
         textView.setSingleLine();
 
@@ -567,9 +566,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         View productContent = View.inflate(context, R.layout.home_product_content, null);
         ((TextView) productContent.findViewById(R.id.title)).setText(title);
 
-        RecyclerView recycle = productContent.findViewById(R.id.recyclerView);
-        recycle.setLayoutManager(session.getProductLayoutManager(session.isProductImageShown()));
-        recycle.setItemAnimator(new DefaultItemAnimator());
+        RecyclerView recyclerView = productContent.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(session.getProductLayoutManager(session.isProductImageShown()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         ShimmerFrameLayout shimmer = productContent.findViewById(R.id.shimmer);
 
         ProductListAdapter adapter = new ProductListAdapter(context);
@@ -616,16 +615,16 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 dialog.show();
             }
         });
-        recycle.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         if (showToggle)
-            productContent.findViewById(R.id.showHideImage).setOnClickListener(v -> toggleListImages(recycle, adapter, v));
+            productContent.findViewById(R.id.showHideImage).setOnClickListener(v -> toggleListImages(recyclerView, adapter, v));
         else productContent.findViewById(R.id.showHideImage).setVisibility(View.GONE);
 
-        StringBuilder productIDs = new StringBuilder();
+        StringBuilder joinedIds = new StringBuilder();
         for (int i = 0; i < productIds.size(); i++) {
             if (i < 10) {
-                productIDs.append(",").append(productIds.get(i));
+                joinedIds.append(",").append(productIds.get(i));
             }
         }
 
@@ -637,12 +636,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         Map<String, String> params = session.getBaseParams();
-        params.put("requests[vouchers_by_id][id]", productIDs.toString());
+        params.put("requests[vouchers_by_id][id]", joinedIds.toString());
 
         apiClient.request(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                recycle.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.VISIBLE);
                 shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
 
@@ -655,8 +654,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                             JSONObject product = products.getJSONObject(i);
                             if (product.has("description"))
                                 descriptions.put(String.valueOf(product.getInt("id")), product.getString("description"));
-                            Product p = Product.fromJson(product);
-                            adapter.addItem(p);
+                            adapter.addItem(Product.fromJson(product));
                         }
 
                         if (descriptions.size() > 0) session.saveProductDescriptions(descriptions);
@@ -811,11 +809,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         });
     }
 
-    private void openBannerLink(ArrayList banners, int position, View v) {
-        session.openUrl(((Banner) banners.get(position)).getUrl());
+    private void openBannerLink(ArrayList<Banner> banners, int position, View v) {
+        session.openUrl(banners.get(position).getUrl());
     }
 
-    private void styleBannerItem(int width, int height, boolean scaleOnScroll, OffsetType offsetType, ArrayList banners, View view, int position) {
+    private void styleBannerItem(int width, int height, boolean scaleOnScroll, OffsetType offsetType, ArrayList<Banner> banners, View view, int position) {
         final MaterialCardView imgCard = view.findViewById(R.id.materialCardView);
         final ImageView imgView = view.findViewById(R.id.imageView);
 
@@ -831,11 +829,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             if (position == banners.size() - 1)
                 layoutParams.rightMargin = layoutParams.rightMargin * 2;
         }
-        RequestCreator imgRequest = Picasso.get().load(((Banner) banners.get(position)).getImage());
+        RequestCreator imgRequest = Picasso.get().load(banners.get(position).getImage());
         imgRequest.error(R.drawable.image_broken);
         imgRequest.into(imgView);
 
-        if (!((Banner) banners.get(position)).getUrl().isEmpty())
+        if (!banners.get(position).getUrl().isEmpty())
             imgCard.setOnClickListener(v -> openBannerLink(banners, position, v));
     }
 
@@ -855,24 +853,24 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    private void toggleListImages(RecyclerView rv, ProductListAdapter adapter, View v) {
+    private void toggleListImages(RecyclerView recyclerView, ProductListAdapter adapter, View v) {
         if (session.isProductImageShown()) {
             session.setProductImageShown(false);
-            rv.setLayoutManager(session.getProductLayoutManager(false));
+            recyclerView.setLayoutManager(session.getProductLayoutManager(false));
             adapter.setShowImages(false);
             ToastHelper.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
         } else {
             session.setProductImageShown(true);
-            rv.setLayoutManager(session.getProductLayoutManager(true));
+            recyclerView.setLayoutManager(session.getProductLayoutManager(true));
             adapter.setShowImages(true);
             ToastHelper.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
         }
     }
 
-    private void openProductChoices(String title, List titles, View v) {
+    private void openProductChoices(String title, List<Integer> productIds, View v) {
         Intent products = new Intent(context, ProductChoicesActivity.class);
         products.putExtra("title", title);
-        products.putExtra("product", titles.toString());
+        products.putExtra("product", productIds.toString());
         startActivity(products);
     }
 
@@ -904,12 +902,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         view.findViewById(R.id.disagree).setOnClickListener(v -> exitApp(dialog, v));
         view.findViewById(R.id.agree).setOnClickListener(v -> acceptPolicy(dialog, v));
 
-        final BottomSheetDialog d = (BottomSheetDialog) dialog;
+        final BottomSheetDialog sheetDialog = (BottomSheetDialog) dialog;
 
-        if (d.getWindow() != null)
-            d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        if (sheetDialog.getWindow() != null)
+            sheetDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null)
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
     }
@@ -1017,7 +1015,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         for (int i = 0; i < drawerMenu.size(); i++)
             applyMenuItemStyle(drawerMenu.getItem(i));
 
-        final NavigationBarView navBottom = (BottomNavigationView) findViewById(R.id.navigation_bottom);
+        final NavigationBarView navBottom = findViewById(R.id.navigation_bottom);
         if (getResources().getIdentifier("custom_top_menu_1", "drawable", getPackageName()) != 0)
             navBottom.setItemIconTintList(null);
 
@@ -1032,7 +1030,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         nameText = headerView.findViewById(R.id.navHeaderName);
         emailText = headerView.findViewById(R.id.navHeaderEmail);
 
-        final NavigationBarView navTop = (BottomNavigationView) findViewById(R.id.navigation_top);
+        final NavigationBarView navTop = findViewById(R.id.navigation_top);
         if (getResources().getIdentifier("custom_top_menu_1", "drawable", getPackageName()) != 0)
             navTop.setItemIconTintList(null);
 
@@ -1111,8 +1109,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         });
 
         final MaterialCardView topCard = (MaterialCardView) navTop.getParent();
-        final ViewTreeObserver vto = topCard.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        topCard.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (topCard.getWidth() == 0)
