@@ -99,16 +99,16 @@ public class WebViewActivity
                 if (contactData == null)
                     return;
                 String id = contactData.getLastPathSegment();
-                Cursor c = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone._ID + "=?", new String[]{id}, null);
+                Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone._ID + "=?", new String[]{id}, null);
 
-                if (c != null) {
-                    if (c.getCount() > 0) {
-                        c.moveToFirst();
-                        String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                if (cursor != null) {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         number = normalizePhone(number);
                         webView.loadUrl("javascript:(function(){var e = document.getElementById(" + JSONObject.quote(pendingInputId) + "); e.value = " + JSONObject.quote(number) + ";e.dispatchEvent(new Event('change'));})()");
                     }
-                    c.close();
+                    cursor.close();
                 }
             }
         } else if (requestCode == 4) {
@@ -155,16 +155,16 @@ public class WebViewActivity
                     if (contactData == null)
                         return;
                     String id = contactData.getLastPathSegment();
-                    Cursor c = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone._ID + "=?", new String[]{id}, null);
+                    Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone._ID + "=?", new String[]{id}, null);
 
-                    if (c != null) {
-                        if (c.getCount() > 0) {
-                            c.moveToFirst();
-                            String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    if (cursor != null) {
+                        if (cursor.getCount() > 0) {
+                            cursor.moveToFirst();
+                            String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             number = normalizePhone(number);
                             webView.loadUrl("javascript:(function(){var e = document.getElementById(" + JSONObject.quote(pendingInputId) + "); e.value = " + JSONObject.quote(number) + ";e.dispatchEvent(new Event('change'));})()");
                         }
-                        c.close();
+                        cursor.close();
                     }
                 }
             } else if (pendingRequest == 4) {
@@ -188,19 +188,19 @@ public class WebViewActivity
         });
         cookieManager.setAcceptCookie(true);
 
-        webView = (WebView) findViewById(R.id.webView);
-        errorLayout = (LinearLayout) findViewById(R.id.errorLayout);
+        webView = findViewById(R.id.webView);
+        errorLayout = findViewById(R.id.errorLayout);
 
         String url = getIntent().getStringExtra("url");
         if (url == null) {
             onBackPressed();
         } else {
-            Uri uu = Uri.parse(url);
+            Uri uri = Uri.parse(url);
             // open non host url in external browser
-            if (!appConfig.isSiteHost(uu.getHost())) {
-                openInBrowser(uu);
+            if (!appConfig.isSiteHost(uri.getHost())) {
+                openInBrowser(uri);
             } else {
-                if (uu.getPath() != null && uu.getPath().toLowerCase().contains("/api/v2/autologin")) {
+                if (uri.getPath() != null && uri.getPath().toLowerCase().contains("/api/v2/autologin")) {
 
                 } else
                     url = appConfig.getAutoLoginUrl(url);
@@ -218,7 +218,7 @@ public class WebViewActivity
         switch (requestCode) {
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    pickContact2();
+                    launchContactPicker();
                 }
                 break;
             }
@@ -254,12 +254,12 @@ public class WebViewActivity
 
         webView.setWebViewClient(new PageWebViewClient());
 
-        WebSettings set = webView.getSettings();
-        set.setJavaScriptEnabled(true);
-        set.setUserAgentString("WebView");
-        set.setGeolocationEnabled(true);
-        set.setAllowFileAccess(true);
-        set.setAllowContentAccess(true);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setUserAgentString("WebView");
+        settings.setGeolocationEnabled(true);
+        settings.setAllowFileAccess(true);
+        settings.setAllowContentAccess(true);
         webView.addJavascriptInterface(new JsBridge(this), "w38s");
         // downloads are handed to an external app
         webView.setDownloadListener(this::openExternalDownload);
@@ -286,7 +286,7 @@ public class WebViewActivity
         scannerDialog.show();
     }
 
-    private void pickContact2() {
+    private void launchContactPicker() {
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         pendingRequest = 3;
         activityLauncher.launch(contactPickerIntent);
@@ -309,7 +309,7 @@ public class WebViewActivity
     }
 
     private void onScannerShown(DialogInterface dialog) {
-        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -327,7 +327,7 @@ public class WebViewActivity
     }
 
 
-    private void openExternalDownload(String url, String s1, String contentDisposition, String mimetype, long contentLength) {
+    private void openExternalDownload(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         hideProgress();
         onBackPressed();
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -345,39 +345,39 @@ public class WebViewActivity
         }
     }
 
-    private boolean handleUrl(Uri uu) {
+    private boolean handleUrl(Uri uri) {
 
-        String newHost = uu.getHost();
+        String newHost = uri.getHost();
         if (newHost == null) {
-            openInBrowser(uu);
+            openInBrowser(uri);
             return true;
         }
         newHost = newHost.toLowerCase().replaceFirst("^www\\.", "");
         if (newHost.equals(homeHost)) {
-            if (uu.getPath() == null) {
+            if (uri.getPath() == null) {
                 onBackPressed();
                 startActivity(new Intent(hostContext, HomeActivity.class));
                 return true;
             } else {
 
-                Intent n = appConfig.getIntentForPath(uu.getPath().toLowerCase());
-                if (n != null) {
-                    hostContext.startActivity(n);
+                Intent intent = appConfig.getIntentForPath(uri.getPath().toLowerCase());
+                if (intent != null) {
+                    hostContext.startActivity(intent);
                     finish();
                     return true;
                 }
             }
         } else {
-            openInBrowser(uu);
+            openInBrowser(uri);
             return true;
         }
         return false;
     }
 
-    private void openInBrowser(Uri uu) {
+    private void openInBrowser(Uri uri) {
         onBackPressed();
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, uu));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException e) {
             // no app on the device opens this link
         }
@@ -413,11 +413,11 @@ public class WebViewActivity
                 return;
 
             pageError = true;
-            TextView m = ((TextView) findViewById(R.id.message));
+            TextView messageView = findViewById(R.id.message);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                m.setText(error.getDescription().toString());
+                messageView.setText(error.getDescription().toString());
             else
-                m.setText(getString(R.string.webview_error_message));
+                messageView.setText(getString(R.string.webview_error_message));
             errorLayout.setVisibility(View.VISIBLE);
             hideProgress();
 
@@ -465,11 +465,11 @@ public class WebViewActivity
                 if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 3);
                 } else {
-                    pickContact2();
+                    launchContactPicker();
 
                 }
             } else {
-                pickContact2();
+                launchContactPicker();
             }
         }
 
@@ -499,38 +499,38 @@ public class WebViewActivity
         private void showCalendarDialog() {
             CalendarView calendar = new CalendarView(hostContext);
             Dialog dialog = new MaterialAlertDialogBuilder(hostContext).setView(calendar).create();
-            dialog.setOnShowListener(di -> setDateListener(calendar, di));
+            dialog.setOnShowListener(shownDialog -> setDateListener(calendar, shownDialog));
             dialog.show();
         }
 
-        private void setDateListener(CalendarView calendar, DialogInterface di) {
+        private void setDateListener(CalendarView calendar, DialogInterface dialog) {
             calendar.setOnDateChangeListener((view, year, month, dayOfMonth) -> {
-                onDateSelected(di, view, year, month, dayOfMonth);
+                onDateSelected(dialog, view, year, month, dayOfMonth);
             });
         }
 
-        private void onDateSelected(DialogInterface di, CalendarView view, int year, int month, int dayOfMonth) {
+        private void onDateSelected(DialogInterface dialog, CalendarView view, int year, int month, int dayOfMonth) {
             String day = String.valueOf(dayOfMonth);
             if (day.length() == 1)
                 day = "0" + day;
-            String mooo = String.valueOf(month + 1);
-            if (mooo.length() == 1)
-                mooo = "0" + mooo;
-            String ys = String.valueOf(year);
+            String monthText = String.valueOf(month + 1);
+            if (monthText.length() == 1)
+                monthText = "0" + monthText;
+            String yearText = String.valueOf(year);
 
-            String date = day + "-" + mooo + "-" + ys;
+            String date = day + "-" + monthText + "-" + yearText;
             webView.loadUrl("javascript:(function(){var e = document.getElementById(" + JSONObject.quote(pendingInputId) + "); e.value = " + JSONObject.quote(date) + ";e.dispatchEvent(new Event('change'));})()");
 
-            di.dismiss();
+            dialog.dismiss();
         }
     }
 
     @Override
     public void handleResult(BarcodeResult result) {
 
-        String number = result.getText();
+        String scannedText = result.getText();
         // scanned text is quoted so it cannot break out of the script
-        webView.loadUrl("javascript:(function(){var e = document.getElementById(" + JSONObject.quote(pendingInputId) + "); e.value = " + JSONObject.quote(number) + ";e.dispatchEvent(new Event('change'));})()");
+        webView.loadUrl("javascript:(function(){var e = document.getElementById(" + JSONObject.quote(pendingInputId) + "); e.value = " + JSONObject.quote(scannedText) + ";e.dispatchEvent(new Event('change'));})()");
         if (scannerDialog != null)
             scannerDialog.dismiss();
 
@@ -545,7 +545,7 @@ public class WebViewActivity
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // only the site's own pages get the camera or microphone
                 if (appConfig.isSiteHost(request.getOrigin().getHost()))
                     request.grant(request.getResources());
