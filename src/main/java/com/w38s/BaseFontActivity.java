@@ -33,9 +33,9 @@ public abstract class BaseFontActivity
 
     public void setTitleFont(MenuItem menuItem) {
 
-        SpannableString s = new SpannableString(menuItem.getTitle());
-        s.setSpan(new CustomTypefaceSpan("", getBoldTypeface()), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        menuItem.setTitle(s);
+        SpannableString title = new SpannableString(menuItem.getTitle());
+        title.setSpan(new CustomTypefaceSpan("", getBoldTypeface()), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        menuItem.setTitle(title);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.w38s;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -238,8 +237,7 @@ public class LoginActivity extends BaseFontActivity {
         // Exactly five characters submits the code. It only does so when a login has run before
         // and is not in progress, so an open request is never doubled.
         if(text.length() == 5){
-            Dialog dialog = loadingDialog;
-            if(dialog != null && !dialog.isShowing()){
+            if(loadingDialog != null && !loadingDialog.isShowing()){
                 otpCode = text;
                 findViewById(R.id.button).performClick();
             }
@@ -276,13 +274,13 @@ public class LoginActivity extends BaseFontActivity {
 
         // The session fields are replaced by the typed credentials; all other auth parameters are
         // sent unchanged.
-        Map<String, String> m = apiHelper.getAuthParams();
-        m.remove("auth_username");
-        m.remove("auth_token");
-        m.put("username", username);
-        m.put("password", password);
+        Map<String, String> params = apiHelper.getAuthParams();
+        params.remove("auth_username");
+        params.remove("auth_token");
+        params.put("username", username);
+        params.put("password", password);
 
-        (new ApiClient(this)).post(apiHelper.getUrl("login"), m, new ApiClient.ApiCallback() {
+        (new ApiClient(this)).post(apiHelper.getUrl("login"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String error) {
                 loadingDialog.dismiss();

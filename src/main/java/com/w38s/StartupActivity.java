@@ -68,7 +68,7 @@ public class StartupActivity extends BaseFontActivity {
             startService(new Intent(hostContext, W38sService.class));
         }
 
-        Intent i;
+        Intent intent;
 
         // Both values must be set. An action without data takes the splash/home path below.
         if (action != null && data != null) {
@@ -77,37 +77,37 @@ public class StartupActivity extends BaseFontActivity {
                     finish();
                     // data must be a decimal integer string here, or Integer.parseInt throws
                     // NumberFormatException.
-                    i = new Intent(hostContext, TransactionDetailsActivity.class)
+                    intent = new Intent(hostContext, TransactionDetailsActivity.class)
                             .putExtra("id", Integer.parseInt(data));
 
                     break;
                 case "webview":
-                    i = new Intent(hostContext, HomeActivity.class)
+                    intent = new Intent(hostContext, HomeActivity.class)
                             .putExtra("startup", true)
                             .putExtra("webview", data);
-                    startActivity(i);
+                    startActivity(intent);
                     finish();
 
                     return;
                 case "popup":
-                    i = new Intent(hostContext, HomeActivity.class)
+                    intent = new Intent(hostContext, HomeActivity.class)
                             .putExtra("startup", true)
                             .putExtra("popup", data);
-                    startActivity(i);
+                    startActivity(intent);
                     finish();
 
                     return;
                 case "popup_webview":
-                    i = new Intent(hostContext, HomeActivity.class)
+                    intent = new Intent(hostContext, HomeActivity.class)
                             .putExtra("startup", true)
                             .putExtra("popup_webview", data);
-                    startActivity(i);
+                    startActivity(intent);
                     finish();
 
                     return;
                 case "deposit_details":
                     finish();
-                    i = new Intent(hostContext, DepositDetailsActivity.class)
+                    intent = new Intent(hostContext, DepositDetailsActivity.class)
                             .putExtra("id", Integer.parseInt(data));
 
                     break;
@@ -115,7 +115,7 @@ public class StartupActivity extends BaseFontActivity {
                 // no-action paths below.
                 default:
                     finish();
-                    i = new Intent(hostContext, HomeActivity.class)
+                    intent = new Intent(hostContext, HomeActivity.class)
                             .putExtra("startup", true);
             }
         } else {
@@ -160,13 +160,13 @@ public class StartupActivity extends BaseFontActivity {
                 return;
             } else {
                 finish();
-                i = new Intent(hostContext, HomeActivity.class)
+                intent = new Intent(hostContext, HomeActivity.class)
                         .putExtra("startup", true)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
         }
 
-        startActivity(i);
+        startActivity(intent);
     }
 
     /**
@@ -221,25 +221,25 @@ public class StartupActivity extends BaseFontActivity {
                 appConfig.clearOtherMenu();
 
                 try {
-                    JSONObject data = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
 
-                    if (data.getBoolean("success")) {
+                    if (json.getBoolean("success")) {
                         // main_page, products and payments are required. If any is missing, a
                         // JSONException sends control to the catch block, and everything saved
                         // before that point is kept.
-                        appConfig.saveMainPage(data.getJSONObject("main_page").getJSONArray("results"));
-                        appConfig.saveProducts(data.getJSONObject("products").getJSONArray("results"));
+                        appConfig.saveMainPage(json.getJSONObject("main_page").getJSONArray("results"));
+                        appConfig.saveProducts(json.getJSONObject("products").getJSONArray("results"));
 
-                        if (data.has("regional")) {
-                            appConfig.saveRegional(data.getJSONObject("regional").getJSONArray("results"));
+                        if (json.has("regional")) {
+                            appConfig.saveRegional(json.getJSONObject("regional").getJSONArray("results"));
                         }
 
-                        if (data.has("other_menu")) {
-                            appConfig.getPrefs().edit().putString("other_menu", data.getJSONObject("other_menu").getJSONArray("results").toString()).apply();
+                        if (json.has("other_menu")) {
+                            appConfig.getPrefs().edit().putString("other_menu", json.getJSONObject("other_menu").getJSONArray("results").toString()).apply();
                         }
 
-                        if (data.has("show_hide_image")) {
-                            boolean showHideImage = data.getJSONObject("show_hide_image").getBoolean("result");
+                        if (json.has("show_hide_image")) {
+                            boolean showHideImage = json.getJSONObject("show_hide_image").getBoolean("result");
 
                             appConfig.setShowImages(showHideImage);
 
@@ -250,8 +250,8 @@ public class StartupActivity extends BaseFontActivity {
                             }
                         }
 
-                        if (data.has("config")) {
-                            JSONObject config = data.getJSONObject("config").getJSONObject("results");
+                        if (json.has("config")) {
+                            JSONObject config = json.getJSONObject("config").getJSONObject("results");
 
                             // custom_contact_list defaults to true when the server omits it, and
                             // also when the whole config section is absent (below).
@@ -277,8 +277,8 @@ public class StartupActivity extends BaseFontActivity {
                         // The server's product_layout is honoured only on API 24 and above. Older
                         // devices always get "list".
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            if (data.has("product_layout")) {
-                                appConfig.setProductLayout(data.getJSONObject("product_layout").getString("result"));
+                            if (json.has("product_layout")) {
+                                appConfig.setProductLayout(json.getJSONObject("product_layout").getString("result"));
                             } else {
                                 appConfig.setProductLayout("list");
                             }
@@ -291,8 +291,8 @@ public class StartupActivity extends BaseFontActivity {
                         // The splash is used only when its own success flag is true. image_url,
                         // timeout and expired must then all be present. expired is in epoch
                         // seconds, as loadAndShow compares it against currentTimeMillis / 1000.
-                        if (data.has("splash_screen") && data.getJSONObject("splash_screen").getBoolean("success")) {
-                            JSONObject splashScreen = data.getJSONObject("splash_screen").getJSONObject("results");
+                        if (json.has("splash_screen") && json.getJSONObject("splash_screen").getBoolean("success")) {
+                            JSONObject splashScreen = json.getJSONObject("splash_screen").getJSONObject("results");
 
                             splashData = new SplashData();
                             splashData.setImageUrl(splashScreen.getString("image_url"));
@@ -300,14 +300,14 @@ public class StartupActivity extends BaseFontActivity {
                             splashData.setExpired(splashScreen.getInt("expired"));
                         }
 
-                        appConfig.savePayments(data.getJSONObject("payments").getJSONArray("results"));
+                        appConfig.savePayments(json.getJSONObject("payments").getJSONArray("results"));
 
                         navigateNext(splashData);
-                    } else if (data.has("error_code") && data.getString("error_code").equals("unverified")) {
-                        ToastHelper.makeToast(hostContext, data.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                    } else if (json.has("error_code") && json.getString("error_code").equals("unverified")) {
+                        ToastHelper.makeToast(hostContext, json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
                         startActivity(new Intent(hostContext, VerificationsActivity.class));
                     } else {
-                        String message = data.getString("message");
+                        String message = json.getString("message");
                         View dialogContent = View.inflate(hostContext, R.layout.error_dialog, null);
 
                         TextView textLabel = dialogContent.findViewById(R.id.message);
