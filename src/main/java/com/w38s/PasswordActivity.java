@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import dialog.LoadingDialog;
 
@@ -78,7 +79,7 @@ public class PasswordActivity extends BaseFontActivity {
                         JSONObject jsonResponse = new JSONObject(response);
                         if (jsonResponse.getBoolean("success")) {
                             String msg = jsonResponse.getString("message");
-                            ToastHelper.makeToast(hostContext,msg,1,ToastHelper.SUCCESS).show();
+                            ToastHelper.makeToast(hostContext,msg,Toast.LENGTH_LONG,ToastHelper.SUCCESS).show();
                             // With no referrer, go to login. With referrer "forgot_password",
                             // return to the caller. Any other referrer keeps this screen open
                             // after the success toast.

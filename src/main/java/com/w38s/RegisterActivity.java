@@ -11,6 +11,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import dialog.LoadingDialog;
 
@@ -158,18 +159,18 @@ public class RegisterActivity extends BaseFontActivity {
         // The sheet cannot be dismissed by back or an outside tap. The only ways out are Agree or
         // Disagree.
         bottomSheetDialog.setCancelable(false);
-        bottomSheetDialog.setOnShowListener(di -> {
+        bottomSheetDialog.setOnShowListener(dialogInterface -> {
             // Listeners are bound on show, after the dialog has attached sheetView. Disagree
             // leaves registration and returns to login.
             sheetView.findViewById(R.id.disagree).setOnClickListener(v -> {
-                di.dismiss();
+                dialogInterface.dismiss();
                 startActivity(new Intent(hostContext, LoginActivity.class).putExtra("animation", "right"));
                 finish();
             });
-            sheetView.findViewById(R.id.agree).setOnClickListener(v -> di.dismiss());
+            sheetView.findViewById(R.id.agree).setOnClickListener(v -> dialogInterface.dismiss());
 
             // Remove the dimmed background behind the sheet
-            BottomSheetDialog dialog = (BottomSheetDialog) di;
+            BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
             if (dialog.getWindow() != null) {
                 dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             }
@@ -292,8 +293,7 @@ public class RegisterActivity extends BaseFontActivity {
 
     /**
      * Keeps digits and dots, then turns a leading "628" into "08". For example, "+62 812-34.56"
-     * becomes "62812-34.56"… more precisely "628123456" minus separators except the dot, giving
-     * "6281234.56" and then "081234.56". Empty input is returned as is.
+     * becomes "6281234.56" and then "081234.56". Empty input is returned as is.
      */
     public String normalizePhone(String phone) {
         if (!phone.isEmpty()) {
@@ -340,7 +340,7 @@ public class RegisterActivity extends BaseFontActivity {
                     if (json.getBoolean("success")) {
                         // show_privacy_policy is cleared only after a successful registration.
                         appConfig.prefs().edit().remove("show_privacy_policy").apply();
-                        ToastHelper.make(hostContext, RegisterActivity.this.getString(R.string.registration_successfull), 0, ToastHelper.STYLE_SUCCESS).show();
+                        ToastHelper.make(hostContext, RegisterActivity.this.getString(R.string.registration_successfull), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
                         // Login receives the username the server returned, which may differ from
                         // what was typed, plus the typed password.
                         startActivity(new Intent(hostContext, LoginActivity.class)
