@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class BlogActivity extends BaseFontActivity {
     RecyclerView recyclerView;
-    BlogAdapter categoryAdapter;
+    BlogAdapter blogAdapter;
     NestedScrollView scrollView;
     ProgressBar loadingIndicator;
     /**
@@ -43,7 +43,7 @@ public class BlogActivity extends BaseFontActivity {
      * start a second request.
      */
     boolean loading = false;
-    int prefetchDistance = 1, firstVisibleItem = 0, lastVisibleItem = 0;
+    int prefetchDistance = 1, totalItemCount = 0, lastVisibleItem = 0;
     ApiClient blogApi;
 
     private void loadNextPage() {
@@ -56,10 +56,10 @@ public class BlogActivity extends BaseFontActivity {
         // Acts only when the scroll view is exactly at the bottom: the offset equals the content
         // height minus the viewport height.
         if (y == nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
-            firstVisibleItem = layoutManager.getItemCount();
+            totalItemCount = layoutManager.getItemCount();
             lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-            if ((this.currentPage < this.totalPages) && (!this.loading) && (firstVisibleItem <= (lastVisibleItem + this.prefetchDistance))) {
+            if ((this.currentPage < this.totalPages) && (!this.loading) && (totalItemCount <= (lastVisibleItem + this.prefetchDistance))) {
                 startLoadMore();
             }
         }
@@ -108,8 +108,8 @@ public class BlogActivity extends BaseFontActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        categoryAdapter = new BlogAdapter();
-        recyclerView.setAdapter(categoryAdapter);
+        blogAdapter = new BlogAdapter();
+        recyclerView.setAdapter(blogAdapter);
 
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (nestedScrollView, x, y, oldX, oldY) -> onScrolled(layoutManager, nestedScrollView, x, y, oldX, oldY));
 
@@ -134,7 +134,7 @@ public class BlogActivity extends BaseFontActivity {
 
         // Categories are requested only while the adapter has none, which is normally just the
         // first call.
-        if (categoryAdapter.getCategories() == null) {
+        if (blogAdapter.getCategories() == null) {
             defaultParams.put("requests[0]", "blog_category");
         }
 
@@ -171,25 +171,25 @@ public class BlogActivity extends BaseFontActivity {
                             ArrayList<BlogCategory> categoryData = new ArrayList<>();
                             JSONArray categoryArray = object.getJSONObject("blog_category").getJSONArray("results");
                             for (int i = 0; i < categoryArray.length(); i++) {
-                                JSONObject data = categoryArray.getJSONObject(i);
+                                JSONObject categoryObject = categoryArray.getJSONObject(i);
                                 BlogCategory item = new BlogCategory();
-                                item.setId(data.getInt("id"));
-                                item.setName(data.getString("name"));
-                                item.setSlug(data.getString("slug"));
-                                item.setTotalPosts(data.getInt("total_posts"));
+                                item.setId(categoryObject.getInt("id"));
+                                item.setName(categoryObject.getString("name"));
+                                item.setSlug(categoryObject.getString("slug"));
+                                item.setTotalPosts(categoryObject.getInt("total_posts"));
 
                                 categoryData.add(item);
                             }
 
-                            categoryAdapter.setCategories(categoryData);
+                            blogAdapter.setCategories(categoryData);
                         }
 
                         // totalPages is refreshed on every reply. A missing key stops parsing
                         // through the catch, but posts already added stay in the adapter.
                         totalPages = object.getJSONObject("blog").getInt("pages");
-                        JSONArray data = object.getJSONObject("blog").getJSONArray("results");
-                        for (int i = 0; i < data.length(); i++) {
-                            JSONObject blog = data.getJSONObject(i);
+                        JSONArray posts = object.getJSONObject("blog").getJSONArray("results");
+                        for (int i = 0; i < posts.length(); i++) {
+                            JSONObject blog = posts.getJSONObject(i);
                             BlogPost item = new BlogPost();
                             item.setId(blog.getInt("id"));
                             item.setTitle(blog.getString("title"));
@@ -198,17 +198,17 @@ public class BlogActivity extends BaseFontActivity {
                             item.setAuthor(blog.getString("author"));
                             item.setThumbnail(blog.getString("thumbnail"));
 
-                            JSONArray category = blog.getJSONArray("category");
-                            ArrayList<String> categoryKey = new ArrayList<>();
-                            for (int j = 0; j < category.length(); j++) {
-                                categoryKey.add(category.getString(j));
+                            JSONArray postCategories = blog.getJSONArray("category");
+                            ArrayList<String> categoryNames = new ArrayList<>();
+                            for (int j = 0; j < postCategories.length(); j++) {
+                                categoryNames.add(postCategories.getString(j));
                             }
 
-                            item.setCategories(categoryKey);
+                            item.setCategories(categoryNames);
                             item.setTotalComments(blog.getInt("total_comments"));
                             item.setDate(blog.getString("date"));
 
-                            categoryAdapter.addPost(item);
+                            blogAdapter.addPost(item);
                         }
 
                     } else {

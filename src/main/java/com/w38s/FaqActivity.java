@@ -3,8 +3,6 @@ package com.w38s;
 import android.os.Bundle;
 import android.widget.ExpandableListView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import dialog.LoadingDialog;
 
 import com.signaltronik.R;
@@ -92,7 +90,7 @@ public class FaqActivity extends BaseFontActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.faq_activity);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadFaqs();

@@ -54,7 +54,7 @@ public class TestimonialActivity extends BaseFontActivity
     boolean loading = false;
 
 	// Pagination
-    int firstVisible = 0, lastVisible = 0;
+    int totalItemCount = 0, lastVisible = 0;
 	
 	ApiClient apiClient;
 	
@@ -217,12 +217,12 @@ public class TestimonialActivity extends BaseFontActivity
 	{
         // Check if user has scrolled to bottom
         if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) { 
-				firstVisible = layoutManager.getItemCount();
+				totalItemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
 				
 				// With prefetchDistance 1, this fires once the last item is on screen, e.g. 20
 				// items with last visible position 19.
-				if (currentPage < totalPages && !loading && (firstVisible <= (lastVisible + prefetchDistance))) {
+				if (currentPage < totalPages && !loading && (totalItemCount <= (lastVisible + prefetchDistance))) {
 					loading = true;
 					scheduleNextPage();
 				}

@@ -28,7 +28,7 @@ public class BlogActivityTest extends AppTest {
         waitFor(() -> list.getAdapter().getItemCount() >= 5);
 
         assertEquals(View.GONE, activity.findViewById(R.id.progressLayout).getVisibility());
-        assertEquals(2, activity.categoryAdapter.getCategories().size());
+        assertEquals(2, activity.blogAdapter.getCategories().size());
         assertEquals(2, activity.totalPages);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("New payment methods", ((TextView) first.findViewById(R.id.title)).getText().toString());
