@@ -29,7 +29,7 @@ public abstract class BaseFontActivity
     private Typeface regularTypeface;
     protected Context hostContext;
 
-    protected AppSession appConfig, apiHelper, appSession;
+    protected AppSession appConfig;
 
     public void setTitleFont(MenuItem menuItem) {
 
@@ -61,7 +61,7 @@ public abstract class BaseFontActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hostContext = this;
-        apiHelper = appSession = appConfig = AppSession.getInstance(this);
+        appConfig = AppSession.getInstance(this);
         ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()

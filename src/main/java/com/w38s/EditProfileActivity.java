@@ -142,7 +142,7 @@ public class EditProfileActivity extends BaseFontActivity {
         }
 
         if (!hasError) {
-            Map<String, String> params = apiHelper.params();
+            Map<String, String> params = appConfig.params();
             params.put("nama", name);
             // Any value other than the localized male label maps to "female". This is sound only
             // because the check above limits gender to the two labels.
@@ -163,7 +163,7 @@ public class EditProfileActivity extends BaseFontActivity {
                     .build();
             loadingDialog.show();
 
-            new ApiClient(this).request(apiHelper.url("update-profile"), params, new ApiClient.ApiCallback() {
+            new ApiClient(this).request(appConfig.url("update-profile"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onError(String message) {
                     loadingDialog.dismiss();
@@ -249,7 +249,7 @@ public class EditProfileActivity extends BaseFontActivity {
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         account = (Account) getIntent().getSerializableExtra("account");
-        provinces = apiHelper.getProvinces();
+        provinces = appConfig.getProvinces();
         provinceNames = new ArrayList<>();
         genders = new String[]{getString(R.string.male), getString(R.string.female)};
 

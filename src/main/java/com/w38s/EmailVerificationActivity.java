@@ -62,7 +62,7 @@ public class EmailVerificationActivity extends BaseFontActivity {
                 .build();
         loadingDialog.show();
 
-        apiClient.request(apiHelper.url("verification/request/email"), apiHelper.params(), new ApiClient.ApiCallback() {
+        apiClient.request(appConfig.url("verification/request/email"), appConfig.params(), new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 // The countdown starts after both success and failure, so the resend button stays
@@ -98,10 +98,10 @@ public class EmailVerificationActivity extends BaseFontActivity {
                 .build();
         loadingDialog.show();
 
-        Map<String, String> requestParams = apiHelper.params();
+        Map<String, String> requestParams = appConfig.params();
         requestParams.put("code", code);
 
-        apiClient.request(apiHelper.url("verification/send/email"), requestParams, new ApiClient.ApiCallback() {
+        apiClient.request(appConfig.url("verification/send/email"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
@@ -175,7 +175,7 @@ public class EmailVerificationActivity extends BaseFontActivity {
                 .build();
         loadingDialog.show();
 
-        apiClient.request(apiHelper.url("my_verification"), apiHelper.params(), new ApiClient.ApiCallback() {
+        apiClient.request(appConfig.url("my_verification"), appConfig.params(), new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();

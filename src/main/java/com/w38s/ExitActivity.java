@@ -31,7 +31,7 @@ public class ExitActivity extends BaseFontActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // apply() writes in the background; finish() does not wait for it.
-        apiHelper.getPreferences().edit().remove("testimonial_alert").remove("contact_list").apply();
+        appConfig.getPreferences().edit().remove("testimonial_alert").remove("contact_list").apply();
         finish();
     }
 }

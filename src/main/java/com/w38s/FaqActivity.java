@@ -33,12 +33,12 @@ public class FaqActivity extends BaseFontActivity {
                 .build();
         loadingDialog.show();
 
-        Map<String, String> urlParams = apiHelper.params();
+        Map<String, String> urlParams = appConfig.params();
         // Asks the generic "get" endpoint for the "faqs" set. The response nests the results under
         // that same "faqs" key.
         urlParams.put("requests[0]", "faqs");
 
-        new ApiClient(this).request(apiHelper.url("get"), urlParams, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(appConfig.url("get"), urlParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();

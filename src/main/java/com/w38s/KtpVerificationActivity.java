@@ -219,7 +219,7 @@ public class KtpVerificationActivity extends BaseFontActivity {
             .build();
         loadingDialog.show();
 
-        apiClient.post(apiHelper.getUrl("my_verification"), apiHelper.getAuthParams(), new ApiClient.ApiCallback() {
+        apiClient.post(appConfig.getUrl("my_verification"), appConfig.getAuthParams(), new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String data) {
                 // The dialog is dismissed before parsing, so it closes on success, on a server
@@ -374,11 +374,11 @@ public class KtpVerificationActivity extends BaseFontActivity {
         RequestBody formBody = new MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("image", "ktp.jpg", RequestBody.create(MediaType.parse("image/jpeg"), jpg))
-            .addFormDataPart("auth_username", apiHelper.getUsername())
-            .addFormDataPart("auth_token", apiHelper.getToken())
+            .addFormDataPart("auth_username", appConfig.getUsername())
+            .addFormDataPart("auth_token", appConfig.getToken())
             .build();
 
-        Request request = new Request.Builder().url(apiHelper.getUrl("verification/send/ktp")).post(formBody).build();
+        Request request = new Request.Builder().url(appConfig.getUrl("verification/send/ktp")).post(formBody).build();
         OkHttpClient client = new OkHttpClient();
         client.newCall(request).enqueue(new Callback(){
             @Override

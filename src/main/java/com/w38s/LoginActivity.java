@@ -90,7 +90,7 @@ public class LoginActivity extends BaseFontActivity {
         passwordLayout = (TextInputLayout) passwordInput.getParent().getParent();
 
         // Prefill the last username.
-        String username = apiHelper.getUsername();
+        String username = appConfig.getUsername();
 
         if (!username.isEmpty()) {
             usernameInput.setText(username);
@@ -200,8 +200,8 @@ public class LoginActivity extends BaseFontActivity {
     private void redirectIfLoggedIn(){
         // Redirects only when username, token and the "web_last_reg" flag are all non-empty. The
         // flag is removed, so this happens once per stored flag.
-        if(!apiHelper.getUsername().isEmpty() && !apiHelper.getToken().isEmpty() && !apiHelper.getPreferences().getString("web_last_reg", "").isEmpty()){
-            apiHelper.getPreferences().edit().remove("web_last_reg").apply();
+        if(!appConfig.getUsername().isEmpty() && !appConfig.getToken().isEmpty() && !appConfig.getPreferences().getString("web_last_reg", "").isEmpty()){
+            appConfig.getPreferences().edit().remove("web_last_reg").apply();
             finish();
             startActivity(new Intent(hostContext, StartupActivity.class));
         }
@@ -274,13 +274,13 @@ public class LoginActivity extends BaseFontActivity {
 
         // The session fields are replaced by the typed credentials; all other auth parameters are
         // sent unchanged.
-        Map<String, String> params = apiHelper.getAuthParams();
+        Map<String, String> params = appConfig.getAuthParams();
         params.remove("auth_username");
         params.remove("auth_token");
         params.put("username", username);
         params.put("password", password);
 
-        (new ApiClient(this)).post(apiHelper.getUrl("login"), params, new ApiClient.ApiCallback() {
+        (new ApiClient(this)).post(appConfig.getUrl("login"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String error) {
                 loadingDialog.dismiss();
@@ -293,7 +293,7 @@ public class LoginActivity extends BaseFontActivity {
                 try{
                     JSONObject response = new JSONObject(data);
                     if(response.getBoolean("success")){
-                        apiHelper.setUsername(username);
+                        appConfig.setUsername(username);
                         JSONObject results = response.getJSONObject("results");
                         // "otp" is required. A non-empty value means an OTP step is needed; an
                         // empty value means "token" is read instead.
@@ -309,9 +309,9 @@ public class LoginActivity extends BaseFontActivity {
                                 passCodeView.setError(true);
                             }
                         }else{
-                            apiHelper.getPreferences().edit().remove("show_privacy_policy").apply();
-                            apiHelper.setToken(results.getString("token"));
-                            apiHelper.setSessionValue("");
+                            appConfig.getPreferences().edit().remove("show_privacy_policy").apply();
+                            appConfig.setToken(results.getString("token"));
+                            appConfig.setSessionValue("");
                             if(otpDialog != null && otpDialog.isShowing()){
                                 otpDialog.dismiss();
                             }

@@ -63,11 +63,11 @@ public class NotificationsActivity extends BaseFontActivity
         dialog.show();
 
         // Starts from the shared request parameters and adds only the delete scope.
-        Map<String, String> params = apiHelper.params();
+        Map<String, String> params = appConfig.params();
         params.put("type", type);
 
         new ApiClient(this).request(
-                apiHelper.buildUrl("delete-notifications"),
+                appConfig.buildUrl("delete-notifications"),
                 params,
                 new ApiClient.ApiCallback()
                 {
@@ -140,10 +140,10 @@ public class NotificationsActivity extends BaseFontActivity
 
         dialog.show();
         // This request sends only the shared parameters.
-        Map<String, String> params = apiHelper.params();
+        Map<String, String> params = appConfig.params();
 
         new ApiClient(this).request(
-                apiHelper.buildUrl("notifications-mark-as-read"),
+                appConfig.buildUrl("notifications-mark-as-read"),
                 params,
                 new ApiClient.ApiCallback()
                 {

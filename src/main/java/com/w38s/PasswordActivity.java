@@ -61,12 +61,12 @@ public class PasswordActivity extends BaseFontActivity {
             loadingDialog.show();
             // The login username and token are removed from the session params, so the request
             // carries the remaining params plus "user".
-            Map<String, String> parameters = appSession.getAuthParams();
+            Map<String, String> parameters = appConfig.getAuthParams();
             parameters.remove("auth_username");
             parameters.remove("auth_token");
             parameters.put("user", username);
             ApiClient apiClient = new ApiClient(this);
-            apiClient.request(appSession.getEndpoint("forgot-password"), parameters, new ApiClient.ApiCallback() {
+            apiClient.request(appConfig.getEndpoint("forgot-password"), parameters, new ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(String errorMessage) {
                     loadingDialog.dismiss();

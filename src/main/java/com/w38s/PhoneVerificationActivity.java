@@ -52,8 +52,8 @@ public class PhoneVerificationActivity extends BaseFontActivity {
 
         loadingDialog.show();
 
-        Map<String, String> parameters = appSession.getAuthParams();
-        apiClient.request(appSession.getEndpoint("my_verification"), parameters, new ApiClient.ApiCallback() {
+        Map<String, String> parameters = appConfig.getAuthParams();
+        apiClient.request(appConfig.getEndpoint("my_verification"), parameters, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(String errorMessage) {
                 loadingDialog.dismiss();
@@ -105,8 +105,8 @@ public class PhoneVerificationActivity extends BaseFontActivity {
 
         loadingDialog.show();
 
-        Map<String, String> parameters = appSession.getAuthParams();
-        apiClient.request(appSession.getEndpoint("verification/request/phone"), parameters, new ApiClient.ApiCallback() {
+        Map<String, String> parameters = appConfig.getAuthParams();
+        apiClient.request(appConfig.getEndpoint("verification/request/phone"), parameters, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(String errorMessage) {
                 // The resend timer restarts on both failure and success, so resend stays disabled
@@ -141,9 +141,9 @@ public class PhoneVerificationActivity extends BaseFontActivity {
 
         loadingDialog.show();
 
-        Map<String, String> parameters = appSession.getAuthParams();
+        Map<String, String> parameters = appConfig.getAuthParams();
         parameters.put("code", code);
-        apiClient.request(appSession.getEndpoint("verification/send/phone"), parameters, new ApiClient.ApiCallback() {
+        apiClient.request(appConfig.getEndpoint("verification/send/phone"), parameters, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(String errorMessage) {
                 loadingDialog.dismiss();
