@@ -516,13 +516,13 @@ public class BalanceActivity extends BaseFontActivity {
 
             // Assumes the first child of the TabLayout is a ViewGroup holding one ViewGroup per
             // tab. Any TextView found there is set to bold.
-            ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
-            int tabsCount = vg.getChildCount();
+            ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+            int tabsCount = tabStrip.getChildCount();
             for (int j = 0; j < tabsCount; j++) {
-                ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
-                int tabChildsCount = vgTab.getChildCount();
-                for (int i = 0; i < tabChildsCount; i++) {
-                    View tabViewChild = vgTab.getChildAt(i);
+                ViewGroup tabView = (ViewGroup) tabStrip.getChildAt(j);
+                int tabChildCount = tabView.getChildCount();
+                for (int i = 0; i < tabChildCount; i++) {
+                    View tabViewChild = tabView.getChildAt(i);
                     if (tabViewChild instanceof TextView) {
                         ((TextView) tabViewChild).setTypeface(getBoldTypeface(), Typeface.BOLD);
                     }
